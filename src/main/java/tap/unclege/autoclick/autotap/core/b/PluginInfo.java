@@ -1,0 +1,10 @@
+package tap.unclege.autoclick.autotap.core.b;
+
+/**
+ * Plain holder with public fields and no checks on the values.
+ */
+public class PluginInfo {
+    public String name;
+    public String path;
+    public String className;
+}
