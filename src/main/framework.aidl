@@ -1,1 +1,17 @@
 parcelable android.content.Intent;
+parcelable android.content.ComponentName;
+parcelable android.content.IntentFilter;
+parcelable android.content.pm.PackageInfo;
+parcelable android.content.pm.ActivityInfo;
+parcelable android.content.pm.ServiceInfo;
+parcelable android.content.pm.ProviderInfo;
+parcelable android.content.pm.InstrumentationInfo;
+parcelable android.content.pm.ResolveInfo;
+parcelable android.content.pm.ApplicationInfo;
+parcelable android.content.pm.PermissionInfo;
+parcelable android.content.pm.PermissionGroupInfo;
+parcelable android.os.Bundle;
+parcelable android.app.Notification;
+parcelable android.app.PendingIntent;
+interface android.app.IServiceConnection;
+interface tap.unclege.autoclick.autotap.core.activity.ActivityCallback;

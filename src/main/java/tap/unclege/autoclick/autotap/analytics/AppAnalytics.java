@@ -37,8 +37,8 @@ import tap.unclege.autoclick.autotap.util.PremiumSupport;
 
 /**
  * Singleton that sends usage events through gaTracker and crash details through tracker. init must
- * run before any track method. The tracker calls in trackScreen, trackPluginScreen and
- * trackException sit outside their try blocks, so they throw if init has not run.
+ * run before the events are sent; crash details reach the tracker in every process, even where
+ * init has not run.
  */
 public enum  AppAnalytics
 {
@@ -680,7 +680,7 @@ public enum  AppAnalytics
     private Map<String, Long> installTimes = new HashMap();
 
     private i gaTracker;
-    private AnalyticsTracker tracker;
+    private AnalyticsTracker tracker = new CrashlyticsTracker();
 
     private final Map<String, PackageStats> packageStats = new HashMap();
 }

@@ -70,7 +70,7 @@ class ProcessManager {
         List<AndroidAppProcess> list = getUserProcesses();
         final int[] pids = new int[list.size()];
         for (int i = 0; i < pids.length; i++) {
-            pids[i] = list.get(i).d;
+            pids[i] = list.get(i).pid;
         }
         return getProcessesMemoryBytes(pids);
     }
@@ -90,11 +90,11 @@ class ProcessManager {
         List<AndroidAppProcess> list = pm.getUserProcesses();
         final int[] pids = new int[list.size()];
         for (int i = 0; i < pids.length; i++) {
-            pids[i] = list.get(i).d;
+            pids[i] = list.get(i).pid;
         }
         // A package with several listed processes is requested once per process.
         for (AndroidAppProcess process : list) {
-            pm.killProcess(process.a());
+            pm.killProcess(process.getPackageName());
         }
     }
 

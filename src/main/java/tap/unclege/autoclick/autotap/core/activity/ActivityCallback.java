@@ -251,6 +251,13 @@ public interface ActivityCallback extends IInterface {
         static final int TRANSACTION_onActivityDestroyed = (FIRST_CALL_TRANSACTION + 3);
     }
 
+    /**
+     * The name aidl-generated code (ActivityManagerService) uses: {@code Stub.asInterface} is
+     * ActivityCallbackStub's.
+     */
+    abstract class Stub extends ActivityCallbackStub {
+    }
+
 
     /**
      * who may be null. It is sent with a 0 flag and received as null.

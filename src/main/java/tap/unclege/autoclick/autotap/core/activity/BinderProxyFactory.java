@@ -5,6 +5,8 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.os.ResultReceiver;
+import android.os.ShellCallback;
 import android.util.SparseArray;
 
 import java.io.FileDescriptor;
@@ -153,6 +155,11 @@ public abstract class BinderProxyFactory {
 
     @Override public void dumpAsync(FileDescriptor fd, String[] args) throws RemoteException {
       delegate.dumpAsync(fd, args);
+    }
+
+    @Override public void shellCommand(FileDescriptor in, FileDescriptor out, FileDescriptor err, String[] args,
+        ShellCallback shellCallback, ResultReceiver resultReceiver) throws RemoteException {
+      delegate.shellCommand(in, out, err, args, shellCallback, resultReceiver);
     }
 
     /**

@@ -19,9 +19,9 @@ class ProcessRegistry {
 
     void addProcess(ProcessRecord process) {
         synchronized (processes) {
-            // The key is makeKey(userId, processName). A second process with the same user and
+            // The key is makeKey(uid, processName). A second process with the same uid and
             // name replaces the first.
-            processes.put(makeKey(process.userId, process.processName), process);
+            processes.put(makeKey(process.uid, process.processName), process);
         }
     }
 
@@ -44,7 +44,7 @@ class ProcessRegistry {
     boolean hasForegroundProcess() {
         synchronized (processes) {
             for (ProcessRecord process : processes.values()) {
-                if (process.foreground)
+                if (process.active)
                     return true;
             }
             return false;
@@ -108,8 +108,8 @@ class ProcessRegistry {
         synchronized (connections) {
             for (Iterator<ServiceRecord> iterator = connections.iterator(); iterator.hasNext(); ) {
                 ServiceRecord next = iterator.next();
-                if (next.process.userId == process.userId &&
-                        next.process.processName.equals(process.processName)) {
+                if (next.processRecord.userId == process.userId &&
+                        next.processRecord.processName.equals(process.processName)) {
                     iterator.remove();
                 }
             }
@@ -126,7 +126,7 @@ class ProcessRegistry {
         Set<ServiceRecord> set = new HashSet<>();
         synchronized (connections) {
             for (ServiceRecord next : connections) {
-                if (next.info.packageName.equals(packageName))
+                if (next.serviceInfo.packageName.equals(packageName))
                     set.add(next);
             }
             return set;

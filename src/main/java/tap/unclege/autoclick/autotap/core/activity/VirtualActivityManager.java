@@ -37,8 +37,10 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 
+import org.greenrobot.eventbus.EventBus;
+
 import ref.android.app.ApplicationThreadRef;
-import tap.unclege.autoclick.autotap.core.HostInfo;
+import tap.unclege.autoclick.autotap.core.AppInfo;
 import tap.unclege.autoclick.autotap.core.b.ExtraKeys;
 import tap.unclege.autoclick.autotap.core.b.ProcessType;
 import tap.unclege.autoclick.autotap.core.b.UserIdUtil;
@@ -111,6 +113,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
 
     private int pidCursor = 2;
     private boolean startingAllowed = true;
+    private boolean lastForeground;
 
 
     public void init(Context context) {
@@ -267,7 +270,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
             try {
                 if (!isStopping) {
                     boolean isSucceed = false;
-                    List<ServiceRecord> records = processRecords.getConnectionsByPackage(className.getPackageName());
+                    Set<ServiceRecord> records = processRecords.getConnectionsByPackage(className.getPackageName());
                     for (ServiceRecord info : records) {
                         if (info.serviceInfo.name.equals(className.getClassName())) {
                             isSucceed = true;
@@ -381,7 +384,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
                     AppLog.debug(TAG, "unbindService: %s, %s", r, connection, connection.asBinder());
                     cr.removeConnection(connection);
                     try {
-                        ServiceScheduler.scheduleUnbindService(r.processRecord.appThread, cr.binder, cr.intent);
+                        ServiceScheduler.scheduleUnbindService(r.processRecord.appThread, r, cr.intent);
                     } catch (Exception e) {
                         AppLog.error(TAG, "unbindService exception", e);
                     }
@@ -519,7 +522,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
         serviceLock.lock();
         try {
             final List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
-            final List<ServiceRecord> records = processRecords.getConnections();
+            final Set<ServiceRecord> records = processRecords.getConnections();
             for (ServiceRecord r : records) {
                 if (r.processRecord.userId == vpid) {
                     ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
@@ -589,7 +592,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
         try {
             ActivityInfo[] infos = new ActivityInfo[intents.length];
             for (int i = 0; i < intents.length; ++i) {
-                ActivityInfo info = PluginPackageManager.getInstance().resolveActivityInfo(intents[i], vpid);
+                ActivityInfo info = PluginPackageManager.getInstance().resolveActivityInfo(intents[i], 0);
                 if (info == null) {
                     return -1;
                 }
@@ -656,7 +659,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
             AppLog.debug(TAG, "setActiveProcess (plugin): %s", record);
         } else {
             String procName = ProcessType.getOriginProcessName(pid);
-            if (!TextUtils.equals(HostInfo.getHostPackageName(), procName)) {
+            if (!TextUtils.equals(AppInfo.getHostPackageName(), procName)) {
                 AppLog.warn(TAG, "setActiveProcess (unknown): %d, %s, %b", pid, procName, active);
                 return;
             } else {
@@ -707,13 +710,13 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
     @SuppressWarnings("unused")
     @Override
     public String getActivityProcess(int vpid, IBinder token) {
-        return activityStack.getAffinity(vpid, token);
+        return activityStack.getProcess(vpid, token);
     }
 
     @SuppressWarnings("unused")
     @Override
     public String getActivityAffinity(int vpid, IBinder token) {
-        return activityStack.getProcess(vpid, token);
+        return activityStack.getAffinity(vpid, token);
     }
 
     @Override
@@ -774,7 +777,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
             AppLog.error(TAG, "initExistedProcess but no application is found: %s, %s, %d", packageName, processName, pid);
             return null;
         }
-        int vpid = VpidUtils.getVpid(ProcessType.getOriginProcessName(pid));
+        int vpid = VpidUtils.parseSlotIndex(ProcessType.getOriginProcessName(pid));
         if (vpid < 0) {
             AppLog.debug(TAG, "initExistedProcess but invalid vpid: %s, %s, %d, %d", packageName, processName, vpid, pid);
             return null;
@@ -799,7 +802,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
         final PendingIntentData record = pendingIntents.get(token);
         if (record == null) {
             if ((flags & PendingIntent.FLAG_NO_CREATE) != 0) {
-                AppLog.debug(TAG, "addPendingIntent (new but no create), %s, %s, %s, $d", token, packageName, Arrays.toString(intents), vpid);
+                AppLog.debug(TAG, "addPendingIntent (new but no create), %s, %s, %s, %d", token, packageName, Arrays.toString(intents), vpid);
             } else {
                 AppLog.debug(TAG, "addPendingIntent (new), %s, %s, %s, %d", token, packageName, Arrays.toString(intents), vpid);
                 pendingIntents.put(token, packageName, intents, vpid);
@@ -867,6 +870,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
             AppLog.debug(TAG, "removePendingIntent but no record: %d", vpid);
         } else {
             AppLog.debug(TAG, "removePendingIntent: %d", vpid);
+            pendingIntents.remove(record);
         }
     }
 
@@ -901,7 +905,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
     @Override
     public boolean killApplication(String packageName) {
         boolean result = true;
-        if (HostInfo.isHostPackage(packageName)) {
+        if (AppInfo.isHostPackage(packageName)) {
             AppLog.error(TAG, "killApplication but is host");
             result = false;
         } else {
@@ -1253,10 +1257,10 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
             AppLog.debug(TAG, "startProcessLocked (need start process): %s, %s, %d, %d, %d", info.packageName, processName, info.uid, vpid, userId);
 
             int processCount = processRecords.processCount();
-            AppLog.debug(TAG, "process usage: %d / %d (%d)", processCount, VpidUtils.maxProcessCount, 3L);
+            AppLog.debug(TAG, "process usage: %d / %d (%d)", processCount, VpidUtils.slotCount, 3L);
 
             // Recycle idle processes when fewer than 3 process slots are left.
-            if (VpidUtils.maxProcessCount - processCount < 3L) {
+            if (VpidUtils.slotCount - processCount < 3L) {
                 recycleAllProcessIfNecessary(false);
             }
 
@@ -1417,7 +1421,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
         }
 
         final ProcessRecord current = processRecords.findProcess(record.uid, record.processName);
-        if (current.pid == record.pid) {
+        if (current != null && current.pid == record.pid) {
             AppLog.debug(TAG, "onProcessDead: %s", record);
             processRecords.removeProcess(record.uid, record.processName);
             processRecords.removeConnectionsForProcess(record);
@@ -1429,7 +1433,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
         activityStack.onProcessDied(record);
 
         Intent intent = new Intent(BroadcastRedirect.actionProcessDead);
-        intent.setPackage(HostInfo.getHostPackageName());
+        intent.setPackage(AppInfo.getHostPackageName());
         intent.putExtra(ExtraKeys.processRecordKey, record);
 
         context.sendBroadcast(intent);
@@ -1449,7 +1453,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
         int pid = -1;
 
         int cursor = pidCursor;
-        final int MAX_PROCESS_COUNT = VpidUtils.maxProcessCount;
+        final int MAX_PROCESS_COUNT = VpidUtils.slotCount;
 
         // Find a free vpid by queries recorded vpid tables.
         for (int i = ++pidCursor; i < MAX_PROCESS_COUNT; ++i) {
@@ -1488,7 +1492,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
     private Runnable activityChecker = new Runnable() {
         @Override
         public void run() {
-            boolean oldForeground = processRecords.hasForegroundProcess();
+            boolean oldForeground = lastForeground;
             boolean active = isActive();
             AppLog.debug(TAG, "handle activity status: %b, %b", active, notDisturbMode);
             CoreService service = CoreService.getInstance();
@@ -1513,8 +1517,9 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
                 }
             }
             boolean latestForeground = processRecords.hasForegroundProcess();
+            lastForeground = latestForeground;
             if (latestForeground != oldForeground) {
-                org.greenrobot.eventbus.c_2.a().b(new StateFlag(latestForeground));
+                EventBus.getDefault().post(new StateFlag(latestForeground));
             }
         }
     };
@@ -1572,7 +1577,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
             for (ServiceRecord.ConnectionRecord cr : new ArrayList<>(r.connections.values())) {
                 for (ServiceRecord.ConnectionEntry ce : new ArrayList<>(cr.connections)) {
                     try {
-                        ce.connection.connected(component, null);
+                        ce.connection.connected(component, null, false);
                     } catch (Exception e) {
                         AppLog.error(TAG, "stopServiceInner exception: " + ce.connection, e);
                     }
@@ -1591,7 +1596,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
 
     private ServiceRecord findServiceRecord(int userId, ServiceInfo info) {
         ServiceRecord res = null;
-        final List<ServiceRecord> records = processRecords.getConnections();
+        final Set<ServiceRecord> records = processRecords.getConnections();
         for (ServiceRecord r : records) {
             if (r.processRecord.userId == userId) {
                 if (ComponentNames.isSameComponent(info, r.serviceInfo)) {
@@ -1605,7 +1610,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
 
     private ServiceRecord findServiceRecordByConnection(IServiceConnection connection) {
         ServiceRecord res = null;
-        List<ServiceRecord> records = processRecords.getConnections();
+        Set<ServiceRecord> records = processRecords.getConnections();
         for (ServiceRecord r : records) {
             if (r.hasConnection(connection)) {
                 res = r;
@@ -1628,10 +1633,10 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
             if (ConnectionDelegate.isDelegateService(descriptor)) {
                 final ConnectionDelegate delegate = new ConnectionDelegate(component, cr.binder);
                 AppLog.debug(TAG, "connectService (delegate): %s -> %s, %s, %s, %s, %s", cr.binder, delegate, connection, component, cr.intent, descriptor);
-                connection.connected(component, delegate);
+                connection.connected(component, delegate, false);
             } else {
                 AppLog.debug(TAG, "connectService: %s, %s, %s, %s, %s", cr.binder, connection, component, cr.intent, descriptor);
-                connection.connected(component, cr.binder);
+                connection.connected(component, cr.binder, false);
             }
         } catch (Exception e) {
             AppLog.error(TAG, "connectService exception", e);

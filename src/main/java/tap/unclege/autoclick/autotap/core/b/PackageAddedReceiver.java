@@ -26,7 +26,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
     private static Runnable restartTask = new Runnable() {
         @Override
         public void run() {
-            ApkVerifier.get().onPackageChanged();
+            ApkVerifier.getInstance().onPackageChanged();
         }
     };
 
@@ -47,7 +47,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
                 String packageName = uri.getSchemeSpecificPart();
                 if (packageName.equals(AppInfo.getHost64PackageName())) {
                     AppLog.debug(TAG, "64 bits host is installed: %s", packageName);
-                    ActivityTracker.get().onHost64Installed(context);
+                    ActivityTracker.getInstance().onHost64Installed(context);
                 }
             }
         }

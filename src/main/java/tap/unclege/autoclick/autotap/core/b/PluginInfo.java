@@ -7,4 +7,7 @@ public class PluginInfo {
     public String name;
     public String path;
     public String className;
+    public String process;
+    public String method;
+    public String args;
 }

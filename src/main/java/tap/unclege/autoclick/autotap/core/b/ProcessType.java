@@ -73,7 +73,7 @@ public class ProcessType {
         try {
             List<ActivityManager.RunningAppProcessInfo> procInfos = null;
             if (_am == null) {
-                ActivityManager am = (ActivityManager) ApkVerifier.get().getContext().getSystemService(Context.ACTIVITY_SERVICE);
+                ActivityManager am = (ActivityManager) ApkVerifier.getInstance().getContext().getSystemService(Context.ACTIVITY_SERVICE);
                 procInfos = am.getRunningAppProcesses();
             } else {
                 procInfos = IActivityManagerMirror.getRunningAppProcesses.call(_am);

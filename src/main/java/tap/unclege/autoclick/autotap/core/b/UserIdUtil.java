@@ -26,9 +26,9 @@ public class UserIdUtil {
         // -1 means not resolved yet. If the lookup fails, the cache stays -1, so the next call
         // tries again and -1 is returned.
         if (cachedUserId == -1) {
-            PackageManager packageManager = ApkVerifier.get().getPackageManager();
+            PackageManager packageManager = ApkVerifier.getInstance().getPackageManager();
             try {
-                ApplicationInfo applicationInfo = packageManager.getApplicationInfo(ApkVerifier.get().getContext().getPackageName(), 0);
+                ApplicationInfo applicationInfo = packageManager.getApplicationInfo(ApkVerifier.getInstance().getContext().getPackageName(), 0);
                 // Android gives each user a range of 100000 UIDs, so uid 1010123 gives user 10.
                 cachedUserId = applicationInfo.uid / 100000;
                 AppLog.debug(TAG, "current user ID: %d (%d)", cachedUserId, applicationInfo.uid);

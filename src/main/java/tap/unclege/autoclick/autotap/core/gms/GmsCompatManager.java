@@ -26,7 +26,7 @@ import tap.unclege.autoclick.autotap.core.b.UserIdUtil;
 import tap.unclege.autoclick.autotap.core.pkg.ApkAbiChecker;
 import tap.unclege.autoclick.autotap.core.pkg.AppLog;
 import tap.unclege.autoclick.autotap.core.pkg.InstalledPackageCache;
-import tap.unclege.autoclick.autotap.core.gms.component.model.ComponentEntry;
+import tap.unclege.autoclick.autotap.core.gms.common.model.ComponentEntry;
 import tap.unclege.autoclick.autotap.core.install.ApkVerifier;
 import tap.unclege.autoclick.autotap.core.gms.auth.AskPermissionActivity;
 import tap.unclege.autoclick.autotap.core.gms.auth.AskPermissionActivity64;
@@ -88,7 +88,7 @@ public class GmsCompatManager {
      */
     public static IBinder exchangeBinder(ComponentName chimeraComp, IBinder binder) {
         IBinder result = null;
-        ComponentEntry compEntry = GmsServiceProvider.componentEntries.get(chimeraComp);
+        ComponentEntry compEntry = GmsServiceProvider.SERVICES.get(chimeraComp);
         if (compEntry != null) {
             Bundle bundle;
             if (binder != null) {
@@ -287,7 +287,7 @@ public class GmsCompatManager {
                     return sharedUidPackages;
                 }
             } catch (PackageManager.NameNotFoundException e) {
-                AppLog.d(TAG, "no GMS installed");
+                AppLog.debug(TAG, "no GMS installed");
 
                 return sharedUidPackages;
             }
@@ -300,7 +300,7 @@ public class GmsCompatManager {
                 }
             } catch (Exception e) {
                 hasException = true;
-                AppLog.d(TAG, "get activities exception", e, new Object[0]);
+                AppLog.debug(TAG, "get activities exception", e, new Object[0]);
 
             }
 
@@ -313,7 +313,7 @@ public class GmsCompatManager {
                 }
             } catch (Exception e) {
                 hasException = true;
-                AppLog.d(TAG, "get services exception", e, new Object[0]);
+                AppLog.debug(TAG, "get services exception", e, new Object[0]);
             }
 
             try {
@@ -325,7 +325,7 @@ public class GmsCompatManager {
                 }
             } catch (Exception e) {
                 hasException = true;
-                AppLog.d(TAG, "get providers exception", e, new Object[0]);
+                AppLog.debug(TAG, "get providers exception", e, new Object[0]);
             }
 
             try {
@@ -337,7 +337,7 @@ public class GmsCompatManager {
                 }
             } catch (Exception e) {
                 hasException = true;
-                AppLog.d(TAG, "get receivers exception", e, new Object[0]);
+                AppLog.debug(TAG, "get receivers exception", e, new Object[0]);
             }
 
             AppLog.info(TAG, "GMS processes: %s", gmsProcesses);
@@ -365,7 +365,7 @@ public class GmsCompatManager {
                     } catch (PackageManager.NameNotFoundException e1) {
                     } catch (Exception e) {
                         hasException = true;
-                        AppLog.e(TAG, "get activities exception: " + pkgName, e, new Object[0]);
+                        AppLog.error(TAG, "get activities exception: " + pkgName, e, new Object[0]);
                     }
                     try {
                         pkgInfo = pm.getPackageInfo(pkgName, PackageManager.GET_SERVICES);
@@ -385,7 +385,7 @@ public class GmsCompatManager {
                     } catch (PackageManager.NameNotFoundException e2) {
                     } catch (Exception e) {
                         hasException = true;
-                        AppLog.e(TAG, "get services exception: " + pkgName, e, new Object[0]);
+                        AppLog.error(TAG, "get services exception: " + pkgName, e, new Object[0]);
                     }
                     try {
                         pkgInfo = pm.getPackageInfo(pkgName, PackageManager.GET_PROVIDERS);
@@ -403,7 +403,7 @@ public class GmsCompatManager {
                     } catch (PackageManager.NameNotFoundException e3) {
                     } catch (Exception e) {
                         hasException = true;
-                        AppLog.e(TAG, "get providers exception: " + pkgName, e, new Object[0]);
+                        AppLog.error(TAG, "get providers exception: " + pkgName, e, new Object[0]);
                     }
                     // No break follows a receiver match, so the loop moves on to the next package.
                     try {
@@ -419,7 +419,7 @@ public class GmsCompatManager {
                     } catch (PackageManager.NameNotFoundException e4) {
                     } catch (Exception e) {
                         hasException = true;
-                        AppLog.e(TAG, "get receivers exception: " + pkgName, e, new Object[0]);
+                        AppLog.error(TAG, "get receivers exception: " + pkgName, e, new Object[0]);
                     }
                 }
             }
@@ -452,7 +452,7 @@ public class GmsCompatManager {
             try {
                 ctx.startService(intent);
             } catch (Exception ex) {
-                AppLog.e(TAG, "start service exception: " + intent, ex);
+                AppLog.error(TAG, "start service exception: " + intent, ex);
             }
         }
     }
@@ -477,10 +477,10 @@ public class GmsCompatManager {
     public static void disableComponents(Context ctx) {
         PackageManager pm = ApkVerifier.getInstance().getPackageManager();
 
-        String xposedPkg = AppInfo.getMainPackageName();
+        String xposedPkg = AppInfo.getHostPackageName();
 
-        String gmsPkg32bit = AppInfo.getSecondaryPackageName();
-        if (ctx.getPackageName().equals(AppInfo.getMainPackageName())) {
+        String gmsPkg32bit = AppInfo.getHost64PackageName();
+        if (ctx.getPackageName().equals(AppInfo.getHostPackageName())) {
             ComponentName compName;
             for (Class enabledClass : class64Map.values()) {
                 compName = new ComponentName(xposedPkg, enabledClass.getName());

@@ -29,7 +29,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import tap.unclege.autoclick.autotap.core.AppInfo;
 import tap.unclege.autoclick.autotap.core.account.AccountService;
 import tap.unclege.autoclick.autotap.core.activity.BroadcastDispatcher;
-import tap.unclege.autoclick.autotap.core.activity.BroadcastSender;
+import tap.unclege.autoclick.autotap.core.activity.ActivityLauncher;
 import tap.unclege.autoclick.autotap.core.activity.VirtualActivityManager;
 import tap.unclege.autoclick.autotap.core.b.ExtraKeys;
 import tap.unclege.autoclick.autotap.core.b.PluginFiles;
@@ -37,12 +37,12 @@ import tap.unclege.autoclick.autotap.core.b.UserIdUtil;
 import tap.unclege.autoclick.autotap.core.state.StateFlag;
 import tap.unclege.autoclick.autotap.core.gms.GmsCompatManager;
 import tap.unclege.autoclick.autotap.core.hook.natives.IOHook;
-import tap.unclege.autoclick.autotap.core.install.parser.PluginPackage;
+import tap.unclege.autoclick.autotap.core.install.plugin.PluginPackage;
 import tap.unclege.autoclick.autotap.core.pkg.ApkAbiChecker;
 import tap.unclege.autoclick.autotap.core.pkg.AppLog;
 import tap.unclege.autoclick.autotap.core.pkg.InstalledPackageCache;
 import tap.unclege.autoclick.autotap.core.pkg.InstalledPackageCache.PackageSetting;
-import tap.unclege.autoclick.autotap.core.pkg.IntentActions;
+import tap.unclege.autoclick.autotap.core.pkg.BroadcastRedirect;
 import tap.unclege.autoclick.autotap.core.service.DexOptimizationService;
 import tap.unclege.autoclick.autotap.core.service.InstallationServiceImpl;
 
@@ -193,7 +193,8 @@ class InstallManager {
         return infos;
     }
 
-    private class InstallStateMachine extends StateMachine {
+    // public: EventBus calls onMainProcessActive by reflection
+    public class InstallStateMachine extends StateMachine {
         private static final int EVENT_INSTALL_ENQUEUED = 8001;
         private static final int EVENT_SERVICE_CONNECTED = 8002;
         private static final int EVENT_INSTALL_FAILED = 8003;
@@ -415,7 +416,7 @@ class InstallManager {
                 int errorOfParser = -110;
                 callback.reportProgress(packageName, 0);
 
-                PluginPackage pluginPackage = PluginPackageRegistry.getInstance().loadPackage(context, new File(data.apkPath), true);
+                PluginPackage pluginPackage = PluginRegistry.getInstance().parsePackage(context, new File(data.apkPath), true);
                 if (pluginPackage != null) {
                     ApplicationInfo info = null;
                     try {
@@ -481,7 +482,7 @@ class InstallManager {
                             callback.reportProgress(packageName, 95);
                             // The package must be registered before the completion callback runs,
                             // because sendInstalledBroadcast looks up its record to get the uid.
-                            PluginPackageRegistry.getInstance().register(packageName, pluginPackage);
+                            PluginRegistry.getInstance().registerPackage(packageName, pluginPackage);
                             InstalledPackageCache.getInstance(context).addPackageInfo(packageName, !isBaseApk, true, info.sourceDir, is64Bit, dependPlayGames, 0L, "");
 
                             // Released only after the package has been registered and cached.
@@ -582,7 +583,7 @@ class InstallManager {
 
                 PluginFiles.makePluginEnvironment(setting.packageName);
                 File dexSrcFile = PluginFiles.getBaseApkFile(setting.packageName);
-                final PluginPackage pluginPackage = PluginPackageRegistry.getInstance().loadPackage(context, dexSrcFile, true);
+                final PluginPackage pluginPackage = PluginRegistry.getInstance().parsePackage(context, dexSrcFile, true);
                 callback.reportProgress(setting.packageName, 10);
 
                 // Native library progress fills 10-30 of the post-install range.
@@ -603,7 +604,7 @@ class InstallManager {
                     public void onInstallFailed(String packageName) {
                         // Registered before the callback completes for the same reason: the
                         // installed broadcast reads the uid from this record.
-                        PluginPackageRegistry.getInstance().register(setting.packageName, pluginPackage);
+                        PluginRegistry.getInstance().registerPackage(setting.packageName, pluginPackage);
                         ApkVerifier.getInstance().setInstallState(setting.packageName, null);
                         callback.reportProgress(setting.packageName, 90);
 
@@ -719,14 +720,14 @@ class InstallManager {
 
     private void sendInstallingBroadcast(String packageName, int progress) {
         AppLog.debug(TAG, "sendInstallingBroadcast (%s): %d", packageName, progress);
-        Intent intent = new Intent(IntentActions.ACTION_INSTALLING);
+        Intent intent = new Intent(BroadcastRedirect.actionPackageInstalling);
         // setPackage keeps the broadcast inside this app, and the package data URI lets receivers
         // filter by package.
         intent.setPackage(context.getPackageName());
-        intent.putExtra(ExtraKeys.EXTRA_PROGRESS, progress);
-        intent.putExtra(ExtraKeys.EXTRA_PACKAGE_NAME, packageName);
+        intent.putExtra(ExtraKeys.progressKey, progress);
+        intent.putExtra(ExtraKeys.packageKey, packageName);
         intent.setData(Uri.parse("package://" + packageName));
-        BroadcastSender.INSTANCE.sendBroadcastAsUser(context, intent, UserIdUtil.getUserId());
+        ActivityLauncher.INSTANCE.dispatchBroadcast(context, intent, UserIdUtil.getUserId());
     }
 
     private static class PackageInstallData {
@@ -764,12 +765,12 @@ class InstallManager {
         }
 
         private void sendInstalledBroadcast(String packageName) {
-            int uid = PluginPackageRegistry.getInstance().getRecord(packageName).getUid();
+            int uid = PluginRegistry.getInstance().getPluginPackage(packageName).getUid();
             AppLog.debug(TAG, "sendInstalledBroadcast (%s, %d)", packageName, uid);
             Intent intent = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", packageName, null));
             intent.putExtra(Intent.EXTRA_UID, uid);
             intent.putExtra("android.intent.extra.user_handle", UserIdUtil.getUserId());
-            BroadcastSender.INSTANCE.sendBroadcastAsUser(context, intent, UserIdUtil.getUserId());
+            ActivityLauncher.INSTANCE.dispatchBroadcast(context, intent, UserIdUtil.getUserId());
         }
 
         /**
@@ -824,6 +825,8 @@ class InstallManager {
             }
 
             sendInstalledBroadcast(packageName);
+            // Unfrozen before the observer hears of it, so it may start the package at once.
+            VirtualActivityManager.getInstance().unfreezePackage(packageName);
             if (observer != null) {
                 try {
                     observer.onInstallFailed(packageName);
@@ -831,7 +834,6 @@ class InstallManager {
                     AppLog.error(TAG, "onFinished callback exception", e);
                 }
             }
-            VirtualActivityManager.getInstance().unfreezePackage(packageName);
         }
 
         @Override

@@ -266,7 +266,7 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
 
         // remove records of packages that are not registered
         InstalledPackageCache cache = InstalledPackageCache.getInstance(context);
-        List<String> allPackageNames = cache.getPackageNames();
+        Iterable<String> allPackageNames = cache.getPackageNames();
         for (String packageName : allPackageNames) {
             if (!pluginRegistry.isRegistered(packageName)) {
                 AppLog.debug(TAG, "remove invalid package (invalid db record): %s", packageName);
@@ -283,7 +283,7 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
                     String packageName = file.getName();
                     if (!pluginRegistry.isRegistered(packageName)) {
                         AppLog.debug(TAG, "remove invalid package (delete): %s", packageName);
-                        DefaultReturns.deleteRecursively(file.getPath());
+                        DefaultReturns.delete(file);
                     }
                 }
             }
@@ -568,7 +568,10 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
     public MyParceledListSlice<ApplicationInfo> getInstalledApplications(int flags) {
         MyParceledListSlice<ApplicationInfo> parceledList;
         try {
-            List infoList = new ArrayList<>(pluginRegistry.getHostPackages());
+            List<ApplicationInfo> infoList = new ArrayList<>();
+            for (PackageInfo hostPackage : pluginRegistry.getHostPackages()) {
+                infoList.add(hostPackage.applicationInfo);
+            }
             for (PluginPackage pluginPackage : pluginRegistry.getPluginPackages()) {
                 infoList.add(pluginPackage.getApplicationInfo(flags));
             }
@@ -700,8 +703,8 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
             }
 
             ApplicationInfo applicationInfo = pluginPackage.getApplicationInfo(0);
-            File targetFile = new File(applicationInfo.dataDir, "caches");
-            DefaultReturns.deleteRecursively(targetFile.getPath());
+            File targetFile = new File(applicationInfo.dataDir, "cache");
+            DefaultReturns.delete(targetFile);
 
             // Recreate dir
             PluginFiles.makePluginEnvironment(packageName);
@@ -735,7 +738,7 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
                 return;
             }
             ApplicationInfo applicationInfo = pluginPackage.getApplicationInfo(0);
-            DefaultReturns.deleteRecursively(applicationInfo.dataDir);
+            DefaultReturns.delete(new File(applicationInfo.dataDir));
             PluginFiles.makePluginEnvironment(packageName);
             deleted = true;
         } catch (Exception e) {
@@ -927,7 +930,7 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
         try {
             PluginPackage pluginPackage = pluginRegistry.getPluginPackage(activityInfo.packageName);
             if (pluginPackage != null) {
-                filters = pluginPackage.getReceiverIntentFilters(ComponentNames.toComponentName((ComponentInfo) activityInfo));
+                filters = pluginPackage.getReceiverIntentFilters(ComponentNames.getComponentName((ComponentInfo) activityInfo));
                 if (filters != null && filters.size() > 0) {
                     return new ArrayList<>(filters);
                 }
@@ -1683,11 +1686,13 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
 
         private final Object lock = new Object();
         private int result = -110;
+        private boolean done;
 
         @Override
         public void onInstallProgress(String s, int progress) {
             result = progress;
             synchronized (lock) {
+                done = true;
                 lock.notify();
             }
         }
@@ -1700,6 +1705,7 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
         public void onInstallFailed(String s) {
             result = 1;
             synchronized (lock) {
+                done = true;
                 lock.notify();
             }
         }
@@ -1707,7 +1713,10 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
         private void waitForResult() {
             synchronized (lock) {
                 try {
-                    lock.wait();
+                    // a result that came before the wait is not waited for
+                    while (!done) {
+                        lock.wait();
+                    }
                 } catch (InterruptedException e) {
                     AppLog.error(TAG, "wait install result exception", e);
                 }

@@ -11,11 +11,11 @@ import android.os.RemoteException;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.ListIterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -242,23 +242,21 @@ public class BroadcastRedirect {
     public static void redirectIntentFilter(IntentFilter filter) {
         if (filter != null) {
             try {
-                List<String> actions = (List<String>) Reflect.getField(filter, "mActions");
+                // a List before API 33, an ArraySet since: rewritten through a copy
+                Collection<String> actions = (Collection<String>) Reflect.readField(filter, "mActions");
 
-                ListIterator<String> it = actions.listIterator();
+                List<String> redirected = new ArrayList<String>();
 
-                while (it.hasNext()) {
-                    String ac = it.next();
-
+                for (String ac : actions) {
                     if (blockedActions.contains(ac)) {
-                        it.remove();
+                        continue;
                     } else if (!isExcluded(ac)) {
                         ac = toCloneAction(ac);
-
-                        if (ac != null) {
-                            it.set(ac);
-                        }
                     }
+                    redirected.add(ac);
                 }
+                actions.clear();
+                actions.addAll(redirected);
             } catch (IllegalAccessException e) {
                 AppLog.warn(tag, "redirectIntentFilter() fail to extract actions. ", e);
             }
@@ -298,7 +296,7 @@ public class BroadcastRedirect {
                 try {
                     // The dispatcher's own receiver reference is swapped for the delegate, so
                     // deliveries through that dispatcher pass through the delegate.
-                    Object dispatcher = Reflect.getField(receiver, "mDispatcher");
+                    Object dispatcher = Reflect.readField(receiver, "mDispatcher");
                     if (dispatcher != null) {
                         /* we try to reuse delegate when targeting the same receiver */
                         delegate = delegatesByBinder.get(receiverBinder);
@@ -326,7 +324,7 @@ public class BroadcastRedirect {
                             delegatesByBinder.put(receiverBinder, delegate);
                         }
 
-                        Reflect.setField(((WeakReference) dispatcher).get(),
+                        Reflect.writeField(((WeakReference) dispatcher).get(),
                                 "mIIntentReceiver", delegate);
                     } else {
                         AppLog.warn(tag, "getIIntentReceiverDelegate no old dispatcher: %s, %s",
@@ -490,7 +488,7 @@ public class BroadcastRedirect {
                 throws RemoteException {
             // When no original was attached, only the action is translated back, and the rest of
             // the incoming Intent is kept.
-            Intent returnIntent = DefaultReturns.restoreOriginal(packageName, intent);
+            Intent returnIntent = DefaultReturns.getRealIntent(packageName, intent);
 
             if (returnIntent == null) {
                 String realAction = BroadcastRedirect.fromCloneAction(intent.getAction());

@@ -547,6 +547,8 @@ public class InstalledPackageCache {
                         cursor.getInt(indexOfPlayGames) != 0, cursor.getLong(indexOfLastLaunchTime), cursor.getString(indexOfComponentState));
                 packageSettings.put(ps.packageName, ps);
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
 

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import java.util.HashSet;
 import java.util.Set;
 
-import tap.unclege.autoclick.autotap.core.ResourceIds;
+import tap.unclege.autoclick.autotap.core.R;
 
 /**
  * Lazy per-process singleton. The first Context passed is kept, and later ones are ignored.
@@ -63,11 +63,11 @@ public class ShortcutHelper {
     public Bitmap createDecoratedIcon(Drawable drawable) {
         Bitmap bitmap;
         try {
-            View view = LayoutInflater.from(this.context).inflate(ResourceIds.layout.decorated_chooser_icon, null, false);
+            View view = LayoutInflater.from(this.context).inflate(R.layout.decorated_chooser_icon, null, false);
             // Unit 1 is dip, so 48dp becomes 144px at density 3.0.
             int size = (int) TypedValue.applyDimension(1, 48.0f, this.context.getResources().getDisplayMetrics());
             view.setLayoutParams(new RelativeLayout.LayoutParams(size, size));
-            ((ImageView) view.findViewById(ResourceIds.id.app_icon)).setImageDrawable(drawable);
+            ((ImageView) view.findViewById(R.id.app_icon)).setImageDrawable(drawable);
             // Mode 0 is UNSPECIFIED, which lets the layout pick its own size.
             int measureSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
             view.measure(measureSpec, measureSpec);

@@ -59,7 +59,7 @@ public class VpidUtils {
     public static ComponentName getActivityComponent(Context context, String packageName, int vpid) {
         InstalledPackageCache.PackageSetting setting = InstalledPackageCache.getInstance(context).getPackageSetting(packageName);
         String hostPackageName = AppInfo.getHostPackageName();
-        String abi64PackageName = AppInfo.getAbi64PackageName();
+        String abi64PackageName = AppInfo.getHost64PackageName();
         if (setting != null && setting.bits64Only) {
             ComponentName componentName = new ComponentName(abi64PackageName, ActivityStub64.class.getName() + String.format(Locale.ENGLISH, "$P%02d", Integer.valueOf(vpid)));
             return componentName;
@@ -74,7 +74,7 @@ public class VpidUtils {
     public static ComponentName getDialogComponent(Context context, String packageName, int vpid) {
         InstalledPackageCache.PackageSetting setting = InstalledPackageCache.getInstance(context).getPackageSetting(packageName);
         String hostPackageName = AppInfo.getHostPackageName();
-        String abi64PackageName = AppInfo.getAbi64PackageName();
+        String abi64PackageName = AppInfo.getHost64PackageName();
         if (setting != null && setting.bits64Only) {
             ComponentName componentName = new ComponentName(abi64PackageName, DialogStub64.class.getName() + String.format(Locale.ENGLISH, "$P%02d", Integer.valueOf(vpid)));
             return componentName;

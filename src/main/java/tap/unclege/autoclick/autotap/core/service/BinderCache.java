@@ -13,9 +13,9 @@ import java.util.Map;
 
 import tap.unclege.autoclick.autotap.core.account.AccountManagerService;
 import tap.unclege.autoclick.autotap.core.activity.ActivityManagerService;
-import tap.unclege.autoclick.autotap.core.client.DeviceInfo;
+import tap.unclege.autoclick.autotap.core.device.DeviceInfo;
 import tap.unclege.autoclick.autotap.core.inject.EventInjectorService;
-import tap.unclege.autoclick.autotap.core.install.PluginManagerService;
+import tap.unclege.autoclick.autotap.core.install.IPluginPackageManager;
 import tap.unclege.autoclick.autotap.core.job.JobSchedulerManager;
 import tap.unclege.autoclick.autotap.core.pkg.AppLog;
 import tap.unclege.autoclick.autotap.core.b.ProcessType;
@@ -50,7 +50,7 @@ public class BinderCache {
         killed = true;
 
         if (ProcessType.isPluginProcess()) {
-          DeviceInfo.getInstance().onServiceDied();
+          DeviceInfo.get().onServiceDied();
         } else {
           Process.killProcess(Process.myPid());
         }
@@ -74,14 +74,14 @@ public class BinderCache {
   /**
    * Each getter returns null when no binder is available, so callers must handle null.
    */
-  public PluginManagerService getPluginManager(Context context) {
+  public IPluginPackageManager getPluginManager(Context context) {
     IBinder binder = getBinder(context, "package_service");
 
-    PluginManagerService result = null;
+    IPluginPackageManager result = null;
     if (binder == null) {
       AppLog.error(TAG, "getPluginManagerService but no binder is returned");
     } else {
-      result = PluginManagerService.Stub.asInterface(binder);
+      result = IPluginPackageManager.Stub.asInterface(binder);
     }
 
     return result;

@@ -98,6 +98,8 @@ public class DexOptimizationService extends Service {
   private static class DexOptimizationTask implements Runnable {
     private final Object lock = new Object();
 
+    private boolean hookStarted;
+
     private Handler handler;
 
     private String packageName;
@@ -122,16 +124,19 @@ public class DexOptimizationService extends Service {
           IOHook.startForDexOpt(packageName);
 
           synchronized (lock) {
+            hookStarted = true;
             lock.notify();
           }
         }
       });
 
-      // The worker blocks until the hook has started; an interrupt is logged and optimization goes
-      // ahead.
+      // The worker blocks until the hook has started (the flag covers a notify that comes before
+      // the wait); an interrupt is logged and optimization goes ahead.
       synchronized (lock) {
         try {
-          lock.wait();
+          while (!hookStarted) {
+            lock.wait();
+          }
         } catch (InterruptedException e) {
           AppLog.error(TAG, "wait IOHook exception", e);
         }
@@ -139,15 +144,16 @@ public class DexOptimizationService extends Service {
 
       int result = 1;
       if (!doDexOptimization(context, packageName)) {
-        // -110 is the code passed to onDexOptimizationFailed.
+        // -110 is the code passed to onInstallProgress, the failure path.
         result = -110;
       }
 
       try {
+        // onInstallFailed is the success path and onInstallProgress the failure path.
         if (result == 1) {
-          callback.onDexOptimized(packageName);
+          callback.onInstallFailed(packageName);
         } else {
-          callback.onDexOptimizationFailed(packageName, result);
+          callback.onInstallProgress(packageName, result);
         }
       } catch (Exception e) {
         AppLog.warn(TAG, "callback result %d with exception %s", result, e.toString());

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import tap.unclege.autoclick.autotap.core.AppInfo;
-import tap.unclege.autoclick.autotap.core.ResourceIds;
+import tap.unclege.autoclick.autotap.core.R;
 import tap.unclege.autoclick.autotap.core.pkg.AppLog;
 
 public class ForegroundService extends Service {
@@ -54,7 +54,7 @@ public class ForegroundService extends Service {
 
     // The PendingIntent uses NOTIFY_ID as its request code with flags 0; tapping it opens the
     // launcher component.
-    return new Notification.Builder(context).setSmallIcon(ResourceIds.drawable.logo).setContentTitle(context.getString(ResourceIds.string.foreground_title)).setContentText(context.getString(ResourceIds.string.foreground_content)).setContentIntent(PendingIntent.getActivity(context, NOTIFY_ID, intent, 0)).setStyle(null).setPriority(Notification.PRIORITY_MIN).build();
+    return new Notification.Builder(context).setSmallIcon(R.drawable.logo).setContentTitle(context.getString(R.string.foreground_title)).setContentText(context.getString(R.string.foreground_content)).setContentIntent(PendingIntent.getActivity(context, NOTIFY_ID, intent, 0)).setStyle(null).setPriority(Notification.PRIORITY_MIN).build();
   }
 
   /**

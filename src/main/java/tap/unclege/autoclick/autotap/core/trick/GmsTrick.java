@@ -39,16 +39,16 @@ class GmsTrick extends Trick {
     }
 
     /**
-     * marks the GMS config paths as not to be deleted for processes in state 0, 1 or 2
+     * marks the GMS config paths as not to be deleted for the GMS processes (vpid 0, 1 or 2)
      */
     @Override
     public void onStartIOHook() {
-        // A process with no record, or in any state other than 0, 1 or 2, keeps the default
+        // A process with no record, or with a vpid other than 0, 1 or 2, keeps the default
         // deletion behaviour for these paths.
         ProcessRecord processRecord = ActivityLauncher.INSTANCE.getProcessRecord(Process.myPid());
-        if (processRecord != null && (1 == processRecord.state ||
-                processRecord.state == 0 ||
-                2 == processRecord.state)) {
+        if (processRecord != null && (1 == processRecord.vpid ||
+                processRecord.vpid == 0 ||
+                2 == processRecord.vpid)) {
             AppLog.debug(TAG, "onStartIOHook set not delete path");
             for (String path : GmsCompatManager.getGmsConfigPaths()) {
                 IOHook.notDelete(path);

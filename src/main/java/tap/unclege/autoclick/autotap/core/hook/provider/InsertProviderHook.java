@@ -7,7 +7,7 @@ import android.content.pm.ProviderInfo;
 import java.io.File;
 import java.lang.reflect.Method;
 
-import com.shared.common.util.PackageWhitelist;
+import tap.unclege.autoclick.autotap.core.pkg.NameFilter;
 import tap.unclege.autoclick.autotap.core.b.PluginFiles;
 import tap.unclege.autoclick.autotap.core.install.ApkVerifier;
 import tap.unclege.autoclick.autotap.core.pkg.AppLog;
@@ -58,14 +58,14 @@ public class InsertProviderHook extends ProviderHookBase {
 
 				String notificationPackage = values.getAsString("notificationpackage");
 				if (ApkVerifier.getInstance().isPluginPackage(notificationPackage)) {
-					values.put("notificationpackage", ApkVerifier.getInstance().getHostContext()
+					values.put("notificationpackage", ApkVerifier.getInstance().getContext()
 							.getPackageName());
 				}
 
 				// notificationPackage still holds the value read before the put above, so the
 				// whitelist check and path mapping use the plugin package.
 				if (values.containsKey("hint")
-						&& !PackageWhitelist.contains(notificationPackage)) {
+						&& !NameFilter.isWhitelisted(notificationPackage)) {
 					String hint = values.getAsString("hint");
 					values.put("hint", fixDownloadPath(hint, notificationPackage));
 				}

@@ -80,7 +80,7 @@ public class ProviderHookBase extends HookBase {
 					+ method.getReturnType(), e);
 			// With a resolved provider the failure is hidden behind a default result for the
 			// method.
-			return DefaultReturns.forMethod(method);
+			return DefaultReturns.defaultValue(method);
 		}
 	}
 

@@ -15,21 +15,21 @@ public class UsageStatsHook extends HookBase {
     }
 
     @Override
-    protected void registerHooks() {
+    protected void installHooks() {
         // Each hooked call returns a fixed value
-        hooks.put("queryUsageStats", new ConstantResultHook(context, null));
+        methodHooks.put("queryUsageStats", new ConstantResultHook(context, null));
         
-        hooks.put("queryConfigurations", new ConstantResultHook(context, null));
+        methodHooks.put("queryConfigurations", new ConstantResultHook(context, null));
         
-        hooks.put("queryEvents", new ConstantResultHook(context, null));
+        methodHooks.put("queryEvents", new ConstantResultHook(context, null));
         
         // All apps are active
-        hooks.put("isAppInactive", new ConstantResultHook(context, false));
+        methodHooks.put("isAppInactive", new ConstantResultHook(context, false));
         // Whatever is set here, isAppInactive still answers false.
-        hooks.put("setAppInactive", new ConstantResultHook(context, null));
+        methodHooks.put("setAppInactive", new ConstantResultHook(context, null));
         
-        hooks.put("whitelistAppTemporarily", new ConstantResultHook(context, null));
+        methodHooks.put("whitelistAppTemporarily", new ConstantResultHook(context, null));
         
-        hooks.put("onCarrierPrivilegedAppsChanged", new ConstantResultHook(context, null));
+        methodHooks.put("onCarrierPrivilegedAppsChanged", new ConstantResultHook(context, null));
     }
 }

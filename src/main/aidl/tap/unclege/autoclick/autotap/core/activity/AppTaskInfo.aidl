@@ -1,0 +1,3 @@
+package tap.unclege.autoclick.autotap.core.activity;
+
+parcelable AppTaskInfo;

@@ -1,0 +1,13 @@
+package hook.system.service;
+
+import mirror.RefClass;
+import mirror.RefStaticMethod;
+
+/**
+ * Mirror of android.app.ActivityManagerNative: getDefault answers the activity manager service
+ * object (IActivityManager).
+ */
+public class ServiceManagerHook {
+    public static Class<?> TYPE = RefClass.load(ServiceManagerHook.class, "android.app.ActivityManagerNative");
+    public static RefStaticMethod<Object> getDefault;
+}

@@ -1,0 +1,87 @@
+package tap.unclege.autoclick.autotap.analytics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.Context;
+
+import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.a.i;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.Map;
+
+import tap.unclege.autoclick.autotap.MainApplication;
+import tap.unclege.autoclick.autotap.core.activity.VirtualActivityManager;
+import tap.unclege.autoclick.autotap.core.b.PluginInfo;
+
+/**
+ * Job 8: events reach the tracker, the poke job runs every 8 h, crash reports carry the plugin's
+ * details.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppAnalyticsTest {
+  private final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+
+  @Test
+  public void eventsReachTheTrackerAndThePokeJobRunsEvery8Hours() {
+    AppAnalytics.INSTANCE.trackAppSelected("com.fiveamp.pickcrafterapp");
+    List<Map<String, String>> hits = i.getHits();
+    Map<String, String> hit = hits.get(hits.size() - 1);
+    assertEquals("App", hit.get("&ec"));
+    assertEquals("app_selected", hit.get("&ea"));
+    assertEquals("com.fiveamp.pickcrafterapp", hit.get("&el"));
+
+    JobInfo poke = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(1);
+    assertEquals(8 * 60 * 60 * 1000L, poke.getIntervalMillis());
+    assertEquals(PokeJobService.class.getName(), poke.getService().getClassName());
+    assertFalse(Robolectric.setupService(PokeJobService.class).onStartJob(null));
+    PokeService service = Robolectric.setupService(PokeService.class);
+    service.onStartCommand(null, 0, 1);
+    assertTrue(shadowOf(service).isStoppedBySelf());
+  }
+
+  @Test
+  public void pluginSessionsAreTrackedFromTheActivityManagersCallbacks() {
+    ComponentName screen = new ComponentName("com.fiveamp.pickcrafterapp", "com.fiveamp.pickcrafterapp.Main");
+    int before = i.getHits().size();
+    VirtualActivityManager.getInstance().onActivityResumed(0, screen, null);
+    List<Map<String, String>> hits = i.getHits().subList(before, i.getHits().size());
+    assertEquals("app_launched", hits.get(0).get("&ea"));
+    assertEquals("com.fiveamp.pickcrafterapp", hits.get(0).get("&el"));
+    assertEquals("screenview", hits.get(1).get("&t"));
+    assertEquals("screen_com.fiveamp.pickcrafterapp.Main", hits.get(1).get("&cd"));
+  }
+
+  @Test
+  public void crashReportCarriesThePluginDetails() {
+    PluginInfo info = new PluginInfo();
+    info.process = "com.fiveamp.pickcrafterapp";
+    info.method = "onCreate";
+    info.args = "[null]";
+    Throwable crash = new IllegalStateException("boom");
+    app.reportException("com.fiveamp.pickcrafterapp", info, crash, new String[]{"client line"}, new String[]{"svr line"});
+
+    Map<String, String> keys = Crashlytics.getKeys();
+    assertEquals("com.fiveamp.pickcrafterapp", keys.get("package"));
+    assertEquals("com.fiveamp.pickcrafterapp", keys.get("process"));
+    assertEquals("onCreate", keys.get("method"));
+    assertEquals("[null]", keys.get("args"));
+    List<String> logs = Crashlytics.getLogs();
+    assertTrue(logs.lastIndexOf("client line") > logs.lastIndexOf("=========== crash log start ==========="));
+    assertTrue(logs.lastIndexOf("svr line") > logs.lastIndexOf("=========== SVR log start ==========="));
+    List<Throwable> exceptions = Crashlytics.getExceptions();
+    assertEquals(crash, exceptions.get(exceptions.size() - 1));
+  }
+}

@@ -1,0 +1,20 @@
+package com.google.android.gms.ads;
+
+/**
+ * Stand-in for AdMob's AdRequest (play-services-ads 19.x): an empty request, only built.
+ */
+public final class AdRequest {
+  public static final int ERROR_CODE_INTERNAL_ERROR = 0;
+  public static final int ERROR_CODE_INVALID_REQUEST = 1;
+  public static final int ERROR_CODE_NETWORK_ERROR = 2;
+  public static final int ERROR_CODE_NO_FILL = 3;
+
+  private AdRequest() {
+  }
+
+  public static final class Builder {
+    public AdRequest build() {
+      return new AdRequest();
+    }
+  }
+}
