@@ -67,13 +67,6 @@ public class VirtualActivityManagerTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    @Rule
-    public org.junit.rules.TestWatcher dbg = new org.junit.rules.TestWatcher() {
-        @Override protected void failed(Throwable e, org.junit.runner.Description d) {
-            System.out.println("==== " + d);
-            for (String l : tap.unclege.autoclick.autotap.core.pkg.AppLog.getRecentLogs()) System.out.println(l);
-        }
-    };
 
     final VirtualActivityManager vam = VirtualActivityManager.getInstance();
     final ShadowLooper main = shadowOf(Looper.getMainLooper());

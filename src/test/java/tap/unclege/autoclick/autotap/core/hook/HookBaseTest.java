@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Process;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -102,6 +103,11 @@ public class HookBaseTest {
             methodHooks.put("third", new CallingUidHook(context));
             methodHooks.put("match", new ArgValueMatchHook(context, 3, 42));
         }
+    }
+
+    @After
+    public void stopSvr() throws Exception {
+        Svr.stop();
     }
 
     @Before

@@ -57,6 +57,10 @@ public class IntentResolverTest {
         ReflectionHelpers.setStaticField(PluginFiles.class, "hostDir", tmp.newFolder("Host"));
         context = RuntimeEnvironment.getApplication();
         PluginRegistry registry = PluginRegistry.getInstance();
+        // The registry outlives other tests: only this test's plugin is to be matched.
+        for (String pkg : registry.getPackageNames()) {
+            registry.unregister(pkg);
+        }
         registry.registerPackage(PKG, registry.parsePackage(context, TestApks.build(tmp.getRoot(), PKG, BODY), true));
     }
 

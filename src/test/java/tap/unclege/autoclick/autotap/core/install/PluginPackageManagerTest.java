@@ -225,7 +225,8 @@ public class PluginPackageManagerTest {
         assertEquals(apk.length(), PluginFiles.getBaseApkFile(pkg).length());
         assertEquals(3, new File(PluginFiles.getExternalAppDir(pkg, "obb"), obb.getName()).length());
         assertTrue(ppm.hasPackage(pkg));
-        assertFalse(ppm.isPluginInstalled(pkg));
+        // the entry leaves the install queue once the callbacks have run
+        await(() -> !ppm.isPluginInstalled(pkg));
         assertEquals(100, ppm.getPackageState(pkg));
         assertEquals(apk.getPath(), InstalledPackageCache.getInstance(app).getPackageSetting(pkg).apkFile);
         await(() -> !frozen(pkg));

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Bundle;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,6 +39,11 @@ public class CoreServiceProviderTest {
     /**
      * The provider boots once per process; every test here is a fresh SVR process.
      */
+    @After
+    public void stopSvr() throws Exception {
+        Svr.stop();
+    }
+
     @Before
     public void newProcess() {
         ReflectionHelpers.setStaticField(CoreServiceProvider.class, "initialized", false);
