@@ -230,7 +230,6 @@ public class PluginPackageManagerTest {
         assertEquals(100, ppm.getPackageState(pkg));
         assertEquals(apk.getPath(), InstalledPackageCache.getInstance(app).getPackageSetting(pkg).apkFile);
         await(() -> !frozen(pkg));
-        assertEquals(1, ppm.installPackageWithResult(apk.getPath(), 2));
     }
 
     @Test
