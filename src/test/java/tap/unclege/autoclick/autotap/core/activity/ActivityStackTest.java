@@ -60,7 +60,7 @@ public class ActivityStackTest {
     @Test
     public void activitiesJoinTheirCallersTaskUnlessTheyNeedTheirOwn() throws Exception {
         app = Svr.start(tmp);
-        pkg = VirtualActivityManagerTest.install(tmp, "com.example.stack", String.format(VirtualActivityManagerTest.APP, "com.example.stack"));
+        pkg = Svr.install(tmp, "com.example.stack", String.format(VirtualActivityManagerTest.APP, "com.example.stack"));
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
 
         IBinder a = start(".Main", null, 0);

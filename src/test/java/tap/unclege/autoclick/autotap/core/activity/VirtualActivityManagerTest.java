@@ -40,7 +40,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 
 import tap.unclege.autoclick.autotap.core.b.ExtraKeys;
@@ -84,19 +83,7 @@ public class VirtualActivityManagerTest {
     }
 
     String install(String packageName) throws Exception {
-        return install(tmp, packageName, String.format(APP, packageName));
-    }
-
-    /**
-     * Also waits for the installer's last step, which unfreezes the package.
-     */
-    static String install(TemporaryFolder tmp, String packageName, String manifestBody) throws Exception {
-        Svr.install(tmp, packageName, manifestBody);
-        Collection<?> frozen = ReflectionHelpers.getField(VirtualActivityManager.getInstance(), "frozenPackages");
-        for (int i = 0; i < 500 && frozen.contains(packageName); i++) {
-            Thread.sleep(10);
-        }
-        return packageName;
+        return Svr.install(tmp, packageName, String.format(APP, packageName));
     }
 
     static Intent intent(String packageName, String name) {
@@ -149,7 +136,7 @@ public class VirtualActivityManagerTest {
 
     @Test
     public void processesTakeTheirSlotAreFoundAgainAndAreKilledWhenTheyNeverAttach() throws Exception {
-        install(tmp, GMS, "<application/>");
+        Svr.install(tmp, GMS, "<application/>");
         assertEquals(0, vam.initProcess(GMS, GMS + ".persistent", user).vpid);
         assertEquals(1, vam.initProcess(GMS, GMS, user).vpid);
         assertEquals(2, vam.initProcess(GMS, GMS + ".ui", user).vpid);
