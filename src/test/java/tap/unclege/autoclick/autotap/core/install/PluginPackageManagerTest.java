@@ -233,6 +233,23 @@ public class PluginPackageManagerTest {
     }
 
     @Test
+    public void aPackageFromTheDeviceRunsWithTheLibrariesTheDeviceUnpacked() throws Exception {
+        String pkg = "com.example.nativelibs";
+        File apk = deviceApk(pkg, 1);
+        File libDir = tmp.newFolder("device-lib", "x86_64");
+        Files.write(new File(libDir, "libgame.so").toPath(), new byte[] {0x7f, 'E', 'L', 'F'});
+        PackageInfo device = app.getPackageManager().getPackageInfo(pkg, 0);
+        device.applicationInfo.nativeLibraryDir = libDir.getPath();
+        shadowOf(app.getPackageManager()).installPackage(device);
+
+        Recorder recorder = new Recorder();
+        assertEquals(1, ppm.installPackage(app.getPackageManager().getApplicationInfo(pkg, 0).sourceDir, 0, recorder));
+        assertTrue(recorder.done.await(20, TimeUnit.SECONDS));
+        assertEquals(1, recorder.result);
+        assertTrue(new File(ppm.getApplicationInfo(pkg, 0).nativeLibraryDir, "libgame.so").isFile());
+    }
+
+    @Test
     public void installErrorPaths() throws Exception {
         File garbage = tmp.newFile("garbage.apk");
         Files.write(garbage.toPath(), "not an apk".getBytes("UTF-8"));

@@ -42,7 +42,8 @@ import tap.unclege.autoclick.autotap.core.pkg.AppLog;
  * A plugin apk parsed for the virtual package manager: its package info with every component,
  * the intent filters of each component, its permission groups, the enabled state set for each
  * component and the uid the registry gave it. The ApplicationInfo points into the sandbox: dataDir
- * and nativeLibraryDir are the plugin's own dirs, sourceDir is the parsed apk.
+ * is the plugin's own dir, sourceDir is the parsed apk. nativeLibraryDir is the plugin's own lib
+ * dir, or, for the apk the device installed, the dir the device unpacked its libraries into.
  *
  * The components come from PackageManager.getPackageArchiveInfo. It gives no intent filters and
  * no permission groups, so those are read from the apk's binary manifest.
@@ -101,7 +102,7 @@ public class PluginPackage {
         applicationInfo.sourceDir = path;
         applicationInfo.publicSourceDir = path;
         applicationInfo.dataDir = PluginFiles.getPluginDataDir(info.packageName).getPath();
-        applicationInfo.nativeLibraryDir = PluginFiles.getLibDir(info.packageName).getPath();
+        applicationInfo.nativeLibraryDir = nativeLibraryDir(pm, info.packageName, path);
         activities = asList(info.activities);
         receivers = asList(info.receivers);
         services = asList(info.services);
@@ -126,6 +127,21 @@ public class PluginPackage {
             }
         }
         readManifest(pm);
+    }
+
+    /**
+     * Only a package run from its own copy gets its libraries copied into the sandbox (the
+     * post-install does that), so one run from the device's apk uses the device's.
+     */
+    private static String nativeLibraryDir(PackageManager pm, String packageName, String path) {
+        try {
+            ApplicationInfo device = pm.getApplicationInfo(packageName, 0);
+            if (path.equals(device.sourceDir) && device.nativeLibraryDir != null) {
+                return device.nativeLibraryDir;
+            }
+        } catch (PackageManager.NameNotFoundException ignored) {
+        }
+        return PluginFiles.getLibDir(packageName).getPath();
     }
 
     /**
