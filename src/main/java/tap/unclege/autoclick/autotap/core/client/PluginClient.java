@@ -357,6 +357,10 @@ public class PluginClient extends ClientInterface.Stub {
             try {
                 Reflect.writeField(activity, "mBase", new PluginContext(activity.getBaseContext(), target.applicationInfo,
                         classLoader, pluginContext.getResources()));
+                // attach kept the stub's resources and theme: they are made again from the plugin's
+                Reflect.writeField(activity, "mResources", null);
+                Reflect.writeField(activity, "mTheme", null);
+                Reflect.writeField(activity, "mThemeResource", 0);
             } catch (IllegalAccessException e) {
                 AppLog.error(TAG, "set plugin context exception: %s", e, target.name);
             }
@@ -383,6 +387,11 @@ public class PluginClient extends ClientInterface.Stub {
             Intent stub = stubOf(activity);
             if (stub != null) {
                 try {
+                    // one the activity manager marked to finish (its component was disabled) ends
+                    if (!getService().checkActivityToken(activity.getActivityToken())) {
+                        activity.finish();
+                        return;
+                    }
                     getService().onActivityResumed(stub.getIntExtra(ExtraKeys.userIdKey, 0), componentOf(stub), activity.getActivityToken());
                     getService().setActiveProcess(true);
                 } catch (Exception e) {

@@ -82,7 +82,10 @@ public final class Svr {
      * signature, so it is marked verified.
      */
     public static String install(TemporaryFolder tmp, String packageName, String manifestBody) throws Exception {
-        File apk = TestApks.build(tmp.getRoot(), packageName, manifestBody);
+        return install(TestApks.build(tmp.getRoot(), packageName, manifestBody), packageName);
+    }
+
+    public static String install(File apk, String packageName) throws Exception {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         PackageInfo info = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_ACTIVITIES | PackageManager.GET_RECEIVERS
                 | PackageManager.GET_SERVICES | PackageManager.GET_PROVIDERS | PackageManager.GET_PERMISSIONS);
