@@ -36,12 +36,18 @@ class ActivityCallbackRegistry {
                     unregister(callback);
                 }
             };
-            deathRecipients.put(binder, deathRecipient);
+            IBinder.DeathRecipient old = deathRecipients.put(binder, deathRecipient);
+            if (old != null) {
+                binder.unlinkToDeath(old, 0);
+            }
             try {
-                // linkToDeath throws RemoteException when the binder is already dead. That
-                // exception is ignored, and registration still reports true.
+                // linkToDeath throws RemoteException when the binder is already dead; then the
+                // callback is dropped again and registration reports false.
                 binder.linkToDeath(deathRecipient, 0);
-            } catch (RemoteException ignored) {
+            } catch (RemoteException e) {
+                callbacks.remove(binder);
+                deathRecipients.remove(binder);
+                return false;
             }
             return true;
         }

@@ -37,14 +37,15 @@ public abstract class BinderProxyFactory {
   public abstract String getDescription();
 
 
-  private static class ProxyBinder implements IBinder {
+  private class ProxyBinder implements IBinder {
 
     private ClassLoader classLoader;
     private IBinder delegate;
     private IInterface proxy;
     private ComponentName component;
     /**
-     * Filled once in the constructor from methods annotated with ProxyMethod, keyed by their code.
+     * Filled once in the constructor from the factory's methods annotated with ProxyMethod, keyed by
+     * their code.
      */
     private SparseArray<Method> methodsByCode = new SparseArray<>();
 
@@ -175,7 +176,7 @@ public abstract class BinderProxyFactory {
       Method method = methodsByCode.get(code);
       if (method != null) {
         try {
-          result = (boolean) method.invoke(this, code, data, reply, flags);
+          result = (boolean) method.invoke(BinderProxyFactory.this, code, data, reply, flags);
           return result;
         } catch (Exception e) {
           // Any failure, including a wrong signature, falls through to the delegate with the same
@@ -196,10 +197,10 @@ public abstract class BinderProxyFactory {
     }
 
     private void registerAnnotatedMethods() {
-      // getMethods sees only public methods of ProxyBinder and its supertypes. Bridge and
+      // getMethods sees only public methods of the factory and its supertypes. Bridge and
       // synthetic copies are skipped, so each method registers once. If two methods share a code,
       // the last one seen wins, and getMethods has no fixed order.
-      for (Method method : this.getClass().getMethods()) {
+      for (Method method : BinderProxyFactory.this.getClass().getMethods()) {
         if (method.isBridge()) continue;
         if (method.isSynthetic()) continue;
         ProxyMethod methodCode = method.getAnnotation(ProxyMethod.class);

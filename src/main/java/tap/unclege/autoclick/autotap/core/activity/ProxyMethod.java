@@ -6,8 +6,8 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks a method of a BinderProxyFactory proxy that handles the transaction {@link #code()}
- * itself: {@code boolean method(int code, Parcel data, Parcel reply, int flags)}.
+ * Marks a method of a BinderProxyFactory that handles the transaction {@link #code()} for its
+ * proxies itself: {@code boolean method(int code, Parcel data, Parcel reply, int flags)}.
  */
 @Target(ElementType.METHOD)
 @Retention(RetentionPolicy.RUNTIME)

@@ -189,8 +189,8 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
             handler.removeCallbacks(r.attachTimeout);
             synchronized (r.attachTimeout) {
                 r.attachTimeout.notifyAll();
+                r.attachTimeout = null;
             }
-            r.attachTimeout = null;
         }
     }
 
@@ -1087,11 +1087,15 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
             AppLog.warn(TAG, "start wait client attached but no record is found: %d", pid);
             return false;
         }
-        if (r.attachTimeout != null) {
-            synchronized (r.attachTimeout) {
+        Runnable attachTimeout = r.attachTimeout;
+        if (attachTimeout != null) {
+            synchronized (attachTimeout) {
                 try {
                     AppLog.debug(TAG, "start wait client attached: %d", pid);
-                    r.attachTimeout.wait();
+                    // unless the client attached or died since the timeout was read
+                    if (r.attachTimeout == attachTimeout) {
+                        attachTimeout.wait();
+                    }
                     AppLog.debug(TAG, "finish wait client attached: %d", pid);
                 } catch (InterruptedException e) {
                     AppLog.error(TAG, "wait client attached exception", e);
@@ -1416,8 +1420,8 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
             handler.removeCallbacks(record.attachTimeout);
             synchronized (record.attachTimeout) {
                 record.attachTimeout.notifyAll();
+                record.attachTimeout = null;
             }
-            record.attachTimeout = null;
         }
 
         final ProcessRecord current = processRecords.findProcess(record.uid, record.processName);

@@ -358,9 +358,9 @@ public class GmsCompatManager {
                                 }
                             }
                         }
-                        // a match ends the scan of the remaining packages
+                        // a match ends the scan of this package; the next one is examined
                         if (sharedUidPackages.contains(pkgName)) {
-                            break;
+                            continue;
                         }
                     } catch (PackageManager.NameNotFoundException e1) {
                     } catch (Exception e) {
@@ -377,10 +377,8 @@ public class GmsCompatManager {
                                 }
                             }
                         }
-                        // This stops the outer loop as well, so later packages are not examined
-                        // once a package matches on services.
                         if (sharedUidPackages.contains(pkgName)) {
-                            break;
+                            continue;
                         }
                     } catch (PackageManager.NameNotFoundException e2) {
                     } catch (Exception e) {
@@ -398,7 +396,7 @@ public class GmsCompatManager {
                             }
                         }
                         if (sharedUidPackages.contains(pkgName)) {
-                            break;
+                            continue;
                         }
                     } catch (PackageManager.NameNotFoundException e3) {
                     } catch (Exception e) {

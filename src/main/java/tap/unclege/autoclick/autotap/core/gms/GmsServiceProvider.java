@@ -97,7 +97,7 @@ public class GmsServiceProvider extends ContentProvider {
      * Created on the first request and reused afterwards, so every caller gets the same
      * authenticator binder.
      */
-    private Bundle handleGetAccountAuthenticator() {
+    private synchronized Bundle handleGetAccountAuthenticator() {
         if (accountAuthenticator == null) {
             accountAuthenticator = new AccountAuthenticator(getContext());
         }

@@ -23,7 +23,7 @@ class ChatHeadTrick extends Trick {
                 ComponentName component = intent.getComponent();
                 // All three must match: the action, the package, and the class name relative to
                 // that package.
-                if ("com.beetalk.chathead.service".equals(action) &&
+                if ("com.beetalk.chathead.service".equals(action) && component != null &&
                         "com.beetalk".equals(component.getPackageName()) &&
                         ".chathead.ChatHeadService".equals(component.getShortClassName())) {
                     AppLog.debug(TAG, "set intent to null");

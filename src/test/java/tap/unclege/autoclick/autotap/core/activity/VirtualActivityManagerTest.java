@@ -22,6 +22,7 @@ import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.Process;
 
 import org.greenrobot.eventbus.EventBus;
@@ -159,6 +160,49 @@ public class VirtualActivityManagerTest {
         waiter.join(5000);
         assertFalse(waiter.isAlive());
         assertTrue(ShadowProcess.wasKilled(4001));
+    }
+
+    @Test
+    public void aClientAttachingJustBeforeItsWaiterWaitsEndsTheWait() throws Exception {
+        String pkg = install("com.example.am.wait");
+        ShadowProcess.setPid(4101);
+        ProcessRecord record = vam.initProcess(pkg, pkg, user);
+        boolean[] attached = new boolean[1];
+        Thread waiter = new Thread(() -> attached[0] = vam.waitClientAttached(4101));
+        // the waiter has seen the timeout and waits to enter its monitor while the client attaches
+        synchronized (record.attachTimeout) {
+            waiter.start();
+            while (waiter.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(10);
+            }
+            vam.onClientAttached();
+        }
+        waiter.join(5000);
+        assertTrue(attached[0]);
+    }
+
+    static class Local extends BinderProxyFactory {
+        int code;
+
+        @Override
+        public String getDescription() {
+            return "local";
+        }
+
+        @ProxyMethod(code = 5)
+        public boolean handle(int code, Parcel data, Parcel reply, int flags) {
+            this.code = code;
+            return true;
+        }
+    }
+
+    @Test
+    public void aProxyRunsTheFactorysMethodForItsCodeAndForwardsTheOthers() throws Exception {
+        Local local = new Local();
+        IBinder proxy = local.newProxy(getClass().getClassLoader(), new Binder(), null);
+        assertTrue(proxy.transact(5, Parcel.obtain(), null, 0));
+        assertEquals(5, local.code);
+        assertFalse(proxy.transact(6, Parcel.obtain(), null, 0));
     }
 
     @Test

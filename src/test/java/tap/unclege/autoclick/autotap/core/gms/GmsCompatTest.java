@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
@@ -19,6 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.HashSet;
 
 import tap.unclege.autoclick.autotap.core.gms.auth.AuthBinder;
 import tap.unclege.autoclick.autotap.core.gms.common.model.ComponentEntry;
@@ -80,6 +87,32 @@ public class GmsCompatTest {
         String[] paths = GmsCompatManager.getGmsConfigPaths();
         assertEquals(6, paths.length);
         assertTrue(paths[0].endsWith("/com.google.android.gms/data/app_chimera/current_config.pb"));
+    }
+
+    @Test
+    public void everySharedUidPackageRunningInAGmsProcessIsCollected() {
+        String[] names = {"com.google.android.gms", "com.google.a", "com.google.b"};
+        for (String name : names) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            info.applicationInfo.uid = 10100;
+            ActivityInfo activity = new ActivityInfo();
+            activity.packageName = name;
+            activity.name = name + ".Main";
+            activity.processName = names[0];
+            activity.applicationInfo = info.applicationInfo;
+            info.activities = new ActivityInfo[] {activity};
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+        shadowOf(app.getPackageManager()).setPackagesForUid(10100, names);
+        ReflectionHelpers.setStaticField(GmsCompatManager.class, "sharedUidPackages", null);
+        try {
+            assertEquals(new HashSet<>(Arrays.asList(names)), GmsCompatManager.getGmsSharedUidPackages());
+        } finally {
+            ReflectionHelpers.setStaticField(GmsCompatManager.class, "sharedUidPackages", null);
+        }
     }
 
     @Test

@@ -63,6 +63,7 @@ public class TrickRegistryTest {
                 .setComponent(new ComponentName("com.beetalk", "com.beetalk.chathead.ChatHeadService")));
         assertFalse(registry.interceptServiceArgs(chatHead));
         assertNull(chatHead.args);
+        assertFalse(registry.interceptServiceArgs(new ServiceArgs(new Intent("com.beetalk.chathead.service"))));
         ServiceArgs account = new ServiceArgs(new Intent("x.AccountStatusCheckerInitializeIntent"));
         assertFalse(registry.interceptServiceArgs(account));
         assertNotNull(account.args.getExtras());
