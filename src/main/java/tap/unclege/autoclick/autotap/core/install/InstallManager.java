@@ -114,7 +114,9 @@ class InstallManager {
         // Unfrozen by the InstallCallback created in PostInstallState, even though that callback
         // has no observer.
         VirtualActivityManager.getInstance().freezePackage(packageName);
-        postInstallQueue.add(setting);
+        synchronized (postInstallQueue) {
+            postInstallQueue.add(setting);
+        }
         stateMachine.sendMessage(InstallStateMachine.EVENT_INSTALL_ENQUEUED);
     }
 
@@ -373,6 +375,9 @@ class InstallManager {
                         transitionTo(connectedState);
                         return true;
                     case EVENT_SERVICE_CONNECT_TIMEOUT:
+                        // The binding that never connected is released before a new bind
+                        // replaces it.
+                        context.unbindService(boundService.get());
                         transitionTo(disconnectedState);
                         return true;
                     default:
@@ -561,7 +566,7 @@ class InstallManager {
             @Override
             public void enter() {
                 // When deactivated, this returns without a transition, so the machine stays in
-                // this state.
+                // this state until the resume's enqueue event enters it again.
                 if (deactivated) {
                     AppLog.info(TAG, "ignore dex optimization due to deactivate");
                     return;
@@ -572,7 +577,10 @@ class InstallManager {
                 }
                 // The setting moves out of the queue into currentPostInstall. isPending and
                 // getInstallProgress keep seeing it while the work runs.
-                final PackageSetting setting = postInstallQueue.remove(0);
+                final PackageSetting setting;
+                synchronized (postInstallQueue) {
+                    setting = postInstallQueue.remove(0);
+                }
                 currentPostInstall = OptionalValue.of(setting);
 
                 final InstallCallback callback = new InstallCallback(null);
@@ -588,14 +596,16 @@ class InstallManager {
 
                 // Native library progress fills 10-30 of the post-install range.
                 callback.setRange(10, 30);
-                copyNativeLibs(installer, setting.packageName, callback);
+                boolean libsCopied = copyNativeLibs(installer, setting.packageName, callback);
 
                 // Completion arrives through the callback. onInstallFailed is the success path: it
                 // registers the package, records the dex result, reports 90 and then 100.
                 // onInstallProgress is the failure path. Both set postInstallDone and clear
                 // currentPostInstall before returning to DisconnectedState, which then goes on to
-                // UnbindingState.
-                runDexOptimization(dexOptimizer, setting.packageName, new InstallationCallback.Stub() {
+                // UnbindingState. A failed native library copy skips dex optimization, and a dex
+                // optimization that could not be started reports nothing: both take the failure
+                // path here.
+                InstallationCallback.Stub dexCallback = new InstallationCallback.Stub() {
                     @Override
                     public void onInstallFinished(String packageName, int progress) {
                     }
@@ -627,7 +637,24 @@ class InstallManager {
                         currentPostInstall = OptionalValue.empty();
                         transitionTo(disconnectedState);
                     }
-                });
+                };
+                if (!libsCopied || !runDexOptimization(dexOptimizer, setting.packageName, dexCallback)) {
+                    try {
+                        dexCallback.onInstallProgress(setting.packageName, -110);
+                    } catch (RemoteException ignored) {
+                    }
+                }
+            }
+
+            @Override
+            public boolean processMessage(Message message) {
+                // Resuming re-sends the enqueue event. It starts the next post-install only when
+                // the machine stayed here while deactivated, with none running or finishing.
+                if (message.what == EVENT_INSTALL_ENQUEUED && !currentPostInstall.isPresent() && !postInstallDone) {
+                    enter();
+                    return true;
+                }
+                return false;
             }
         }
     }

@@ -1006,7 +1006,8 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
         for (PackageInfo packageInfo : installedPackageList) {
             if (packageInfo.applicationInfo.uid == uid1) {
                 pkg1 = getPackageInfo(packageInfo.packageName, PackageManager.GET_SIGNATURES);
-            } else if (packageInfo.applicationInfo.uid == uid2) {
+            }
+            if (packageInfo.applicationInfo.uid == uid2) {
                 pkg2 = getPackageInfo(packageInfo.packageName, PackageManager.GET_SIGNATURES);
             }
         }
@@ -1434,7 +1435,7 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
     private void sendUninstalledBroadcast(String packageName, int uid) {
         AppLog.debug(TAG, "sendUninstalledBroadcast (%s, %d)", packageName, uid);
         Intent intent = new Intent(Intent.ACTION_PACKAGE_REMOVED);
-        intent.setData(Uri.parse("package://" + packageName));
+        intent.setData(Uri.fromParts("package", packageName, null));
         intent.putExtra(Intent.EXTRA_UID, uid);
         ActivityLauncher.INSTANCE.dispatchBroadcast(context, intent, UserIdUtil.getUserId());
     }

@@ -50,8 +50,7 @@ public class MultiDexInstaller {
                         }
                     }
                 }
-                if (hasSecondaryDex) {
-                    installMultiDexFiles(application);
+                if (hasSecondaryDex && installMultiDexFiles(application)) {
                     AppLog.debug(TAG, "multi dex class loader: %s", application.getClassLoader());
                     return true;
                 }
@@ -64,22 +63,27 @@ public class MultiDexInstaller {
         return false;
     }
 
-    private static void installMultiDexFiles(Application application) {
+    private static boolean installMultiDexFiles(Application application) {
         try {
             AppLog.debug(TAG, "start install multi dex files");
             // Below API 23 the capability flag is cleared around install, so install does not
             // treat the VM as natively multidex and return early. The flag is set back to true
-            // afterwards.
+            // afterwards, even when install throws.
             if (Build.VERSION.SDK_INT < 23) {
                 MultiDexRef.IS_VM_MULTIDEX_CAPABLE.set(false);
-                MultiDexRef.install.call(application);
-                MultiDexRef.IS_VM_MULTIDEX_CAPABLE.set(true);
+                try {
+                    MultiDexRef.install.call(application);
+                } finally {
+                    MultiDexRef.IS_VM_MULTIDEX_CAPABLE.set(true);
+                }
             } else {
                 loadAndInstallDexFiles(application);
             }
             AppLog.debug(TAG, "finish install multi dex files");
+            return true;
         } catch (Exception e) {
             AppLog.error(TAG, "installMultiDexFiles exception: " + application, e, new Object[0]);
+            return false;
         }
     }
 

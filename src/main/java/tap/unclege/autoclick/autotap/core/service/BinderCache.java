@@ -154,7 +154,7 @@ public class BinderCache {
       Bundle data = context.getContentResolver().call(CoreServiceProvider.CONTENT_URI, "get_binder", name, null);
       if (data == null) {
         AppLog.error(TAG, "get binder failed, name=%s", name);
-        return binder;
+        return null;
       }
 
       binder = data.getBinder("binder");

@@ -14,7 +14,10 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 
 import java.io.File;
@@ -139,6 +142,31 @@ public class PluginPackageManagerTest {
         Thread binder = new Thread(call);
         binder.start();
         binder.join();
+    }
+
+    /**
+     * The package's plugin copy with a native library, and its cache row: where a post-install
+     * starts.
+     */
+    private String basePlugin(String pkg) throws Exception {
+        File base = PluginFiles.getBaseApkFile(pkg);
+        assertTrue(base.getParentFile().mkdirs());
+        assertTrue(TestApks.build(tmp.getRoot(), pkg, String.format(APP, pkg)).renameTo(base));
+        try (FileSystem zip = FileSystems.newFileSystem(base.toPath(), (ClassLoader) null)) {
+            Path lib = zip.getPath("lib", Build.SUPPORTED_32_BIT_ABIS[0], "libgame.so");
+            Files.createDirectories(lib.getParent());
+            Files.write(lib, new byte[] {1, 2, 3});
+        }
+        InstalledPackageCache.getInstance(app).addPackageInfo(pkg, false, false, base.getPath(), false, false, 0L, "");
+        return pkg;
+    }
+
+    private IBinder dexService() {
+        return Robolectric.setupService(DexOptimizationService.class).onBind(new Intent());
+    }
+
+    private void bindDexService(IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DexOptimizationService.class), binder);
     }
 
     private static boolean frozen(String packageName) {
@@ -300,6 +328,11 @@ public class PluginPackageManagerTest {
         assertNull(InstalledPackageCache.getInstance(app).getPackageSetting(pkg));
         await(() -> !PluginFiles.getHostPluginDir(pkg).exists());
         assertFalse(frozen(pkg));
+        Intent removed = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            removed = intent.getAction().endsWith("PACKAGE_REMOVED") ? intent : removed;
+        }
+        assertEquals(pkg, removed.getData().getSchemeSpecificPart());
         assertEquals(-1, ppm.deletePackage(pkg, 0));
     }
 
@@ -349,6 +382,8 @@ public class PluginPackageManagerTest {
         assertEquals(PackageManager.SIGNATURE_NEITHER_SIGNED, ppm.checkSignatures(pkg, pkg));
         assertEquals(PackageManager.SIGNATURE_UNKNOWN_PACKAGE, ppm.checkSignatures(pkg, "com.example.none"));
         assertEquals(PackageManager.SIGNATURE_NEITHER_SIGNED, ppm.checkUidSignatures(uid, uid));
+        ReflectionHelpers.setField(PluginRegistry.getInstance().getPluginPackage(pkg), "signatures", new Signature[] {new Signature("0102")});
+        assertEquals(PackageManager.SIGNATURE_MATCH, ppm.checkUidSignatures(uid, uid));
     }
 
     @Test
@@ -369,19 +404,8 @@ public class PluginPackageManagerTest {
 
     @Test
     public void postInstallRunsDexOptimizationInItsServiceAndUnbinds() throws Exception {
-        String pkg = "com.example.postinstall";
-        File base = PluginFiles.getBaseApkFile(pkg);
-        assertTrue(base.getParentFile().mkdirs());
-        assertTrue(TestApks.build(tmp.getRoot(), pkg, String.format(APP, pkg)).renameTo(base));
-        try (FileSystem zip = FileSystems.newFileSystem(base.toPath(), (ClassLoader) null)) {
-            Path lib = zip.getPath("lib", Build.SUPPORTED_32_BIT_ABIS[0], "libgame.so");
-            Files.createDirectories(lib.getParent());
-            Files.write(lib, new byte[] {1, 2, 3});
-        }
-        InstalledPackageCache.getInstance(app).addPackageInfo(pkg, false, false, base.getPath(), false, false, 0L, "");
-        DexOptimizationService service = Robolectric.setupService(DexOptimizationService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DexOptimizationService.class),
-                service.onBind(new Intent()));
+        String pkg = basePlugin("com.example.postinstall");
+        bindDexService(dexService());
 
         assertFalse(ppm.isPackageAllowed(pkg, true));
         assertTrue(ppm.isPluginInstalled(pkg));
@@ -394,6 +418,59 @@ public class PluginPackageManagerTest {
         assertEquals(3, new File(PluginFiles.getLibDir(pkg), "libgame.so").length());
         // the service's callback thread moves the machine on, which unbinds
         await(() -> !shadowOf(app).getUnboundServiceConnections().isEmpty());
+    }
+
+    /**
+     * The failure path, not a hang: the package is neither pending, frozen nor installed.
+     */
+    private void postInstallFails(String pkg) throws Exception {
+        assertFalse(ppm.isPackageAllowed(pkg, true));
+        await(() -> !ppm.isPluginInstalled(pkg));
+        assertFalse(ppm.hasPackage(pkg));
+        assertFalse(frozen(pkg));
+    }
+
+    @Test
+    public void aPostInstallWhoseLibrariesCannotBeCopiedFails() throws Exception {
+        String pkg = basePlugin("com.example.nolibs");
+        // a directory where the library goes
+        assertTrue(new File(PluginFiles.getLibDir(pkg), "libgame.so").mkdirs());
+        bindDexService(dexService());
+        postInstallFails(pkg);
+    }
+
+    @Test
+    public void aPostInstallTheDexServiceDoesNotTakeFails() throws Exception {
+        String pkg = basePlugin("com.example.refused");
+        // it refuses the request, and so never calls back
+        bindDexService(new DexOptimizationService2.Stub() {
+            @Override
+            public int optimizeDex(String packageName, InstallationCallback callback) {
+                return 0;
+            }
+        });
+        postInstallFails(pkg);
+    }
+
+    @Test
+    public void aPostInstallPausedAsItsStateIsEnteredGoesOnWhenResumed() throws Exception {
+        String pkg = basePlugin("com.example.resumed");
+        Object installer = ReflectionHelpers.getField(ppm, "installer");
+        StateMachine machine = ReflectionHelpers.getField(installer, "stateMachine");
+        // bound already, as when the machine passed ConnectedState
+        ReflectionHelpers.setField(installer, "dexOptimizer", DexOptimizationService2.Stub.asInterface(dexService()));
+        EventBus.getDefault().post(new StateFlag(true));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(ppm.isPackageAllowed(pkg, true));
+        machine.transitionTo(ReflectionHelpers.getField(machine, "postInstallState"));
+        Handler handler = ReflectionHelpers.getField(machine, "handler");
+        shadowOf(handler.getLooper()).idle();
+        assertTrue(ppm.isPluginInstalled(pkg));
+
+        EventBus.getDefault().post(new StateFlag(false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await(() -> !ppm.isPluginInstalled(pkg));
+        assertTrue(ppm.hasPackage(pkg));
     }
 
     @Test
