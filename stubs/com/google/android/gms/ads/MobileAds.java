@@ -10,9 +10,18 @@ import android.content.Context;
 public class MobileAds {
   private static String appId;
   private static boolean fill;
+  private static RequestConfiguration requestConfiguration = new RequestConfiguration.Builder().build();
 
   public static void initialize(Context context, String applicationId) {
     appId = applicationId;
+  }
+
+  public static void setRequestConfiguration(RequestConfiguration configuration) {
+    requestConfiguration = configuration;
+  }
+
+  public static RequestConfiguration getRequestConfiguration() {
+    return requestConfiguration;
   }
 
   /**

@@ -59,7 +59,7 @@ public class ProcessStartTest {
     List<Map<String, String>> hits = i.getHits();
     assertEquals("app_selected", hits.get(hits.size() - 1).get("&ea"));
     MobileAds.setFillForTest(true);
-    assertEquals(Arrays.asList("loaded"), showAd());
+    assertEquals(Arrays.asList("loaded", "closed"), showAd());
 
     // The next start finds the premium purchase in the store.
     IabHelperTest.offerStore(app).setPurchased("premium");

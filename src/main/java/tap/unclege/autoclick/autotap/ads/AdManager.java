@@ -2,6 +2,9 @@ package tap.unclege.autoclick.autotap.ads;
 
 import android.content.Context;
 
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -37,6 +40,8 @@ public enum AdManager {
 
   public AdManager addTestDevices(HashSet<String> devices) {
     testDevices.addAll(devices);
+    MobileAds.setRequestConfiguration(new RequestConfiguration.Builder()
+        .setTestDeviceIds(new ArrayList<String>(testDevices)).build());
     return this;
   }
 

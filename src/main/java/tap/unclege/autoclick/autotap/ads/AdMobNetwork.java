@@ -1,6 +1,8 @@
 package tap.unclege.autoclick.autotap.ads;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.ads.AdRequest;
@@ -11,8 +13,6 @@ import com.google.android.gms.ads.MobileAds;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Interstitials are cached per ad unit id in a static map shared by all instances. The same unit
@@ -145,10 +145,10 @@ class AdMobNetwork implements AdNetworkProvider {
     private int lifetimeMillis = 10 * 60 * 1000;
     private AdInterstitial.InterstitialCallback pendingShow;
     /**
-     * Reused ads report onLoaded on this single background thread. Fresh loads report from the
+     * Reused ads report onLoaded through this main-thread handler. Fresh loads report from the
      * AdMob listener instead.
      */
-    private ExecutorService executor = Executors.newSingleThreadExecutor();
+    private Handler handler = new Handler(Looper.getMainLooper());
 
     AdMobInterstitial(Context ctx, InterstitialNetworkConfig cfg) {
       context = ctx;
@@ -168,7 +168,7 @@ class AdMobNetwork implements AdNetworkProvider {
         // A loaded ad that has not expired is handed back without a new request. Otherwise a fresh
         // load starts.
         if (interstitialAd.isLoaded() && now < expiresAt) {
-          executor.execute(new Runnable() {
+          handler.post(new Runnable() {
             @Override
             public void run() {
               listener.onLoaded(new InterstitialShowCallback());
@@ -207,7 +207,6 @@ class AdMobNetwork implements AdNetworkProvider {
         public void onAdOpened() {
           if (pendingShow != null) {
             pendingShow.onOpened();
-            pendingShow = null;
           }
         }
       });
@@ -228,8 +227,7 @@ class AdMobNetwork implements AdNetworkProvider {
           interstitials.remove(config.adUnitId);
           return;
         }
-        // onOpened clears pendingShow, so onClosed reaches this callback only if onOpened never
-        // fired.
+        // The callback gets onOpened and then onClosed, which clears pendingShow.
         pendingShow = callback;
         interstitialAd.show();
       }

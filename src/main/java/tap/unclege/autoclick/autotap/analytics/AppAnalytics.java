@@ -530,16 +530,13 @@ public enum  AppAnalytics
             }
 
             // A resume within 5 seconds of the last pause cancels the pending end, so the session
-            // continues with its original startTime.
+            // continues with its original startTime and sends no second launch event.
             if (stats.pendingTask != null)
             {
                 stats.pendingTask.cancel(true);
                 stats.pendingTask = null;
             }
-
-            // The count is also 0 after a pending end was just cancelled, so such a resume still
-            // sends a launch event.
-            if (stats.activeCount.intValue() == 0)
+            else if (stats.activeCount.intValue() == 0)
             {
                 trackAppLaunched(packageName);
             }
@@ -555,7 +552,7 @@ public enum  AppAnalytics
 
         synchronized (packageStats)
         {
-            PackageStats stats = packageStats.get(packageName);
+            final PackageStats stats = packageStats.get(packageName);
             if (stats == null)
             {
                 AppLog.warn(TAG, "packageActivityDecrement with invalid package %s", packageName);
@@ -577,6 +574,12 @@ public enum  AppAnalytics
                     {
                         synchronized (packageStats)
                         {
+                            // A resume that came while this task waited for the lock could not
+                            // cancel it, and the session goes on.
+                            if (stats.activeCount.intValue() > 0)
+                            {
+                                return;
+                            }
                             // Removing the entry lets the next resume create a fresh PackageStats
                             // with a new startTime.
                             trackPluginEnded(packageName, time);

@@ -191,9 +191,9 @@ public class RamBoosterActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Drops a queued result update so it can't run after destroy. stop() reports onAborted if
-        // the measurement or the animations are unfinished.
-        handler.removeCallbacks(updateRunnable);
+        // Drops a queued start or result update so it can't run after destroy. stop() reports
+        // onAborted if the measurement or the animations are unfinished.
+        handler.removeCallbacksAndMessages(null);
         rocketAnimator.stop();
     }
 

@@ -23,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import tap.unclege.autoclick.autotap.pickcrafter.R;
@@ -62,13 +63,33 @@ public class AdsTest {
     MobileAds.setFillForTest(true);
     AdManager2.INSTANCE.showInterstitialWhenReady(null, listener);
     shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(Arrays.asList("loaded"), events);
+    assertEquals(Arrays.asList("loaded", "closed"), events);
 
     events.clear();
     AdManager2.INSTANCE.setPremium(true);
     AdManager2.INSTANCE.showInterstitialWhenReady(null, listener);
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(Arrays.asList("failed"), events);
+  }
+
+  @Test
+  public void aCachedInterstitialReportsOnTheMainThreadAndTestDevicesReachRequests() {
+    MobileAds.setFillForTest(true);
+    final List<Thread> threads = new ArrayList<>();
+    AdInterstitial.InterstitialLoadListener load = new AdInterstitial.InterstitialLoadListener() {
+      @Override public void onLoaded(AdInterstitial interstitial) { threads.add(Thread.currentThread()); }
+      @Override public void onFailed() {}
+    };
+    InterstitialPlacement placement = new InterstitialPlacement.InterstitialPlacementBuilder()
+        .addNetwork(AdNetwork.AdNetworkType.AdMob, "unit-cached").build();
+    placement.load(load);
+    shadowOf(Looper.getMainLooper()).idle();
+    placement.load(load);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(Arrays.asList(Thread.currentThread(), Thread.currentThread()), threads);
+
+    AdManager.INSTANCE.addTestDevices(new HashSet<>(Arrays.asList("device-1")));
+    assertEquals(Arrays.asList("device-1"), MobileAds.getRequestConfiguration().getTestDeviceIds());
   }
 
   @Test

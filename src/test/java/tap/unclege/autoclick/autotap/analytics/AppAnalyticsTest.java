@@ -18,9 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import tap.unclege.autoclick.autotap.MainApplication;
 import tap.unclege.autoclick.autotap.core.activity.VirtualActivityManager;
@@ -62,6 +66,52 @@ public class AppAnalyticsTest {
     assertEquals("com.fiveamp.pickcrafterapp", hits.get(0).get("&el"));
     assertEquals("screenview", hits.get(1).get("&t"));
     assertEquals("screen_com.fiveamp.pickcrafterapp.Main", hits.get(1).get("&cd"));
+  }
+
+  @Test
+  public void aResumeWithinTheGracePeriodContinuesTheSession() throws Exception {
+    ComponentName screen = new ComponentName("com.example.grace", "com.example.grace.Main");
+    VirtualActivityManager manager = VirtualActivityManager.getInstance();
+    int before = i.getHits().size();
+    manager.onActivityResumed(0, screen, null);
+    manager.onActivityPaused(0, screen, null);
+    manager.onActivityResumed(0, screen, null);
+    assertEquals(1, count(before, "&ea", "app_launched"));
+
+    // End tasks run at once; this one starts and waits for the lock when the resume comes.
+    Object scheduler = ReflectionHelpers.getField(AppAnalytics.INSTANCE, "scheduler");
+    ScheduledThreadPoolExecutor atOnce = new ScheduledThreadPoolExecutor(1) {
+      @Override public ScheduledFuture<?> schedule(Runnable task, long delay, TimeUnit unit) {
+        return super.schedule(task, 0, unit);
+      }
+    };
+    ReflectionHelpers.setField(AppAnalytics.INSTANCE, "scheduler", atOnce);
+    Object stats = ReflectionHelpers.getField(AppAnalytics.INSTANCE, "packageStats");
+    try {
+      synchronized (stats) {
+        manager.onActivityPaused(0, screen, null);
+        Thread.sleep(200);
+        manager.onActivityResumed(0, screen, null);
+      }
+      atOnce.submit(() -> { }).get();
+      assertEquals(0, count(before, "&utv", "stay_time"));
+      manager.onActivityPaused(0, screen, null);
+      atOnce.submit(() -> { }).get();
+      assertEquals(1, count(before, "&utv", "stay_time"));
+      assertEquals(1, count(before, "&ea", "app_launched"));
+    } finally {
+      ReflectionHelpers.setField(AppAnalytics.INSTANCE, "scheduler", scheduler);
+      atOnce.shutdown();
+    }
+  }
+
+  private static int count(int from, String key, String value) {
+    List<Map<String, String>> hits = i.getHits();
+    int n = 0;
+    for (Map<String, String> hit : hits.subList(from, hits.size())) {
+      n += value.equals(hit.get(key)) && hit.containsValue("com.example.grace") ? 1 : 0;
+    }
+    return n;
   }
 
   @Test
