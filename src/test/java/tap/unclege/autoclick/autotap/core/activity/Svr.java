@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
 
 import org.junit.rules.TemporaryFolder;
@@ -22,6 +23,7 @@ import tap.unclege.autoclick.autotap.core.client.PluginClient;
 import tap.unclege.autoclick.autotap.core.install.ApkVerifier;
 import tap.unclege.autoclick.autotap.core.install.PluginPackageManager;
 import tap.unclege.autoclick.autotap.core.install.TestApks;
+import tap.unclege.autoclick.autotap.core.pkg.InstalledPackageCache;
 
 /**
  * SVR as the plugin-process tests run it: the activity and package managers booted in this one
@@ -95,6 +97,16 @@ public final class Svr {
         shadowOf(pm).installPackage(info);
         assertEquals(1, PluginPackageManager.getInstance().installPackageWithResult(apk.getPath(), 0));
         ApkVerifier.getInstance().setInstallState(packageName, true);
+        awaitCache();
         return packageName;
+    }
+
+    /**
+     * Waits until the package cache has stored the rows an install queued and reloaded after
+     * them, so no reload of the install's can drop a change the test makes next.
+     */
+    public static void awaitCache() {
+        Handler handler = ReflectionHelpers.getField(InstalledPackageCache.getInstance(RuntimeEnvironment.getApplication()), "handler");
+        shadowOf(handler.getLooper()).idle();
     }
 }

@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import tap.unclege.autoclick.autotap.core.activity.Svr;
 import tap.unclege.autoclick.autotap.core.activity.VirtualActivityManager;
 import tap.unclege.autoclick.autotap.core.b.ExtraKeys;
 import tap.unclege.autoclick.autotap.core.b.PluginFiles;
@@ -132,6 +133,7 @@ public class PluginPackageManagerTest {
 
     private String install(String packageName) throws Exception {
         assertEquals(1, ppm.installPackageWithResult(deviceApk(packageName, 1).getPath(), 0));
+        Svr.awaitCache();
         return packageName;
     }
 
