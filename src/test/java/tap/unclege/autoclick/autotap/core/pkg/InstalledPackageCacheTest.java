@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
 import android.content.Context;
-import android.os.Handler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,10 +19,9 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import tap.unclege.autoclick.autotap.core.AppInfo;
+import tap.unclege.autoclick.autotap.core.activity.Svr;
 import tap.unclege.autoclick.autotap.core.b.MountedStorageShadow;
 import tap.unclege.autoclick.autotap.core.b.PluginFiles;
 import tap.unclege.autoclick.autotap.core.b.ProcessType;
@@ -50,16 +48,8 @@ public class InstalledPackageCacheTest {
     }
 
     // Waits for the provider writes already queued, then starts a new cache that loads the rows.
-    private InstalledPackageCache restart(InstalledPackageCache cache) throws InterruptedException {
-        final CountDownLatch written = new CountDownLatch(1);
-        Handler handler = ReflectionHelpers.getField(cache, "handler");
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                written.countDown();
-            }
-        });
-        assertTrue(written.await(10, TimeUnit.SECONDS));
+    private InstalledPackageCache restart() {
+        Svr.awaitCache();
         ReflectionHelpers.setStaticField(InstalledPackageCache.class, "sInstance", null);
         return InstalledPackageCache.getInstance(context);
     }
@@ -71,7 +61,7 @@ public class InstalledPackageCacheTest {
         InstalledPackageCache cache = InstalledPackageCache.getInstance(context);
         cache.addPackageInfo(PKG, false, false, apk.getPath(), true, false, 0L, "");
 
-        cache = restart(cache);
+        cache = restart();
         InstalledPackageCache.PackageSetting ps = cache.getPackageSetting(PKG);
         assertEquals(apk.getPath(), ps.apkFile);
         assertTrue(ps.bits64Only);
@@ -81,7 +71,7 @@ public class InstalledPackageCacheTest {
         cache.onDexOat(PKG);
         cache.updateLastLaunchTime(PKG, 42L);
         cache.setComponentState(new ComponentName(PKG, "a.B"), 2);
-        cache = restart(cache);
+        cache = restart();
         ps = cache.getPackageSetting(PKG);
         assertTrue(ps.dex2oat);
         assertEquals(42L, ps.lastLaunchTime);
@@ -89,7 +79,7 @@ public class InstalledPackageCacheTest {
         assertTrue(cache.getPackageNames().contains(PKG));
 
         cache.removePackageInfo(PKG);
-        cache = restart(cache);
+        cache = restart();
         assertNull(cache.getPackageSetting(PKG));
         assertFalse(apk.exists());
     }
