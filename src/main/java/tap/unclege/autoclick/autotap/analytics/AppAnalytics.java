@@ -518,7 +518,7 @@ public enum  AppAnalytics
     private void incrementPackageActivity(String packageName)
     {
         AppLog.info(TAG, "packageActivityIncrement %s", packageName);
-        com.a.a.a.a_2.a(!com.a.a.c.a_2.b(packageName), "invalid package name");
+        com.google.common.base.Preconditions.checkArgument(!com.google.common.base.Strings.isNullOrEmpty(packageName), "invalid package name");
 
         synchronized (packageStats)
         {
@@ -548,7 +548,7 @@ public enum  AppAnalytics
     private void decrementPackageActivity(final String packageName)
     {
         AppLog.info(TAG, "packageActivityDecrement %s", packageName);
-        com.a.a.a.a_2.a(!com.a.a.c.a_2.b(packageName), "invalid package name");
+        com.google.common.base.Preconditions.checkArgument(!com.google.common.base.Strings.isNullOrEmpty(packageName), "invalid package name");
 
         synchronized (packageStats)
         {
@@ -621,7 +621,7 @@ public enum  AppAnalytics
             }
 
             // Drops everything from the first space, e.g. "2.1.0 (build 7)" becomes "2.1.0".
-            String version = com.a.a.c.a_2.a(packageInfo.versionName).replaceAll(" .*", "");
+            String version = com.google.common.base.Strings.nullToEmpty(packageInfo.versionName).replaceAll(" .*", "");
             tracker.setKeyValue("plugin_version", version);
 
             try

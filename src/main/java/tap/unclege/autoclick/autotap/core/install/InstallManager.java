@@ -14,8 +14,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
 
-import com.lib.base.check.Checks;
-import com.lib.base.optional.OptionalValue;
+import com.google.common.base.Optional;
+import com.google.common.base.Preconditions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -58,12 +58,12 @@ class InstallManager {
 
     private final List<PackageInstallData> installQueue = new ArrayList<>();
     private final List<PackageSetting> postInstallQueue = new ArrayList<>();
-    private OptionalValue<PackageSetting> currentPostInstall = OptionalValue.empty();
+    private Optional<PackageSetting> currentPostInstall = Optional.absent();
 
     private InstallationService installer;
     private DexOptimizationService2 dexOptimizer;
 
-    private OptionalValue<InstallServiceConnection> boundService = OptionalValue.empty();
+    private Optional<InstallServiceConnection> boundService = Optional.absent();
 
     InstallManager(Context context) {
         this.context = context;
@@ -125,7 +125,7 @@ class InstallManager {
      * order.
      */
     boolean isPending(final String packageName) {
-        Checks.checkNotNull(packageName);
+        Preconditions.checkNotNull(packageName);
         if (currentPostInstall.isPresent() && packageName.equals(currentPostInstall.get().packageName)) {
             return true;
         }
@@ -274,7 +274,7 @@ class InstallManager {
             try {
                 if (boundService.isPresent()) {
                     context.unbindService(boundService.get());
-                    boundService = OptionalValue.empty();
+                    boundService = Optional.absent();
                 }
             } catch (Exception e) {
                 AppLog.warn(TAG, "disconnect error %s", e);
@@ -387,7 +387,7 @@ class InstallManager {
 
             @Override
             public void enter() {
-                boundService = OptionalValue.of(new InstallServiceConnection());
+                boundService = Optional.of(new InstallServiceConnection());
                 context.bindService(new Intent(context, DexOptimizationService.class),
                         boundService.get(), Context.BIND_AUTO_CREATE);
                 // If the connection does not arrive within 2 seconds, the machine goes back to
@@ -581,7 +581,7 @@ class InstallManager {
                 synchronized (postInstallQueue) {
                     setting = postInstallQueue.remove(0);
                 }
-                currentPostInstall = OptionalValue.of(setting);
+                currentPostInstall = Optional.of(setting);
 
                 final InstallCallback callback = new InstallCallback(null);
                 // getInstallProgress reads the progress of the running post-install through this
@@ -624,7 +624,7 @@ class InstallManager {
                         callback.reportProgress(setting.packageName, 100);
                         callback.onInstallFailed(setting.packageName);
                         postInstallDone = true;
-                        currentPostInstall = OptionalValue.empty();
+                        currentPostInstall = Optional.absent();
                         transitionTo(disconnectedState);
                     }
 
@@ -634,7 +634,7 @@ class InstallManager {
                         AppLog.debug(TAG, "failed post installation: %s, %d", setting.packageName, progress);
                         callback.onInstallProgress(setting.packageName, progress);
                         postInstallDone = true;
-                        currentPostInstall = OptionalValue.empty();
+                        currentPostInstall = Optional.absent();
                         transitionTo(disconnectedState);
                     }
                 };
@@ -902,7 +902,7 @@ class InstallManager {
             // boundService is cleared under the installQueue lock before waiters on that lock are
             // woken.
             synchronized (installQueue) {
-                boundService = OptionalValue.empty();
+                boundService = Optional.absent();
                 installQueue.notify();
             }
         }

@@ -286,7 +286,7 @@ public class InstalledPackageCache {
         if (!ProcessType.isSvrProcess()) {
             throw new RuntimeException("SVR only");
         }
-        com.a.a.a.a_2.a(packageName);
+        com.google.common.base.Preconditions.checkNotNull(packageName);
 
         synchronized (lock) {
             PackageSetting packageSetting = packageSettings.get(packageName);
@@ -329,7 +329,7 @@ public class InstalledPackageCache {
         if (!ProcessType.isSvrProcess()) {
             throw new RuntimeException("SVR only");
         }
-        com.a.a.a.a_2.a(packageName);
+        com.google.common.base.Preconditions.checkNotNull(packageName);
 
         final PackageSetting packageSetting;
         synchronized (lock) {
