@@ -14,7 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Looper;
 
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.Tracker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,7 +109,7 @@ public class GameStartTest {
       assertTrue(PluginPackageManager.getInstance().hasPackage(GAME));
     }
     int installs = 0;
-    for (Map<String, String> hit : i.getHits()) {
+    for (Map<String, String> hit : Tracker.getHits()) {
       installs += "app_installed".equals(hit.get("&ea")) && GAME.equals(hit.get("&el")) ? 1 : 0;
     }
     assertEquals(1, installs);

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.WindowManager;
 
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.ads.MobileAds;
 
 import org.junit.After;
@@ -56,7 +56,7 @@ public class ProcessStartTest {
   @Test
   public void mainProcessStartsAnalyticsAndAdsThatABoughtPremiumTurnsOff() {
     AppAnalytics.INSTANCE.trackAppSelected(GAME);
-    List<Map<String, String>> hits = i.getHits();
+    List<Map<String, String>> hits = Tracker.getHits();
     assertEquals("app_selected", hits.get(hits.size() - 1).get("&ea"));
     MobileAds.setFillForTest(true);
     assertEquals(Arrays.asList("loaded", "closed"), showAd());

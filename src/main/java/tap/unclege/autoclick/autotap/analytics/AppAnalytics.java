@@ -15,8 +15,9 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.support.annotation.NonNull;
 
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -144,10 +145,10 @@ public enum  AppAnalytics
     {
         appContext = context.getApplicationContext();
 
-        gaTracker = com.google.android.gms.a.e.a(appContext).a("UA-00000000-0");
-        gaTracker.b(false);
-        gaTracker.c(false);
-        gaTracker.a(true);
+        gaTracker = GoogleAnalytics.getInstance(appContext).newTracker("UA-00000000-0");
+        gaTracker.enableExceptionReporting(false);
+        gaTracker.enableAdvertisingIdCollection(false);
+        gaTracker.enableAutoActivityTracking(true);
 
         tracker = new CrashlyticsTracker();
         tracker.init(appContext);
@@ -234,16 +235,16 @@ public enum  AppAnalytics
         AppLog.debug(TAG, "onAppInstalled %s", packageName);
         try
         {
-            gaTracker.a(new f.a_2().a(Category.INSTALL.toString())
-                    .b(EventNames.appInstalled)
-                    .c(packageName).a());
+            gaTracker.send(new HitBuilders.EventBuilder().setCategory(Category.INSTALL.toString())
+                    .setAction(EventNames.appInstalled)
+                    .setLabel(packageName).build());
 
             // An install duration is sent only when a start time was recorded for this package.
             // Removing the entry means it is reported at most once.
             if (installTimes.containsKey(packageName))
             {
                 long time = System.currentTimeMillis() - installTimes.get(packageName);
-                gaTracker.a(new f.e().b(Category.INSTALL.toString()).a(TimingKey.INSTALL_TIME.toString()).a(time).c(packageName).a());
+                gaTracker.send(new HitBuilders.TimingBuilder().setCategory(Category.INSTALL.toString()).setVariable(TimingKey.INSTALL_TIME.toString()).setValue(time).setLabel(packageName).build());
                 installTimes.remove(packageName);
             }
         }
@@ -257,9 +258,9 @@ public enum  AppAnalytics
         AppLog.debug(TAG, "onAppInstallFailed %s", packageName);
         try
         {
-            gaTracker.a(new f.a_2().a(Category.INSTALL.toString())
-                    .b(EventNames.appInstallFailed)
-                    .c(packageName).a());
+            gaTracker.send(new HitBuilders.EventBuilder().setCategory(Category.INSTALL.toString())
+                    .setAction(EventNames.appInstallFailed)
+                    .setLabel(packageName).build());
         }
         catch (Throwable ignored)
         {
@@ -271,8 +272,8 @@ public enum  AppAnalytics
         AppLog.debug(TAG, "onScreen %s", name);
         try
         {
-            gaTracker.a(name);
-            gaTracker.a(new f.d().a());
+            gaTracker.setScreenName(name);
+            gaTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
         catch (Throwable ignored)
         {
@@ -288,8 +289,8 @@ public enum  AppAnalytics
         String screen = String.format("screen_%s", component.getClassName());
         try
         {
-            gaTracker.a(screen);
-            gaTracker.a(new f.d().a());
+            gaTracker.setScreenName(screen);
+            gaTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
         catch (Throwable ignored)
         {
@@ -305,9 +306,9 @@ public enum  AppAnalytics
         AppLog.debug(TAG, "onAppSelected %s", packageName);
         try
         {
-            gaTracker.a(new f.a_2().a(Category.APP.toString())
-                    .b(EventNames.appSelected)
-                    .c(packageName).a());
+            gaTracker.send(new HitBuilders.EventBuilder().setCategory(Category.APP.toString())
+                    .setAction(EventNames.appSelected)
+                    .setLabel(packageName).build());
         }
         catch (Throwable ignored)
         {
@@ -319,9 +320,9 @@ public enum  AppAnalytics
         AppLog.debug(TAG, "onAppLaunched %s", packageName);
         try
         {
-            gaTracker.a(new f.a_2().a(Category.APP.toString())
-                    .b(EventNames.appLaunched)
-                    .c(packageName).a());
+            gaTracker.send(new HitBuilders.EventBuilder().setCategory(Category.APP.toString())
+                    .setAction(EventNames.appLaunched)
+                    .setLabel(packageName).build());
         }
         catch (Throwable ignored)
         {
@@ -339,11 +340,11 @@ public enum  AppAnalytics
         bundle.putString(BundleKeys.packageName, packageName);
         try
         {
-            gaTracker.a(new f.b_2().a(Arrays.toString(throwable.getStackTrace())).a(true).a());
-            gaTracker.a(new f.a_2().a(Category.APP.toString())
-                    .b(EventNames.appCrash)
-                    .c(packageName)
-                    .a());
+            gaTracker.send(new HitBuilders.ExceptionBuilder().setDescription(Arrays.toString(throwable.getStackTrace())).setFatal(true).build());
+            gaTracker.send(new HitBuilders.EventBuilder().setCategory(Category.APP.toString())
+                    .setAction(EventNames.appCrash)
+                    .setLabel(packageName)
+                    .build());
         }
         catch (Throwable ignored)
         {
@@ -357,10 +358,10 @@ public enum  AppAnalytics
         AppLog.debug(TAG, "onPluginEnded %s for %d ms", packageName, time);
         try
         {
-            gaTracker.a(new f.e().b(Category.APP.toString())
-                    .a(TimingKey.STAY_TIME.toString())
-                    .a(time)
-                    .c(packageName).a());
+            gaTracker.send(new HitBuilders.TimingBuilder().setCategory(Category.APP.toString())
+                    .setVariable(TimingKey.STAY_TIME.toString())
+                    .setValue(time)
+                    .setLabel(packageName).build());
         }
         catch (Throwable ignored)
         {
@@ -380,7 +381,7 @@ public enum  AppAnalytics
         AppLog.debug(TAG, "onEventRecord");
         try
         {
-            gaTracker.a(new f.a_2().a(Category.EVENT.toString()).b(EventNames.eventCreate).a());
+            gaTracker.send(new HitBuilders.EventBuilder().setCategory(Category.EVENT.toString()).setAction(EventNames.eventCreate).build());
         }
         catch (Throwable ignored)
         {
@@ -392,7 +393,7 @@ public enum  AppAnalytics
         AppLog.debug(TAG, "onEventReset");
         try
         {
-            gaTracker.a(new f.a_2().a(Category.EVENT.toString()).b(EventNames.eventReset).a());
+            gaTracker.send(new HitBuilders.EventBuilder().setCategory(Category.EVENT.toString()).setAction(EventNames.eventReset).build());
         }
         catch (Throwable ignored)
         {
@@ -404,7 +405,7 @@ public enum  AppAnalytics
         AppLog.debug(TAG, "onEventPlay");
         try
         {
-            gaTracker.a(new f.a_2().a(Category.EVENT.toString()).b(EventNames.eventPlay).c(packageName).a());
+            gaTracker.send(new HitBuilders.EventBuilder().setCategory(Category.EVENT.toString()).setAction(EventNames.eventPlay).setLabel(packageName).build());
         }
         catch (Throwable ignored)
         {
@@ -416,7 +417,7 @@ public enum  AppAnalytics
         AppLog.debug(TAG, "onEventPause");
         try
         {
-            gaTracker.a(new f.a_2().a(Category.EVENT.toString()).b(EventNames.eventPause).a());
+            gaTracker.send(new HitBuilders.EventBuilder().setCategory(Category.EVENT.toString()).setAction(EventNames.eventPause).build());
         }
         catch (Throwable ignored)
         {
@@ -453,7 +454,7 @@ public enum  AppAnalytics
                 default:
                     break;
             }
-            gaTracker.a(new f.a_2().a(Category.AD.toString()).b(name).c(now ? "now" : "later").a());
+            gaTracker.send(new HitBuilders.EventBuilder().setCategory(Category.AD.toString()).setAction(name).setLabel(now ? "now" : "later").build());
         }
         catch (Throwable ignored)
         {
@@ -465,7 +466,7 @@ public enum  AppAnalytics
         AppLog.debug(TAG, "onDialogInstallHostPlugin %b", install);
         try
         {
-            gaTracker.a(new f.a_2().a(Category.FEATURE.toString()).b(EventNames.getHostPlugin).c(install ? "install" : "play").a());
+            gaTracker.send(new HitBuilders.EventBuilder().setCategory(Category.FEATURE.toString()).setAction(EventNames.getHostPlugin).setLabel(install ? "install" : "play").build());
         }
         catch (Throwable ignored)
         {
@@ -477,7 +478,7 @@ public enum  AppAnalytics
         AppLog.debug(TAG, "onCustomDialog %s %s", name, action);
         try
         {
-            gaTracker.a(new f.a_2().a(Category.FEATURE.toString()).b(name).c(action).a());
+            gaTracker.send(new HitBuilders.EventBuilder().setCategory(Category.FEATURE.toString()).setAction(name).setLabel(action).build());
         }
         catch (Throwable ignored)
         {
@@ -682,7 +683,7 @@ public enum  AppAnalytics
     private ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
     private Map<String, Long> installTimes = new HashMap();
 
-    private i gaTracker;
+    private Tracker gaTracker;
     private AnalyticsTracker tracker = new CrashlyticsTracker();
 
     private final Map<String, PackageStats> packageStats = new HashMap();

@@ -11,7 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.Tracker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +41,7 @@ public class AppAnalyticsTest {
   @Test
   public void eventsReachTheTrackerAndThePokeJobRunsEvery8Hours() {
     AppAnalytics.INSTANCE.trackAppSelected("com.fiveamp.pickcrafterapp");
-    List<Map<String, String>> hits = i.getHits();
+    List<Map<String, String>> hits = Tracker.getHits();
     Map<String, String> hit = hits.get(hits.size() - 1);
     assertEquals("App", hit.get("&ec"));
     assertEquals("app_selected", hit.get("&ea"));
@@ -59,9 +59,9 @@ public class AppAnalyticsTest {
   @Test
   public void pluginSessionsAreTrackedFromTheActivityManagersCallbacks() {
     ComponentName screen = new ComponentName("com.fiveamp.pickcrafterapp", "com.fiveamp.pickcrafterapp.Main");
-    int before = i.getHits().size();
+    int before = Tracker.getHits().size();
     VirtualActivityManager.getInstance().onActivityResumed(0, screen, null);
-    List<Map<String, String>> hits = i.getHits().subList(before, i.getHits().size());
+    List<Map<String, String>> hits = Tracker.getHits().subList(before, Tracker.getHits().size());
     assertEquals("app_launched", hits.get(0).get("&ea"));
     assertEquals("com.fiveamp.pickcrafterapp", hits.get(0).get("&el"));
     assertEquals("screenview", hits.get(1).get("&t"));
@@ -72,7 +72,7 @@ public class AppAnalyticsTest {
   public void aResumeWithinTheGracePeriodContinuesTheSession() throws Exception {
     ComponentName screen = new ComponentName("com.example.grace", "com.example.grace.Main");
     VirtualActivityManager manager = VirtualActivityManager.getInstance();
-    int before = i.getHits().size();
+    int before = Tracker.getHits().size();
     manager.onActivityResumed(0, screen, null);
     manager.onActivityPaused(0, screen, null);
     manager.onActivityResumed(0, screen, null);
@@ -106,7 +106,7 @@ public class AppAnalyticsTest {
   }
 
   private static int count(int from, String key, String value) {
-    List<Map<String, String>> hits = i.getHits();
+    List<Map<String, String>> hits = Tracker.getHits();
     int n = 0;
     for (Map<String, String> hit : hits.subList(from, hits.size())) {
       n += value.equals(hit.get(key)) && hit.containsValue("com.example.grace") ? 1 : 0;

@@ -1,4 +1,4 @@
-package com.google.android.gms.a;
+package com.google.android.gms.analytics;
 
 import android.util.Log;
 
@@ -8,10 +8,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the Google Analytics Tracker (play-services-analytics, obfuscated name). It sends
+ * Stand-in for the Google Analytics Tracker (play-services-analytics). It sends
  * nothing: each hit is logged and kept in memory, with the screen name set before it.
  */
-public class i {
+public class Tracker {
   private static final String TAG = "GAv4";
   private static final List<Map<String, String>> hits = new ArrayList<>();
   private final String trackingId;
@@ -20,42 +20,30 @@ public class i {
   private boolean advertisingIdCollection;
   private boolean autoActivityTracking;
 
-  i(String trackingId) {
+  Tracker(String trackingId) {
     this.trackingId = trackingId;
   }
 
-  /**
-   * enableAutoActivityTracking.
-   */
-  public void a(boolean enabled) {
+  public void enableAutoActivityTracking(boolean enabled) {
     autoActivityTracking = enabled;
   }
 
-  /**
-   * enableExceptionReporting.
-   */
-  public void b(boolean enabled) {
+  public void enableExceptionReporting(boolean enabled) {
     exceptionReporting = enabled;
   }
 
-  /**
-   * enableAdvertisingIdCollection.
-   */
-  public void c(boolean enabled) {
+  public void enableAdvertisingIdCollection(boolean enabled) {
     advertisingIdCollection = enabled;
   }
 
   /**
-   * setScreenName: sent with every later hit.
+   * Sent with every later hit.
    */
-  public void a(String screenName) {
+  public void setScreenName(String screenName) {
     this.screenName = screenName;
   }
 
-  /**
-   * send(hit).
-   */
-  public void a(Map<String, String> hit) {
+  public void send(Map<String, String> hit) {
     Map<String, String> sent = new HashMap<>(hit);
     sent.put("&tid", trackingId);
     if (screenName != null) {
