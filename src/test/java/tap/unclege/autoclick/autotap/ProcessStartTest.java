@@ -104,9 +104,9 @@ public class ProcessStartTest {
   private List<String> showAd() {
     ads.clear();
     AdManager2.INSTANCE.showInterstitialWhenReady(null, new AdManager2.InterstitialAdListener() {
-      @Override public void onAdLoaded2() { ads.add("loaded"); }
-      @Override public void onAdFailedToLoad2() { ads.add("failed"); }
-      @Override public void onAdClosed2() { ads.add("closed"); }
+      @Override public void onAdLoaded() { ads.add("loaded"); }
+      @Override public void onAdFailedToLoad() { ads.add("failed"); }
+      @Override public void onAdClosed() { ads.add("closed"); }
     });
     shadowOf(Looper.getMainLooper()).idle();
     return new ArrayList<>(ads);

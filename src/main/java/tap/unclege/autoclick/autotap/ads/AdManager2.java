@@ -26,11 +26,11 @@ public enum AdManager2 {
   private boolean premium;
 
   public interface InterstitialAdListener {
-    void onAdLoaded2();
+    void onAdLoaded();
 
-    void onAdFailedToLoad2();
+    void onAdFailedToLoad();
 
-    void onAdClosed2();
+    void onAdClosed();
   }
 
   /**
@@ -49,13 +49,13 @@ public enum AdManager2 {
   }
 
   /**
-   * Premium fails at once and shows nothing. Otherwise, once an ad is loaded, onAdLoaded2 runs and
-   * the ad shows; onAdClosed2 follows if the ad reports its close. A failed load, or a loaded ad
-   * that can no longer show, gives onAdFailedToLoad2. Callbacks run on the main thread.
+   * Premium fails at once and shows nothing. Otherwise, once an ad is loaded, onAdLoaded runs and
+   * the ad shows; onAdClosed follows if the ad reports its close. A failed load, or a loaded ad
+   * that can no longer show, gives onAdFailedToLoad. Callbacks run on the main thread.
    */
   public void showInterstitialWhenReady(Activity activity, final InterstitialAdListener listener) {
     if (premium) {
-      listener.onAdFailedToLoad2();
+      listener.onAdFailedToLoad();
       return;
     }
     final Handler handler = new Handler(Looper.getMainLooper());
@@ -68,16 +68,16 @@ public enum AdManager2 {
             handler.post(new Runnable() {
               @Override
               public void run() {
-                listener.onAdLoaded2();
+                listener.onAdLoaded();
                 interstitial.show(new AdInterstitial.InterstitialCallback() {
                   @Override
                   public void onClosed() {
-                    listener.onAdClosed2();
+                    listener.onAdClosed();
                   }
 
                   @Override
                   public void onDismissed() {
-                    listener.onAdFailedToLoad2();
+                    listener.onAdFailedToLoad();
                   }
                 });
               }
@@ -89,7 +89,7 @@ public enum AdManager2 {
             handler.post(new Runnable() {
               @Override
               public void run() {
-                listener.onAdFailedToLoad2();
+                listener.onAdFailedToLoad();
               }
             });
           }

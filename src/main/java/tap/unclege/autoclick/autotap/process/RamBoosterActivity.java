@@ -95,15 +95,15 @@ public class RamBoosterActivity extends Activity {
         // Show an ad, then close the window whatever the ad's outcome
 
         AdManager2.INSTANCE.showInterstitialWhenReady(this, new AdManager2.InterstitialAdListener() {
-            @Override public void onAdLoaded2() {
+            @Override public void onAdLoaded() {
                 finish();
             }
 
-            @Override public void onAdFailedToLoad2() {
+            @Override public void onAdFailedToLoad() {
                 finish();
             }
 
-            @Override public void onAdClosed2() {
+            @Override public void onAdClosed() {
                 finish();
             }
         });

@@ -35,9 +35,9 @@ import tap.unclege.autoclick.autotap.pickcrafter.R;
 public class AdsTest {
   private final List<String> events = new ArrayList<>();
   private final AdManager2.InterstitialAdListener listener = new AdManager2.InterstitialAdListener() {
-    @Override public void onAdLoaded2() { events.add("loaded"); }
-    @Override public void onAdFailedToLoad2() { events.add("failed"); }
-    @Override public void onAdClosed2() { events.add("closed"); }
+    @Override public void onAdLoaded() { events.add("loaded"); }
+    @Override public void onAdFailedToLoad() { events.add("failed"); }
+    @Override public void onAdClosed() { events.add("closed"); }
   };
 
   @Before
