@@ -19,7 +19,7 @@ import tap.unclege.autoclick.autotap.account.AccountHelper;
 import tap.unclege.autoclick.autotap.pickcrafter.R;
 
 /**
- * Job 5: the account screen shows the Google account AccountHelper finds, or that there is none.
+ * The account screen shows the Google account AccountHelper finds, or that there is none.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountActivityTest {

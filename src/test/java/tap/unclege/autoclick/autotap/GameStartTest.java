@@ -41,8 +41,8 @@ import tap.unclege.autoclick.autotap.core.install.TestApks;
 import tap.unclege.autoclick.autotap.pickcrafter.R;
 
 /**
- * Job 4 with the game on the device: Start installs it into the sandbox, once, and starts its
- * launcher activity there while LoadingActivity shows. Job 2's other half: which devices the
+ * With the game on the device: Start installs it into the sandbox, once, and starts its
+ * launcher activity there while LoadingActivity shows. Also which devices the
  * splash copies the Google packages on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import tap.unclege.autoclick.autotap.pickcrafter.R;
 import tap.unclege.autoclick.autotap.process.RamBoosterActivity;
 
 /**
- * Job 3: the main screen's prompt and buttons; job 4 without the game on the device.
+ * The main screen's prompt and buttons, and Start without the game on the device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

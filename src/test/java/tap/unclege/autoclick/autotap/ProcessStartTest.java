@@ -36,7 +36,7 @@ import tap.unclege.autoclick.autotap.util.iab.IabHelper;
 import tap.unclege.autoclick.autotap.util.iab.IabHelperTest;
 
 /**
- * Job 1: what MainApplication starts in the main process; job 9: the control panel over the
+ * What MainApplication starts in the main process, and the control panel over the
  * game's activities in its plugin process.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 2: the splash opens MainActivity after 3000 ms on the first launch, 800 ms later on, and
+ * The splash opens MainActivity after 3000 ms on the first launch, 800 ms later on, and
  * not while paused.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.util.List;
 import tap.unclege.autoclick.autotap.pickcrafter.R;
 
 /**
- * Job 7: interstitials through AdManager2, and LoopAdsActivity's native ad.
+ * Interstitials through AdManager2, and LoopAdsActivity's native ad.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {

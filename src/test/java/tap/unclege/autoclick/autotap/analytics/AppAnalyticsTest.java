@@ -31,7 +31,7 @@ import tap.unclege.autoclick.autotap.core.activity.VirtualActivityManager;
 import tap.unclege.autoclick.autotap.core.b.PluginInfo;
 
 /**
- * Job 8: events reach the tracker, the poke job runs every 8 h, crash reports carry the plugin's
+ * Events reach the tracker, the poke job runs every 8 h, crash reports carry the plugin's
  * details.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 import tap.unclege.autoclick.autotap.pickcrafter.R;
 
 /**
- * Job 6: the booster animates while background processes are measured and killed, then shows the
+ * The booster animates while background processes are measured and killed, then shows the
  * free RAM; "see ad" shows an interstitial (none fills here) and closes.
  */
 @RunWith(RobolectricTestRunner.class)
