@@ -1,6 +1,7 @@
 package io.eldavik.hover;
 
 import android.support.annotation.NonNull;
+import android.view.ViewGroup;
 
 abstract class HoverViewPresenter implements HoverPresenter {
     private HoverView hoverView;
@@ -9,14 +10,14 @@ abstract class HoverViewPresenter implements HoverPresenter {
     }
 
     @Override // io.eldavik.hover.HoverPresenter
-    public void attach(@NonNull HoverView hoverView2) {
-        this.hoverView = hoverView2;
+    public void attach(@NonNull HoverView hoverView) {
+        this.hoverView = hoverView;
     }
 
     @Override // io.eldavik.hover.HoverPresenter
     public void show() {
         if (!this.hoverView.isAddedToWindow) {
-            this.hoverView.windowViewController.addView(-1, -1, false, this.hoverView);
+            this.hoverView.windowViewController.addView(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false, this.hoverView);
             this.hoverView.isAddedToWindow = true;
             if (this.hoverView.isFullscreen) {
                 this.hoverView.makeTouchableInWindow();

@@ -28,8 +28,8 @@ public class TabSelectorView extends View {
     }
 
     private void initialize() {
-        this.selectorWidth = (int) TypedValue.applyDimension(1, 24.0f, getResources().getDisplayMetrics());
-        this.selectorHeight = (int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics());
+        this.selectorWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24.0f, getResources().getDisplayMetrics());
+        this.selectorHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics());
         setSelectorPosition(this.selectorWidth / 2);
         this.paint = new Paint();
         this.paint.setColor(getResources().getColor(R.color.hover_navigator_color));
@@ -41,8 +41,8 @@ public class TabSelectorView extends View {
         invalidate();
     }
 
-    public void setSelectorPosition(int position2) {
-        this.position = position2;
+    public void setSelectorPosition(int position) {
+        this.position = position;
         updatePath();
     }
 
@@ -67,22 +67,22 @@ public class TabSelectorView extends View {
     private void updatePath() {
         this.minPosition = getPaddingLeft() + (this.selectorWidth / 2);
         this.maxPosition = (getWidth() - getPaddingRight()) - (this.selectorWidth / 2);
-        int position2 = clampPosition(this.position);
+        int clampedPosition = clampPosition(this.position);
         this.path = new Path();
-        this.path.moveTo((float) position2, 0.0f);
-        this.path.lineTo((float) ((this.selectorWidth / 2) + position2), (float) this.selectorHeight);
-        this.path.lineTo((float) (position2 - (this.selectorWidth / 2)), (float) this.selectorHeight);
-        this.path.lineTo((float) position2, 0.0f);
+        this.path.moveTo(clampedPosition, 0.0f);
+        this.path.lineTo((this.selectorWidth / 2) + clampedPosition, this.selectorHeight);
+        this.path.lineTo(clampedPosition - (this.selectorWidth / 2), this.selectorHeight);
+        this.path.lineTo(clampedPosition, 0.0f);
         invalidate();
     }
 
-    private int clampPosition(int position2) {
-        if (position2 < this.minPosition) {
+    private int clampPosition(int position) {
+        if (position < this.minPosition) {
             return this.minPosition;
         }
-        if (position2 > this.maxPosition) {
+        if (position > this.maxPosition) {
             return this.maxPosition;
         }
-        return position2;
+        return position;
     }
 }
