@@ -35,9 +35,9 @@ public final class HttpRequest {
 
     private HttpURLConnection openConnection() {
         try {
-            HttpURLConnection sizedLengthConnection = this.proxyHost != null ? factory.open(this.url, new Proxy(Proxy.Type.HTTP, new InetSocketAddress(this.proxyHost, this.proxyPort))) : factory.open(this.url);
-            sizedLengthConnection.setRequestMethod(this.method);
-            return sizedLengthConnection;
+            HttpURLConnection connection = this.proxyHost != null ? factory.open(this.url, new Proxy(Proxy.Type.HTTP, new InetSocketAddress(this.proxyHost, this.proxyPort))) : factory.open(this.url);
+            connection.setRequestMethod(this.method);
+            return connection;
         } catch (IOException e) {
             throw new HttpRequestException(e);
         }
