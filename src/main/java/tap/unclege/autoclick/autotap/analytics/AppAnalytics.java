@@ -18,6 +18,8 @@ import android.support.annotation.NonNull;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -519,7 +521,7 @@ public enum  AppAnalytics
     private void incrementPackageActivity(String packageName)
     {
         AppLog.info(TAG, "packageActivityIncrement %s", packageName);
-        com.google.common.base.Preconditions.checkArgument(!com.google.common.base.Strings.isNullOrEmpty(packageName), "invalid package name");
+        Preconditions.checkArgument(!Strings.isNullOrEmpty(packageName), "invalid package name");
 
         synchronized (packageStats)
         {
@@ -549,7 +551,7 @@ public enum  AppAnalytics
     private void decrementPackageActivity(final String packageName)
     {
         AppLog.info(TAG, "packageActivityDecrement %s", packageName);
-        com.google.common.base.Preconditions.checkArgument(!com.google.common.base.Strings.isNullOrEmpty(packageName), "invalid package name");
+        Preconditions.checkArgument(!Strings.isNullOrEmpty(packageName), "invalid package name");
 
         synchronized (packageStats)
         {
@@ -622,7 +624,7 @@ public enum  AppAnalytics
             }
 
             // Drops everything from the first space, e.g. "2.1.0 (build 7)" becomes "2.1.0".
-            String version = com.google.common.base.Strings.nullToEmpty(packageInfo.versionName).replaceAll(" .*", "");
+            String version = Strings.nullToEmpty(packageInfo.versionName).replaceAll(" .*", "");
             tracker.setKeyValue("plugin_version", version);
 
             try
