@@ -191,7 +191,7 @@ public enum  AppAnalytics
         try
         {
             // JobScheduler exists only from API 21; older devices fall back to a repeating alarm.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 JobInfo.Builder builder = new JobInfo.Builder(POKE_JOB_ID, new ComponentName(appContext.getPackageName(), PokeJobService.class.getName()));
                 // setPersisted keeps the job across reboots. It throws without the boot-completed
@@ -199,13 +199,13 @@ public enum  AppAnalytics
                 builder.setPeriodic(POKE_JOB_PERIOD)
                         .setPersisted(true)
                         .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
-                JobInfo mJobInfo = builder.build();
+                JobInfo jobInfo = builder.build();
 
-                JobScheduler mJobScheduler = (JobScheduler) appContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+                JobScheduler jobScheduler = (JobScheduler) appContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                 // Removes every job this app has scheduled, not only the poke job, before adding
                 // it again.
-                mJobScheduler.cancelAll();
-                mJobScheduler.schedule(mJobInfo);
+                jobScheduler.cancelAll();
+                jobScheduler.schedule(jobInfo);
             }
             else
             {
