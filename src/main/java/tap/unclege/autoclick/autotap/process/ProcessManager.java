@@ -109,7 +109,7 @@ class ProcessManager {
                 return false;
             }
             killable = true;
-            killable = killable && (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 1;
+            killable = killable && (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM;
             killable = killable && !appInfo.packageName.equals(context.getPackageName());
         }
         return killable;

@@ -2,6 +2,7 @@ package tap.unclege.autoclick.autotap.process;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.widget.RelativeLayout;
@@ -24,7 +25,7 @@ public class WindowRoot extends RelativeLayout {
     super(context, attrs, defStyleAttr);
   }
 
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   public WindowRoot(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
     super(context, attrs, defStyleAttr, defStyleRes);
   }
