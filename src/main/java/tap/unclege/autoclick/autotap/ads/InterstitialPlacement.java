@@ -12,10 +12,10 @@ public interface InterstitialPlacement {
     /**
      * Appends one config per call in call order. Duplicate ids are kept.
      */
-    public InterstitialPlacementBuilder addNetwork(AdNetwork.AdNetworkType type, String key){
+    public InterstitialPlacementBuilder addNetwork(AdNetwork.AdNetworkType type, String adUnitId){
       InterstitialNetworkConfig config = new InterstitialNetworkConfig();
       config.type = type;
-      config.adUnitId = key;
+      config.adUnitId = adUnitId;
       networks.add(config);
       return this;
     }

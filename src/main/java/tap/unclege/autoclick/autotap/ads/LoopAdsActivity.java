@@ -27,9 +27,9 @@ public class LoopAdsActivity extends AppCompatActivity {
 
     setContentView(R.layout.activity_loopads);
 
-    closeButton = (ImageButton) findViewById(R.id.button_close);
-    reloadButton = (ImageButton) findViewById(R.id.button_reload);
-    adContainer = (FrameLayout) findViewById(R.id.ad_container);
+    closeButton = findViewById(R.id.button_close);
+    reloadButton = findViewById(R.id.button_reload);
+    adContainer = findViewById(R.id.ad_container);
 
     AdPlacement.AdPlacementBuilder builder =
         (AdPlacement.AdPlacementBuilder) getIntent().getSerializableExtra("builder");
