@@ -78,7 +78,7 @@ public class GmsCompatManager {
      * class resolves to null, so callers pass only registered classes.
      */
     public static Class resolve64BitClass(Class clazz) {
-        return (isGms64BitEnabled() ? ((Class) class64Map.get(clazz.getName())) : clazz);
+        return (isGms64BitEnabled() ? class64Map.get(clazz.getName()) : clazz);
     }
 
     /**
@@ -100,10 +100,10 @@ public class GmsCompatManager {
             Context ctx = ApkVerifier.getInstance().getContext();
             // The provider URI follows the current 64-bit setting, so the call reaches the
             // GmsServiceProvider variant that matches the running bitness.
-            Bundle input = ctx.getContentResolver().call(getGmsProviderUri(), "get_binder",
+            Bundle reply = ctx.getContentResolver().call(getGmsProviderUri(), "get_binder",
                     Integer.toString(compEntry.index), bundle);
-            if (input != null) {
-                result = input.getBinder("binder");
+            if (reply != null) {
+                result = reply.getBinder("binder");
             }
         }
         return result;
@@ -129,11 +129,11 @@ public class GmsCompatManager {
      */
     public static boolean isOwnGmsProxy(ComponentName gmsComp) {
         if (gmsComp.getPackageName().equals(ApkVerifier.getInstance().getContext().getPackageName())) {
-            Iterator iterator = class64Map.keySet().iterator();
+            Iterator<String> iterator = class64Map.keySet().iterator();
             while (iterator.hasNext()) {
-                String compName = gmsComp.getClassName();
-                String compName64 = (String) iterator.next();
-                if (compName.equals(compName64) || compName.equals(((Class) class64Map.get(compName64)).getName())) {
+                String className = gmsComp.getClassName();
+                String proxyName = iterator.next();
+                if (className.equals(proxyName) || className.equals(class64Map.get(proxyName).getName())) {
                     return true;
                 }
             }
@@ -146,11 +146,11 @@ public class GmsCompatManager {
      * other component maps to ".persistent".
      */
     public static String getGmsProcessName(ComponentName compName) {
-        String gmsComp = compName.getClassName();
-        if (LoginActivity.class.getName().equals(gmsComp) ||
-                LoginActivity64.class.getName().equals(gmsComp) ||
-                AskPermissionActivity.class.getName().equals(gmsComp) ||
-                AskPermissionActivity64.class.getName().equals(gmsComp)) {
+        String className = compName.getClassName();
+        if (LoginActivity.class.getName().equals(className) ||
+                LoginActivity64.class.getName().equals(className) ||
+                AskPermissionActivity.class.getName().equals(className) ||
+                AskPermissionActivity64.class.getName().equals(className)) {
             return "com.google.android.gms.ui";
         }
         return "com.google.android.gms.persistent";
@@ -162,18 +162,18 @@ public class GmsCompatManager {
      */
     public static boolean isGooglePackage(String pkgName) {
         boolean result = false;
-        String[] arr$ = GOOGLE_PACKAGE_PREFIXES;
-        int len$ = arr$.length;
-        int i$ = 0;
+        String[] prefixes = GOOGLE_PACKAGE_PREFIXES;
+        int count = prefixes.length;
+        int i = 0;
         while (true) {
-            if (i$ >= len$) {
+            if (i >= count) {
                 break;
             }
-            if (pkgName.startsWith(arr$[i$])) {
+            if (pkgName.startsWith(prefixes[i])) {
                 result = true;
                 break;
             }
-            i$++;
+            i++;
         }
         return result;
     }
@@ -203,18 +203,18 @@ public class GmsCompatManager {
 
     public static boolean isAccountPermission(String permName) {
         boolean result = false;
-        String[] arr$ = GmsCompatManager.ACCOUNT_PERMISSIONS;
-        int len$ = arr$.length;
-        int i$ = 0;
+        String[] permissions = GmsCompatManager.ACCOUNT_PERMISSIONS;
+        int count = permissions.length;
+        int i = 0;
         while (true) {
-            if (i$ >= len$) {
+            if (i >= count) {
                 break;
             }
-            if (arr$[i$].equals(permName)) {
+            if (permissions[i].equals(permName)) {
                 result = true;
                 break;
             }
-            i$++;
+            i++;
         }
         return result;
     }
@@ -235,9 +235,9 @@ public class GmsCompatManager {
         gmsBitnessState = CANNOT_BE_INSTALLED_IN_64;
 
         PackageManager pm = ApkVerifier.getInstance().getPackageManager();
-        Iterator iterator = getGmsSharedUidPackages().iterator();
+        Iterator<String> iterator = getGmsSharedUidPackages().iterator();
         while (iterator.hasNext()) {
-            String pkgName = (String) iterator.next();
+            String pkgName = iterator.next();
             try {
                 ApplicationInfo appInfo = pm.getApplicationInfo(pkgName, 0);
                 // Every package sharing the GMS UID must ship 64-bit code, because they all run in
@@ -271,9 +271,7 @@ public class GmsCompatManager {
             ApplicationInfo appInfo;
             PackageInfo pkgInfo;
             String[] packages;
-            String[] arr$;
-            int len$;
-            int i$;
+            int i;
             String pkgName;
             boolean hasException = false;
 
@@ -300,7 +298,7 @@ public class GmsCompatManager {
                 }
             } catch (Exception e) {
                 hasException = true;
-                AppLog.debug(TAG, "get activities exception", e, new Object[0]);
+                AppLog.debug(TAG, "get activities exception", e);
 
             }
 
@@ -313,7 +311,7 @@ public class GmsCompatManager {
                 }
             } catch (Exception e) {
                 hasException = true;
-                AppLog.debug(TAG, "get services exception", e, new Object[0]);
+                AppLog.debug(TAG, "get services exception", e);
             }
 
             try {
@@ -325,7 +323,7 @@ public class GmsCompatManager {
                 }
             } catch (Exception e) {
                 hasException = true;
-                AppLog.debug(TAG, "get providers exception", e, new Object[0]);
+                AppLog.debug(TAG, "get providers exception", e);
             }
 
             try {
@@ -337,16 +335,14 @@ public class GmsCompatManager {
                 }
             } catch (Exception e) {
                 hasException = true;
-                AppLog.debug(TAG, "get receivers exception", e, new Object[0]);
+                AppLog.debug(TAG, "get receivers exception", e);
             }
 
             AppLog.info(TAG, "GMS processes: %s", gmsProcesses);
 
             // The GMS package itself is skipped here because it is always added at the end.
-            arr$ = packages;
-            len$ = arr$.length;
-            for (i$ = 0; i$ < len$; i$++) {
-                pkgName = arr$[i$];
+            for (i = 0; i < packages.length; i++) {
+                pkgName = packages[i];
                 if (!pkgName.equals(GMS_PKG)) {
                     try {
                         pkgInfo = pm.getPackageInfo(pkgName, PackageManager.GET_ACTIVITIES);
@@ -362,10 +358,10 @@ public class GmsCompatManager {
                         if (sharedUidPackages.contains(pkgName)) {
                             continue;
                         }
-                    } catch (PackageManager.NameNotFoundException e1) {
+                    } catch (PackageManager.NameNotFoundException e) {
                     } catch (Exception e) {
                         hasException = true;
-                        AppLog.error(TAG, "get activities exception: " + pkgName, e, new Object[0]);
+                        AppLog.error(TAG, "get activities exception: " + pkgName, e);
                     }
                     try {
                         pkgInfo = pm.getPackageInfo(pkgName, PackageManager.GET_SERVICES);
@@ -380,10 +376,10 @@ public class GmsCompatManager {
                         if (sharedUidPackages.contains(pkgName)) {
                             continue;
                         }
-                    } catch (PackageManager.NameNotFoundException e2) {
+                    } catch (PackageManager.NameNotFoundException e) {
                     } catch (Exception e) {
                         hasException = true;
-                        AppLog.error(TAG, "get services exception: " + pkgName, e, new Object[0]);
+                        AppLog.error(TAG, "get services exception: " + pkgName, e);
                     }
                     try {
                         pkgInfo = pm.getPackageInfo(pkgName, PackageManager.GET_PROVIDERS);
@@ -398,10 +394,10 @@ public class GmsCompatManager {
                         if (sharedUidPackages.contains(pkgName)) {
                             continue;
                         }
-                    } catch (PackageManager.NameNotFoundException e3) {
+                    } catch (PackageManager.NameNotFoundException e) {
                     } catch (Exception e) {
                         hasException = true;
-                        AppLog.error(TAG, "get providers exception: " + pkgName, e, new Object[0]);
+                        AppLog.error(TAG, "get providers exception: " + pkgName, e);
                     }
                     // No break follows a receiver match, so the loop moves on to the next package.
                     try {
@@ -414,10 +410,10 @@ public class GmsCompatManager {
                                 }
                             }
                         }
-                    } catch (PackageManager.NameNotFoundException e4) {
+                    } catch (PackageManager.NameNotFoundException e) {
                     } catch (Exception e) {
                         hasException = true;
-                        AppLog.error(TAG, "get receivers exception: " + pkgName, e, new Object[0]);
+                        AppLog.error(TAG, "get receivers exception: " + pkgName, e);
                     }
                 }
             }
@@ -475,13 +471,13 @@ public class GmsCompatManager {
     public static void disableComponents(Context ctx) {
         PackageManager pm = ApkVerifier.getInstance().getPackageManager();
 
-        String xposedPkg = AppInfo.getHostPackageName();
+        String hostPkg = AppInfo.getHostPackageName();
 
-        String gmsPkg32bit = AppInfo.getHost64PackageName();
+        String host64Pkg = AppInfo.getHost64PackageName();
         if (ctx.getPackageName().equals(AppInfo.getHostPackageName())) {
             ComponentName compName;
             for (Class enabledClass : class64Map.values()) {
-                compName = new ComponentName(xposedPkg, enabledClass.getName());
+                compName = new ComponentName(hostPkg, enabledClass.getName());
                 AppLog.info(TAG, "disable component: %s", compName);
                 pm.setComponentEnabledSetting(compName,
                         PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
@@ -491,16 +487,16 @@ public class GmsCompatManager {
 
         // The secondary package is optional, and nothing more is done when it is not installed.
         try {
-            pm.getPackageInfo(gmsPkg32bit, 0);
+            pm.getPackageInfo(host64Pkg, 0);
         } catch (PackageManager.NameNotFoundException e) {
             return;
         }
 
-        Iterator i$ = class64Map.keySet().iterator();
+        Iterator<String> iterator = class64Map.keySet().iterator();
         ComponentName compName;
-        while (i$.hasNext()) {
-            String compCls = (String) i$.next();
-            compName = new ComponentName(gmsPkg32bit, compCls);
+        while (iterator.hasNext()) {
+            String compCls = iterator.next();
+            compName = new ComponentName(host64Pkg, compCls);
             AppLog.info(TAG, "disable component: %s", compName);
             pm.setComponentEnabledSetting(compName,
                     PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
