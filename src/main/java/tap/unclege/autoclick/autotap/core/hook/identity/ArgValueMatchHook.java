@@ -26,8 +26,7 @@ public class ArgValueMatchHook extends ProxyInvocationHook {
 		try {
 			// A null, out-of-range or non-Integer argument throws here, and the catch then
 			// forwards the call unchanged.
-			boolean match = ((Integer) args[argIndex]) == expectedValue;
-			return match;
+			return ((Integer) args[argIndex]) == expectedValue;
 		} catch (Exception e) {
 			return super.invoke(proxy, method, args);
 		}

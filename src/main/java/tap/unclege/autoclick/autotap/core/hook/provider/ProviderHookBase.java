@@ -151,9 +151,9 @@ public class ProviderHookBase extends HookBase {
 						AppLog.warn(TAG, "provider hook exception (plugin): " + name, e);
 						try {
 							return super.invoke(proxy, method, args);
-						} catch (Throwable e2) {
+						} catch (Throwable retryError) {
 							// A second failure is not retried again.
-							return handleProviderFailure(providerInfo, method, e2);
+							return handleProviderFailure(providerInfo, method, retryError);
 						}
 					} else {
 						return handleProviderFailure(providerInfo, method, e);
