@@ -29,15 +29,15 @@ public class ProcPathHook extends Trick {
     }
 
     /**
-     * Registers the /proc/ prefix with the native hook named by block. Any other name registers
+     * Registers the /proc/ prefix with the native hook named by hookName. Any other name registers
      * nothing.
      */
-    protected void hookProcPaths(String block) {
-        if ("fstatat".equals(block)) {
+    protected void hookProcPaths(String hookName) {
+        if ("fstatat".equals(hookName)) {
             IOHook.addFstatatHookPath("/proc/");
-        } else if ("openat".equals(block)) {
+        } else if ("openat".equals(hookName)) {
             IOHook.addOpenatHookPath("/proc/");
-        } else if ("faccessat".equals(block)) {
+        } else if ("faccessat".equals(hookName)) {
             IOHook.addFaccessatHookPath("/proc/");
         }
     }
@@ -46,7 +46,7 @@ public class ProcPathHook extends Trick {
      * Returns 1 for paths outside /proc/ and for non-numeric entries, 0 for a pid with the same
      * owner, and -1 for any other pid.
      */
-    private int checkProcPath(String path, String block) {
+    private int checkProcPath(String path, String hookName) {
         int decision = 1;
 
         if (path.startsWith("/proc/")) {
@@ -67,7 +67,7 @@ public class ProcPathHook extends Trick {
                 // not a pid entry; keep the default
             }
 
-            AppLog.debug(getClass().getSimpleName(), "handleHook (%s): %d, %s", block, decision, path);
+            AppLog.debug(getClass().getSimpleName(), "handleHook (%s): %d, %s", hookName, decision, path);
         }
 
         return decision;

@@ -15,7 +15,7 @@ public class Trick {
         return false;
     }
 
-    public boolean interceptConfiguration(Configuration data) {
+    public boolean interceptConfiguration(Configuration config) {
         return false;
     }
 

@@ -104,11 +104,11 @@ public class TrickRegistry extends Trick {
     }
 
     @Override
-    public boolean interceptConfiguration(Configuration data) {
+    public boolean interceptConfiguration(Configuration config) {
         synchronized (tricks) {
             boolean intercept = false;
             for (Trick c : tricks) {
-                intercept |= c.interceptConfiguration(data);
+                intercept |= c.interceptConfiguration(config);
             }
             return intercept;
         }
