@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-import hook.system.service.ServiceManagerHook;
+import hook.system.service.ActivityManagerNativeMirror;
 import tap.unclege.autoclick.autotap.core.AppInfo;
 import tap.unclege.autoclick.autotap.core.b.ExtraKeys;
 import tap.unclege.autoclick.autotap.core.b.UserIdUtil;
@@ -429,7 +429,7 @@ public class BroadcastRedirect {
 
             for (IBinder binder : binders) {
                 DelegateReceiver dr = delegatesByBinder.get(binder);
-                final Object am = ServiceManagerHook.getDefault.call();
+                final Object am = ActivityManagerNativeMirror.getDefault.call();
                 if (am != null) {
                     try {
                         ReflectMethods.invoke(am, "unregisterReceiver", dr);
