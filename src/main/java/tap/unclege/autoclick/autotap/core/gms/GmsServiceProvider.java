@@ -115,12 +115,12 @@ public class GmsServiceProvider extends ContentProvider {
     }
 
     @Override
-    public Bundle call(@NonNull String method, String token, Bundle extra) {
+    public Bundle call(@NonNull String method, String arg, Bundle extra) {
         Bundle result = null;
         if ("get_binder".equals(method)) {
             // A missing extra or missing "binder" key is passed on as a null originBinder.
             IBinder originBinder = extra != null ? extra.getBinder("binder") : null;
-            result = handleGetBinder(ComponentEntry.fromCode(Integer.parseInt(token)), originBinder);
+            result = handleGetBinder(ComponentEntry.fromCode(Integer.parseInt(arg)), originBinder);
         } else if ("get_account_authenticator".equals(method)) {
             result = handleGetAccountAuthenticator();
         }
