@@ -73,22 +73,20 @@ public class LoadingActivity extends BaseActivity {
       }
       ApplicationInfo info = getPackageManager().getApplicationInfo(packageName, 0);
       AppLog.debug(TAG, "install %s from %s", packageName, info.sourceDir);
-      // The callback's names do not follow their meaning: onInstallFailed reports success and
-      // onInstallProgress a failure.
       int result = pluginManager.installPackage(info.sourceDir, 0, new InstallationCallback.Stub() {
         @Override
-        public void onInstallFinished(String pkg, int progress) {
+        public void onInstallProgress(String pkg, int progress) {
           AppLog.debug(TAG, "install %s: %d%%", pkg, progress);
         }
 
         @Override
-        public void onInstallFailed(String pkg) {
+        public void onInstallFinished(String pkg) {
           AppAnalytics.INSTANCE.trackAppInstalled(pkg);
           launch(pluginManager);
         }
 
         @Override
-        public void onInstallProgress(String pkg, int errorCode) {
+        public void onInstallFailed(String pkg, int errorCode) {
           AppLog.error(TAG, "install %s failed: %d", pkg, errorCode);
           AppAnalytics.INSTANCE.trackAppInstallFailed(pkg);
           fail();

@@ -2,13 +2,13 @@ package tap.unclege.autoclick.autotap.core.install;
 
 /**
  * Install progress and result, reported from the installer or the dex optimization process.
- * The names do not follow the meaning: onInstallFinished reports progress (0-100),
- * onInstallFailed reports success and onInstallProgress reports a failure with its code.
+ * onInstallProgress reports progress (0-100), onInstallFinished reports success and
+ * onInstallFailed reports a failure with its code.
  */
 interface InstallationCallback {
-    void onInstallFinished(String packageName, int progress);
+    void onInstallProgress(String packageName, int progress);
 
-    void onInstallFailed(String packageName);
+    void onInstallFinished(String packageName);
 
-    void onInstallProgress(String packageName, int errorCode);
+    void onInstallFailed(String packageName, int errorCode);
 }

@@ -87,8 +87,8 @@ class InstallManager {
             }
             AppLog.debug(TAG, "request to install %s", packageName);
 
-            // The package stays frozen until InstallCallback's onInstallFailed or
-            // onInstallProgress unfreezes it.
+            // The package stays frozen until InstallCallback's onInstallFinished or
+            // onInstallFailed unfreezes it.
             VirtualActivityManager.getInstance().freezePackage(packageName);
 
             installQueue.add(new PackageInstallData(packageName, backupPath, observer));
@@ -502,14 +502,14 @@ class InstallManager {
 
                 try {
                     // errorOfParser is 1 only when every step succeeded. In that case the
-                    // observer's onInstallFailed hook runs the completion path: dex override,
+                    // observer's onInstallFinished hook runs the completion path: dex override,
                     // account refresh, broadcasts and unfreeze. Any other value is passed on
-                    // through onInstallProgress. That value is -2 when the application info could
+                    // through onInstallFailed. That value is -2 when the application info could
                     // not be read, and -110 when loading the package or a copy step failed.
                     if (1 == errorOfParser) {
-                        callback.onInstallFailed(packageName);
+                        callback.onInstallFinished(packageName);
                     } else {
-                        callback.onInstallProgress(packageName, errorOfParser);
+                        callback.onInstallFailed(packageName, errorOfParser);
                     }
                 } catch (Exception e) {
                     AppLog.error(TAG, "install callback exception", e);
@@ -598,20 +598,20 @@ class InstallManager {
                 callback.setRange(10, 30);
                 boolean libsCopied = copyNativeLibs(installer, setting.packageName, callback);
 
-                // Completion arrives through the callback. onInstallFailed is the success path: it
+                // Completion arrives through the callback. onInstallFinished is the success path: it
                 // registers the package, records the dex result, reports 90 and then 100.
-                // onInstallProgress is the failure path. Both set postInstallDone and clear
+                // onInstallFailed is the failure path. Both set postInstallDone and clear
                 // currentPostInstall before returning to DisconnectedState, which then goes on to
                 // UnbindingState. A failed native library copy skips dex optimization, and a dex
                 // optimization that could not be started reports nothing: both take the failure
                 // path here.
                 InstallationCallback.Stub dexCallback = new InstallationCallback.Stub() {
                     @Override
-                    public void onInstallFinished(String packageName, int progress) {
+                    public void onInstallProgress(String packageName, int progress) {
                     }
 
                     @Override
-                    public void onInstallFailed(String packageName) {
+                    public void onInstallFinished(String packageName) {
                         // Registered before the callback completes for the same reason: the
                         // installed broadcast reads the uid from this record.
                         PluginRegistry.getInstance().registerPackage(setting.packageName, pluginPackage);
@@ -622,17 +622,17 @@ class InstallManager {
                         InstalledPackageCache.getInstance(context).onDexOat(setting.packageName);
 
                         callback.reportProgress(setting.packageName, 100);
-                        callback.onInstallFailed(setting.packageName);
+                        callback.onInstallFinished(setting.packageName);
                         postInstallDone = true;
                         currentPostInstall = OptionalValue.empty();
                         transitionTo(disconnectedState);
                     }
 
                     @Override
-                    public void onInstallProgress(String packageName, int progress) {
+                    public void onInstallFailed(String packageName, int errorCode) {
                         ApkVerifier.getInstance().setInstallState(setting.packageName, null);
-                        AppLog.debug(TAG, "failed post installation: %s, %d", setting.packageName, progress);
-                        callback.onInstallProgress(setting.packageName, progress);
+                        AppLog.debug(TAG, "failed post installation: %s, %d", setting.packageName, errorCode);
+                        callback.onInstallFailed(setting.packageName, errorCode);
                         postInstallDone = true;
                         currentPostInstall = OptionalValue.empty();
                         transitionTo(disconnectedState);
@@ -640,7 +640,7 @@ class InstallManager {
                 };
                 if (!libsCopied || !runDexOptimization(dexOptimizer, setting.packageName, dexCallback)) {
                     try {
-                        dexCallback.onInstallProgress(setting.packageName, -110);
+                        dexCallback.onInstallFailed(setting.packageName, -110);
                     } catch (RemoteException ignored) {
                     }
                 }
@@ -810,7 +810,7 @@ class InstallManager {
             sendInstallingBroadcast(packageName, progress);
             if (observer != null) {
                 try {
-                    observer.onInstallFinished(packageName, progress);
+                    observer.onInstallProgress(packageName, progress);
                 } catch (Exception e) {
                     AppLog.error(TAG, "onProgress callback exception", e);
                 }
@@ -818,7 +818,7 @@ class InstallManager {
         }
 
         @Override
-        public void onInstallFinished(String packageName, int progress) {
+        public void onInstallProgress(String packageName, int progress) {
             // Scales a sub-step's 0-100 progress into the range set by setRange, using integer
             // division. For example, with range 20-60 a sub-step report of 50 becomes 20 + 40 * 50
             // / 100 = 40. Before any setRange call both bounds are 0, so every sub-step report
@@ -829,7 +829,7 @@ class InstallManager {
             sendInstallingBroadcast(packageName, realProgress);
             if (observer != null) {
                 try {
-                    observer.onInstallFinished(packageName, realProgress);
+                    observer.onInstallProgress(packageName, realProgress);
                 } catch (Exception e) {
                     AppLog.error(TAG, "onProgress callback exception", e);
                 }
@@ -837,7 +837,7 @@ class InstallManager {
         }
 
         @Override
-        public void onInstallFailed(String packageName) {
+        public void onInstallFinished(String packageName) {
             AppLog.debug(TAG, "installation is finish: %s", packageName);
             IOHook.startDexOverride(packageName);
             AccountService.getInstance().refresh(null, UserIdUtil.getUserId());
@@ -856,7 +856,7 @@ class InstallManager {
             VirtualActivityManager.getInstance().unfreezePackage(packageName);
             if (observer != null) {
                 try {
-                    observer.onInstallFailed(packageName);
+                    observer.onInstallFinished(packageName);
                 } catch (Exception e) {
                     AppLog.error(TAG, "onFinished callback exception", e);
                 }
@@ -864,10 +864,10 @@ class InstallManager {
         }
 
         @Override
-        public void onInstallProgress(String packageName, int error) {
+        public void onInstallFailed(String packageName, int error) {
             if (observer != null) {
                 try {
-                    observer.onInstallProgress(packageName, error);
+                    observer.onInstallFailed(packageName, error);
                 } catch (Exception e) {
                     AppLog.error(TAG, "onFailed callback exception", e);
                 }

@@ -1679,9 +1679,9 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
     }
 
     /**
-     * Bridges the asynchronous install callback to installPackageWithResult. Any progress report
-     * becomes the returned value and wakes the waiting thread. A failure sets 1 and wakes it.
-     * onInstallFinished neither sets a value nor wakes.
+     * Bridges the asynchronous install callback to installPackageWithResult. A failure's code
+     * becomes the returned value and wakes the waiting thread. Success sets 1 and wakes it.
+     * onInstallProgress neither sets a value nor wakes.
      */
     private class InstallResultWaiter extends InstallationCallback.Stub {
 
@@ -1690,8 +1690,8 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
         private boolean done;
 
         @Override
-        public void onInstallProgress(String s, int progress) {
-            result = progress;
+        public void onInstallFailed(String packageName, int errorCode) {
+            result = errorCode;
             synchronized (lock) {
                 done = true;
                 lock.notify();
@@ -1699,11 +1699,11 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
         }
 
         @Override
-        public void onInstallFinished(String s, int returnCode) {
+        public void onInstallProgress(String packageName, int progress) {
         }
 
         @Override
-        public void onInstallFailed(String s) {
+        public void onInstallFinished(String packageName) {
             result = 1;
             synchronized (lock) {
                 done = true;

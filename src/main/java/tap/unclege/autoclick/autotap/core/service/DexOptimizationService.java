@@ -144,16 +144,16 @@ public class DexOptimizationService extends Service {
 
       int result = 1;
       if (!doDexOptimization(context, packageName)) {
-        // -110 is the code passed to onInstallProgress, the failure path.
+        // -110 is the code passed to onInstallFailed, the failure path.
         result = -110;
       }
 
       try {
-        // onInstallFailed is the success path and onInstallProgress the failure path.
+        // onInstallFinished is the success path and onInstallFailed the failure path.
         if (result == 1) {
-          callback.onInstallFailed(packageName);
+          callback.onInstallFinished(packageName);
         } else {
-          callback.onInstallProgress(packageName, result);
+          callback.onInstallFailed(packageName, result);
         }
       } catch (Exception e) {
         AppLog.warn(TAG, "callback result %d with exception %s", result, e.toString());

@@ -30,7 +30,7 @@ import tap.unclege.autoclick.autotap.core.pkg.InstalledPackageCache;
  * The install steps, run in the calling process. Only the package name is passed in, so the
  * source APK, its signatures and its OBB files are those of the package installed on the device;
  * the native libraries come from the plugin's own base APK. Every step reports 0-100 through
- * onInstallFinished and returns 1 on success or -110 on failure.
+ * onInstallProgress and returns 1 on success or -110 on failure.
  */
 public class InstallationServiceImpl implements InstallationService {
   private static final String TAG = InstallationServiceImpl.class.getSimpleName();
@@ -184,7 +184,7 @@ public class InstallationServiceImpl implements InstallationService {
       this.packageName = packageName;
       this.callback = callback;
       this.total = total;
-      callback.onInstallFinished(packageName, 0);
+      callback.onInstallProgress(packageName, 0);
     }
 
     void add(long count) throws RemoteException {
@@ -192,12 +192,12 @@ public class InstallationServiceImpl implements InstallationService {
       int percent = (int) (done * 100 / total);
       if (percent >= reported + 10 && percent < 100) {
         reported = percent;
-        callback.onInstallFinished(packageName, percent);
+        callback.onInstallProgress(packageName, percent);
       }
     }
 
     void finish() throws RemoteException {
-      callback.onInstallFinished(packageName, 100);
+      callback.onInstallProgress(packageName, 100);
     }
   }
 }

@@ -182,18 +182,18 @@ public class PluginPackageManagerTest {
         volatile int result;
 
         @Override
-        public void onInstallFinished(String packageName, int progress) {
+        public void onInstallProgress(String packageName, int progress) {
             this.progress.add(progress);
         }
 
         @Override
-        public void onInstallFailed(String packageName) {
+        public void onInstallFinished(String packageName) {
             result = 1;
             done.countDown();
         }
 
         @Override
-        public void onInstallProgress(String packageName, int errorCode) {
+        public void onInstallFailed(String packageName, int errorCode) {
             result = errorCode;
             done.countDown();
         }

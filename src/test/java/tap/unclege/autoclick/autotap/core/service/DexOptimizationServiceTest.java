@@ -21,7 +21,7 @@ import tap.unclege.autoclick.autotap.core.install.InstallationCallback;
 
 /**
  * The DEX process's service queues the request and reports through the install callback: the
- * success path is onInstallFailed, the failure path onInstallProgress with -110. On a JVM the
+ * success path is onInstallFinished, the failure path onInstallFailed with -110. On a JVM the
  * class loader never fails (dex loading is not run), so the success path is the one seen here.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,15 +33,15 @@ public class DexOptimizationServiceTest {
         DexOptimizationService2 binder = DexOptimizationService2.Stub.asInterface(service.onBind(new Intent()));
         final BlockingQueue<String> results = new ArrayBlockingQueue<>(2);
         InstallationCallback callback = new InstallationCallback.Stub() {
-            @Override public void onInstallFinished(String packageName, int progress) {
+            @Override public void onInstallProgress(String packageName, int progress) {
                 results.add("progress " + progress);
             }
 
-            @Override public void onInstallFailed(String packageName) {
+            @Override public void onInstallFinished(String packageName) {
                 results.add("optimized " + packageName);
             }
 
-            @Override public void onInstallProgress(String packageName, int errorCode) {
+            @Override public void onInstallFailed(String packageName, int errorCode) {
                 results.add("failed " + packageName + " " + errorCode);
             }
         };
