@@ -663,7 +663,7 @@ class InstallManager {
         int result = -110;
         try {
             AppLog.debug(TAG, "start copyApk: %s", packageName);
-            result = service.install(packageName, callback);
+            result = service.copyApk(packageName, callback);
             if (1 == result) {
                 AppLog.debug(TAG, "finish copyApk: %s", packageName);
                 return true;
@@ -681,7 +681,7 @@ class InstallManager {
         int result = -110;
         try {
             AppLog.debug(TAG, "start saveSignature: %s", packageName);
-            result = service.update(packageName, callback);
+            result = service.saveSignatures(packageName, callback);
             if (1 == result) {
                 AppLog.debug(TAG, "finish saveSignature: %s", packageName);
                 return true;
@@ -699,7 +699,7 @@ class InstallManager {
         int result = -110;
         try {
             AppLog.debug(TAG, "start copyNativeLibs: %s", packageName);
-            result = service.remove(packageName, callback);
+            result = service.copyNativeLibs(packageName, callback);
             if (1 == result) {
                 AppLog.debug(TAG, "finish copyNativeLibs: %s", packageName);
                 return true;
@@ -716,7 +716,7 @@ class InstallManager {
         int result = -110;
         try {
             AppLog.debug(TAG, "start copyObbFiles: %s", packageName);
-            result = service.check(packageName, callback);
+            result = service.copyObbFiles(packageName, callback);
             if (1 == result) {
                 AppLog.debug(TAG, "finish copyObbFiles: %s", packageName);
                 return true;

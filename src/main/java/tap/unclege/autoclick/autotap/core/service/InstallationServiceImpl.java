@@ -46,7 +46,7 @@ public class InstallationServiceImpl implements InstallationService {
   /**
    * Copies the device package's APK to the plugin's base APK path.
    */
-  @Override public int install(String packageName, InstallationCallback callback) throws RemoteException {
+  @Override public int copyApk(String packageName, InstallationCallback callback) throws RemoteException {
     try {
       PackageManager packageManager = ApkVerifier.getInstance().getPackageManager();
       File source = new File(packageManager.getApplicationInfo(packageName, 0).sourceDir);
@@ -64,7 +64,7 @@ public class InstallationServiceImpl implements InstallationService {
    * Writes the device package's signatures, one file each in signature order, into the plugin's
    * signature directory, replacing those saved before.
    */
-  @Override public int update(String packageName, InstallationCallback callback) throws RemoteException {
+  @Override public int saveSignatures(String packageName, InstallationCallback callback) throws RemoteException {
     try {
       PackageManager packageManager = ApkVerifier.getInstance().getPackageManager();
       PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
@@ -92,7 +92,7 @@ public class InstallationServiceImpl implements InstallationService {
    * the device (64-bit ones for a 64-bit plugin) that the APK has. An APK without any is done at
    * once.
    */
-  @Override public int remove(String packageName, InstallationCallback callback) throws RemoteException {
+  @Override public int copyNativeLibs(String packageName, InstallationCallback callback) throws RemoteException {
     InstalledPackageCache.PackageSetting setting = InstalledPackageCache.getInstance(context).getPackageSetting(packageName);
     String[] abis = setting != null && setting.bits64Only ? Build.SUPPORTED_64_BIT_ABIS : Build.SUPPORTED_32_BIT_ABIS;
     try (ZipFile apk = new ZipFile(PluginFiles.getBaseApkFile(packageName))) {
@@ -128,7 +128,7 @@ public class InstallationServiceImpl implements InstallationService {
    * Copies the device package's OBB files (Android/obb/PACKAGE) into the plugin's own obb
    * directory. A package without any is done at once.
    */
-  @Override public int check(String packageName, InstallationCallback callback) throws RemoteException {
+  @Override public int copyObbFiles(String packageName, InstallationCallback callback) throws RemoteException {
     File[] obbFiles = new File(PluginFiles.getAndroidDir(), "obb" + File.separator + packageName).listFiles();
     if (obbFiles == null) {
       obbFiles = new File[0];
