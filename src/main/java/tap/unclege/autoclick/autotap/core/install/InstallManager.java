@@ -61,7 +61,7 @@ class InstallManager {
     private OptionalValue<PackageSetting> currentPostInstall = OptionalValue.empty();
 
     private InstallationService installer;
-    private DexOptimizationService2 dexOptimizer;
+    private IDexOptimizationService dexOptimizer;
 
     private OptionalValue<InstallServiceConnection> boundService = OptionalValue.empty();
 
@@ -729,7 +729,7 @@ class InstallManager {
         return false;
     }
 
-    private boolean runDexOptimization(DexOptimizationService2 service, String packageName, InstallationCallback callback) {
+    private boolean runDexOptimization(IDexOptimizationService service, String packageName, InstallationCallback callback) {
         int result = -110;
         try {
             AppLog.debug(TAG, "start dexOptimization: %s", packageName);
@@ -881,7 +881,7 @@ class InstallManager {
         public void onServiceConnected(ComponentName name, IBinder service) {
             AppLog.debug(TAG, "onServiceConnected: %s, %s", name, service);
             // dexOptimizer is set before CONNECTED is sent, so PostInstallState finds it ready.
-            dexOptimizer = DexOptimizationService2.Stub.asInterface(service);
+            dexOptimizer = IDexOptimizationService.Stub.asInterface(service);
             stateMachine.sendMessage(InstallStateMachine.EVENT_SERVICE_CONNECTED);
             try {
                 service.linkToDeath(new IBinder.DeathRecipient() {

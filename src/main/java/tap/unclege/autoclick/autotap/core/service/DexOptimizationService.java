@@ -11,7 +11,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import tap.unclege.autoclick.autotap.core.hook.natives.IOHook;
-import tap.unclege.autoclick.autotap.core.install.DexOptimizationService2;
+import tap.unclege.autoclick.autotap.core.install.IDexOptimizationService;
 import tap.unclege.autoclick.autotap.core.install.InstallationCallback;
 import tap.unclege.autoclick.autotap.core.pkg.AppLog;
 import tap.unclege.autoclick.autotap.core.b.PluginClassLoader;
@@ -80,7 +80,7 @@ public class DexOptimizationService extends Service {
    */
   private Executor executor = Executors.newSingleThreadExecutor();
 
-  private DexOptimizationService2.Stub binder = new DexOptimizationService2.Stub() {
+  private IDexOptimizationService.Stub binder = new IDexOptimizationService.Stub() {
     @Override public int optimizeDex(String packageName, InstallationCallback callback) throws RemoteException {
       executor.execute(new DexOptimizationTask(getApplicationContext(), packageName, handler, callback));
 

@@ -445,7 +445,7 @@ public class PluginPackageManagerTest {
     public void aPostInstallTheDexServiceDoesNotTakeFails() throws Exception {
         String pkg = basePlugin("com.example.refused");
         // it refuses the request, and so never calls back
-        bindDexService(new DexOptimizationService2.Stub() {
+        bindDexService(new IDexOptimizationService.Stub() {
             @Override
             public int optimizeDex(String packageName, InstallationCallback callback) {
                 return 0;
@@ -460,7 +460,7 @@ public class PluginPackageManagerTest {
         Object installer = ReflectionHelpers.getField(ppm, "installer");
         StateMachine machine = ReflectionHelpers.getField(installer, "stateMachine");
         // bound already, as when the machine passed ConnectedState
-        ReflectionHelpers.setField(installer, "dexOptimizer", DexOptimizationService2.Stub.asInterface(dexService()));
+        ReflectionHelpers.setField(installer, "dexOptimizer", IDexOptimizationService.Stub.asInterface(dexService()));
         EventBus.getDefault().post(new StateFlag(true));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(ppm.isPackageAllowed(pkg, true));

@@ -16,7 +16,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import tap.unclege.autoclick.autotap.core.install.DexOptimizationService2;
+import tap.unclege.autoclick.autotap.core.install.IDexOptimizationService;
 import tap.unclege.autoclick.autotap.core.install.InstallationCallback;
 
 /**
@@ -30,7 +30,7 @@ public class DexOptimizationServiceTest {
     @Test
     public void optimizeDexIsQueuedAndReportsItsOutcomeThroughTheCallback() throws Exception {
         DexOptimizationService service = Robolectric.setupService(DexOptimizationService.class);
-        DexOptimizationService2 binder = DexOptimizationService2.Stub.asInterface(service.onBind(new Intent()));
+        IDexOptimizationService binder = IDexOptimizationService.Stub.asInterface(service.onBind(new Intent()));
         final BlockingQueue<String> results = new ArrayBlockingQueue<>(2);
         InstallationCallback callback = new InstallationCallback.Stub() {
             @Override public void onInstallProgress(String packageName, int progress) {
