@@ -43,6 +43,7 @@ import tap.unclege.autoclick.autotap.core.pkg.AppLog;
 import tap.unclege.autoclick.autotap.core.pkg.InstalledPackageCache;
 import tap.unclege.autoclick.autotap.core.pkg.InstalledPackageCache.PackageSetting;
 import tap.unclege.autoclick.autotap.core.pkg.BroadcastRedirect;
+import tap.unclege.autoclick.autotap.core.pkg.result.InstallResultCode;
 import tap.unclege.autoclick.autotap.core.service.DexOptimizationService;
 import tap.unclege.autoclick.autotap.core.service.InstallationServiceImpl;
 
@@ -82,7 +83,7 @@ class InstallManager {
             for (PackageInstallData data : installQueue) {
                 if (packageName.equals(data.packageName)) {
                     AppLog.debug(TAG, "package [%s] already in install queue, ignore", packageName);
-                    return -1;
+                    return InstallResultCode.ALREADY_EXISTS;
                 }
             }
             AppLog.debug(TAG, "request to install %s", packageName);
@@ -97,7 +98,7 @@ class InstallManager {
         // The message is sent outside the lock, so the machine thread is not blocked on
         // installQueue.
         stateMachine.sendMessage(InstallStateMachine.EVENT_INSTALL_ENQUEUED);
-        return 1;
+        return InstallResultCode.SUCCESS;
     }
 
     /**
@@ -418,7 +419,7 @@ class InstallManager {
                 final InstallCallback callback = new InstallCallback(data.observer);
                 data.callback = callback;
                 boolean bRet = false;
-                int errorOfParser = -110;
+                int errorOfParser = InstallResultCode.FAILED;
                 callback.reportProgress(packageName, 0);
 
                 PluginPackage pluginPackage = PluginRegistry.getInstance().parsePackage(context, new File(data.apkPath), true);
@@ -428,7 +429,7 @@ class InstallManager {
                         info = pluginPackage.getApplicationInfo(PackageManager.GET_META_DATA);
                     } catch (Exception e) {
                         AppLog.error(TAG, "installPackage but invalid apk: %s", packageName);
-                        errorOfParser = -2;
+                        errorOfParser = InstallResultCode.INVALID_APK;
                     }
                     if (info != null) {
                         callback.reportProgress(packageName, 10);
@@ -492,7 +493,7 @@ class InstallManager {
 
                             // Released only after the package has been registered and cached.
                             pluginPackage.release();
-                            errorOfParser = 1;
+                            errorOfParser = InstallResultCode.SUCCESS;
                             callback.reportProgress(packageName, 100);
                         }
                     }
@@ -506,7 +507,7 @@ class InstallManager {
                     // account refresh, broadcasts and unfreeze. Any other value is passed on
                     // through onInstallFailed. That value is -2 when the application info could
                     // not be read, and -110 when loading the package or a copy step failed.
-                    if (1 == errorOfParser) {
+                    if (InstallResultCode.SUCCESS == errorOfParser) {
                         callback.onInstallFinished(packageName);
                     } else {
                         callback.onInstallFailed(packageName, errorOfParser);
@@ -640,7 +641,7 @@ class InstallManager {
                 };
                 if (!libsCopied || !runDexOptimization(dexOptimizer, setting.packageName, dexCallback)) {
                     try {
-                        dexCallback.onInstallFailed(setting.packageName, -110);
+                        dexCallback.onInstallFailed(setting.packageName, InstallResultCode.FAILED);
                     } catch (RemoteException ignored) {
                     }
                 }
@@ -660,11 +661,11 @@ class InstallManager {
     }
 
     private boolean copyApk(InstallationService service, String packageName, InstallationCallback callback) {
-        int result = -110;
+        int result = InstallResultCode.FAILED;
         try {
             AppLog.debug(TAG, "start copyApk: %s", packageName);
             result = service.copyApk(packageName, callback);
-            if (1 == result) {
+            if (InstallResultCode.SUCCESS == result) {
                 AppLog.debug(TAG, "finish copyApk: %s", packageName);
                 return true;
             }
@@ -678,11 +679,11 @@ class InstallManager {
     }
 
     private boolean saveSignature(InstallationService service, String packageName, InstallationCallback callback) {
-        int result = -110;
+        int result = InstallResultCode.FAILED;
         try {
             AppLog.debug(TAG, "start saveSignature: %s", packageName);
             result = service.saveSignatures(packageName, callback);
-            if (1 == result) {
+            if (InstallResultCode.SUCCESS == result) {
                 AppLog.debug(TAG, "finish saveSignature: %s", packageName);
                 return true;
             }
@@ -696,11 +697,11 @@ class InstallManager {
 
 
     private boolean copyNativeLibs(InstallationService service, String packageName, InstallationCallback callback) {
-        int result = -110;
+        int result = InstallResultCode.FAILED;
         try {
             AppLog.debug(TAG, "start copyNativeLibs: %s", packageName);
             result = service.copyNativeLibs(packageName, callback);
-            if (1 == result) {
+            if (InstallResultCode.SUCCESS == result) {
                 AppLog.debug(TAG, "finish copyNativeLibs: %s", packageName);
                 return true;
             }
@@ -713,11 +714,11 @@ class InstallManager {
     }
 
     private boolean copyObbFiles(InstallationService service, String packageName, InstallationCallback callback) {
-        int result = -110;
+        int result = InstallResultCode.FAILED;
         try {
             AppLog.debug(TAG, "start copyObbFiles: %s", packageName);
             result = service.copyObbFiles(packageName, callback);
-            if (1 == result) {
+            if (InstallResultCode.SUCCESS == result) {
                 AppLog.debug(TAG, "finish copyObbFiles: %s", packageName);
                 return true;
             }
@@ -730,11 +731,11 @@ class InstallManager {
     }
 
     private boolean runDexOptimization(IDexOptimizationService service, String packageName, InstallationCallback callback) {
-        int result = -110;
+        int result = InstallResultCode.FAILED;
         try {
             AppLog.debug(TAG, "start dexOptimization: %s", packageName);
             result = service.optimizeDex(packageName, callback);
-            if (1 == result) {
+            if (InstallResultCode.SUCCESS == result) {
                 return true;
             }
         } catch (RemoteException e) {

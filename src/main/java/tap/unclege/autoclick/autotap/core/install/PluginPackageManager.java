@@ -129,7 +129,7 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
                 // as well.
                 Collections.addAll(gmsPackages, context.getResources().getStringArray(R.array.gms_packages));
                 AccountService.init(context);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     JobSchedulerService.init(context);
                 }
                 AppLog.debug(TAG, "start register broadcast system");
@@ -797,7 +797,7 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
         InstallResultWaiter waiter = new InstallResultWaiter();
         int installResult = installPackage(apkFile, flags, waiter);
         // 1 means the install was queued: block until the callback reports the result
-        if (1 == installResult) {
+        if (InstallResultCode.SUCCESS == installResult) {
             waiter.waitForResult();
             installResult = waiter.getResult();
         }
@@ -821,13 +821,13 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
         int installResult;
         if (packageInfo == null) {
             AppLog.error(TAG, "installPackage but invalid apk: %s, %d", apkFile, flags);
-            installResult = -2;
+            installResult = InstallResultCode.INVALID_APK;
         } else {
             String newPackageName = packageInfo.packageName;
             // flag 2: replace an existing package
             if (pluginRegistry.isRegistered(newPackageName) && 0 == (flags & 2)) {
                 AppLog.error(TAG, "installPackage but exists and no replace flag: %s, %d", apkFile, flags);
-                installResult = -1;
+                installResult = InstallResultCode.ALREADY_EXISTS;
             } else {
                 AppLog.debug(TAG, "installPackage: %s, %d", apkFile, flags);
                 installResult = installer.enqueue(newPackageName, apkFile, callback);
@@ -1686,7 +1686,7 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
     private class InstallResultWaiter extends InstallationCallback.Stub {
 
         private final Object lock = new Object();
-        private int result = -110;
+        private int result = InstallResultCode.FAILED;
         private boolean done;
 
         @Override
@@ -1704,7 +1704,7 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
 
         @Override
         public void onInstallFinished(String packageName) {
-            result = 1;
+            result = InstallResultCode.SUCCESS;
             synchronized (lock) {
                 done = true;
                 lock.notify();

@@ -118,10 +118,10 @@ public class PluginPackage {
         packageInfo = info;
         if (collectCertificates) {
             PackageInfo signed = pm.getPackageArchiveInfo(path, PackageManager.GET_SIGNATURES
-                    | (Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : 0));
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : 0));
             if (signed != null) {
                 signatures = signed.signatures;
-                signingInfo = Build.VERSION.SDK_INT >= 28 ? signed.signingInfo : null;
+                signingInfo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? signed.signingInfo : null;
             } else {
                 AppLog.warn(TAG, "no signatures: %s", path);
             }
@@ -349,7 +349,7 @@ public class PluginPackage {
         if ((flags & PackageManager.GET_SIGNATURES) != 0) {
             info.signatures = signatures;
         }
-        if (Build.VERSION.SDK_INT >= 28 && (flags & PackageManager.GET_SIGNING_CERTIFICATES) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && (flags & PackageManager.GET_SIGNING_CERTIFICATES) != 0) {
             info.signingInfo = signingInfo;
         }
         return info;
