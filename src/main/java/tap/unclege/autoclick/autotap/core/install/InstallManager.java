@@ -418,8 +418,8 @@ class InstallManager {
                 final String packageName = data.packageName;
                 final InstallCallback callback = new InstallCallback(data.observer);
                 data.callback = callback;
-                boolean bRet = false;
-                int errorOfParser = InstallResultCode.FAILED;
+                boolean succeeded = false;
+                int resultCode = InstallResultCode.FAILED;
                 callback.reportProgress(packageName, 0);
 
                 PluginPackage pluginPackage = PluginRegistry.getInstance().parsePackage(context, new File(data.apkPath), true);
@@ -429,7 +429,7 @@ class InstallManager {
                         info = pluginPackage.getApplicationInfo(PackageManager.GET_META_DATA);
                     } catch (Exception e) {
                         AppLog.error(TAG, "installPackage but invalid apk: %s", packageName);
-                        errorOfParser = InstallResultCode.INVALID_APK;
+                        resultCode = InstallResultCode.INVALID_APK;
                     }
                     if (info != null) {
                         callback.reportProgress(packageName, 10);
@@ -463,22 +463,22 @@ class InstallManager {
                         // OBB 70-75, then 95 and 100. A base APK jumps from 20 straight to 50.
                         if (!isBaseApk) {
                             callback.setRange(20, 60);
-                            bRet = copyApk(installer, packageName, callback);
+                            succeeded = copyApk(installer, packageName, callback);
                         } else {
-                            bRet = true;
+                            succeeded = true;
                             callback.reportProgress(packageName, 50);
                         }
                         // Each step runs only if the previous one returned true. A failed step
-                        // leaves errorOfParser at -110.
-                        if (bRet && !isBaseApk) {
+                        // leaves resultCode at -110.
+                        if (succeeded && !isBaseApk) {
                             callback.setRange(60, 70);
-                            bRet = saveSignature(installer, packageName, callback);
+                            succeeded = saveSignature(installer, packageName, callback);
                         }
-                        if (bRet && !isBaseApk) {
+                        if (succeeded && !isBaseApk) {
                             callback.setRange(70, 75);
-                            bRet = copyObbFiles(installer, packageName, callback);
+                            succeeded = copyObbFiles(installer, packageName, callback);
                         }
-                        if (bRet) {
+                        if (succeeded) {
                             PackageEnvironment.removeCache(packageName);
                             if (isBaseApk) {
                                 AppLog.debug(TAG, "is plugin file and need do dex optimization");
@@ -493,7 +493,7 @@ class InstallManager {
 
                             // Released only after the package has been registered and cached.
                             pluginPackage.release();
-                            errorOfParser = InstallResultCode.SUCCESS;
+                            resultCode = InstallResultCode.SUCCESS;
                             callback.reportProgress(packageName, 100);
                         }
                     }
@@ -502,15 +502,15 @@ class InstallManager {
                 }
 
                 try {
-                    // errorOfParser is 1 only when every step succeeded. In that case the
+                    // resultCode is 1 only when every step succeeded. In that case the
                     // observer's onInstallFinished hook runs the completion path: dex override,
                     // account refresh, broadcasts and unfreeze. Any other value is passed on
                     // through onInstallFailed. That value is -2 when the application info could
                     // not be read, and -110 when loading the package or a copy step failed.
-                    if (InstallResultCode.SUCCESS == errorOfParser) {
+                    if (InstallResultCode.SUCCESS == resultCode) {
                         callback.onInstallFinished(packageName);
                     } else {
-                        callback.onInstallFailed(packageName, errorOfParser);
+                        callback.onInstallFailed(packageName, resultCode);
                     }
                 } catch (Exception e) {
                     AppLog.error(TAG, "install callback exception", e);

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.ComponentInfo;
 import android.content.pm.InstrumentationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -229,8 +228,7 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
             // Any Throwable is caught for each package, so one apk that fails to parse leaves the
             // others loading. The failed package stays unregistered.
             try {
-                PluginPackage pluginPackage;
-                pluginPackage = pluginRegistry.parsePackage(context, apkFile, true);
+                PluginPackage pluginPackage = pluginRegistry.parsePackage(context, apkFile, true);
                 pluginRegistry.registerPackage(packageName, pluginPackage);
             } catch (Throwable e) {
                 AppLog.error(TAG, "loadAllPlugin, parse apk exception: " + apkFile, e);
@@ -930,7 +928,7 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
         try {
             PluginPackage pluginPackage = pluginRegistry.getPluginPackage(activityInfo.packageName);
             if (pluginPackage != null) {
-                filters = pluginPackage.getReceiverIntentFilters(ComponentNames.getComponentName((ComponentInfo) activityInfo));
+                filters = pluginPackage.getReceiverIntentFilters(ComponentNames.getComponentName(activityInfo));
                 if (filters != null && filters.size() > 0) {
                     return new ArrayList<>(filters);
                 }
@@ -962,13 +960,13 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
             return result;
         }
 
-        boolean hsign1 = sigs1 != null && sigs1.length > 0;
-        boolean hsign2 = sigs2 != null && sigs2.length > 0;
-        if (!hsign1 && !hsign2) {
+        boolean signed1 = sigs1 != null && sigs1.length > 0;
+        boolean signed2 = sigs2 != null && sigs2.length > 0;
+        if (!signed1 && !signed2) {
             result = PackageManager.SIGNATURE_NEITHER_SIGNED;
-        } else if (!hsign1) {
+        } else if (!signed1) {
             result = PackageManager.SIGNATURE_FIRST_NOT_SIGNED;
-        } else if (!hsign2) {
+        } else if (!signed2) {
             result = PackageManager.SIGNATURE_SECOND_NOT_SIGNED;
         } else {
             // Signatures are compared position by position, so the same certificates in a
@@ -1208,8 +1206,8 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
             boolean preinstalledPackage = PackageEnvironment.isPreinstalledPackage(context, packageName);
             if (preinstalledPackage) {
                 ApkVerifier apkVerifier = ApkVerifier.getInstance();
-                PackageManager xPkgManager = apkVerifier.getPackageManager();
-                targetState = xPkgManager.getComponentEnabledSetting(componentName);
+                PackageManager packageManager = apkVerifier.getPackageManager();
+                targetState = packageManager.getComponentEnabledSetting(componentName);
                 AppLog.debug(TAG, "getComponentEnabledSetting (system): %s, %d", componentName, targetState);
             } else {
                 AppLog.debug(TAG, "getComponentEnabledSetting (unknown): %s (disabled)", componentName);
@@ -1217,8 +1215,7 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
             }
         } else {
             if (setting.componentState.containsKey(className)) {
-                Integer state = setting.componentState.get(className);
-                targetState = state;
+                targetState = setting.componentState.get(className);
                 AppLog.debug(TAG, "getComponentEnabledSetting (plugin): %s (%d)", componentName, targetState);
             } else {
                 AppLog.debug(TAG, "getComponentEnabledSetting (plugin): %s (default)", componentName);
