@@ -1353,7 +1353,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
         }
         InstalledPackageCache.PackageSetting setting = InstalledPackageCache.getInstance(context).getPackageSetting(packageName);
         return setting != null && (setting.bits64Only || setting.requestPlayGames)
-                && PackageEnvironment.isHostInstalled() && PackageEnvironment.isHostOutdated();
+                && PackageEnvironment.isHost64Installed() && PackageEnvironment.isHost64Outdated();
     }
 
     private boolean attachClient(int pid, IBinder binder, ProcessRecord r) {

@@ -59,14 +59,14 @@ public class PackageEnvironment {
     /**
      * Whether the 64-bit host is installed on the device.
      */
-    public static boolean isHostInstalled() {
+    public static boolean isHost64Installed() {
         return ApkVerifier.getInstance().isInstalled(AppInfo.getHost64PackageName());
     }
 
     /**
      * Whether the installed 64-bit host is older than this host.
      */
-    public static boolean isHostOutdated() {
+    public static boolean isHost64Outdated() {
         PackageManager pm = ApkVerifier.getInstance().getPackageManager();
         try {
             int hostVersion = pm.getPackageInfo(AppInfo.getHostPackageName(), 0).versionCode;
