@@ -43,6 +43,7 @@ import tap.unclege.autoclick.autotap.core.pkg.AppLog;
 import tap.unclege.autoclick.autotap.core.pkg.InstalledPackageCache;
 import tap.unclege.autoclick.autotap.core.pkg.InstalledPackageCache.PackageSetting;
 import tap.unclege.autoclick.autotap.core.pkg.BroadcastRedirect;
+import tap.unclege.autoclick.autotap.core.pkg.result.InstallResultCode;
 import tap.unclege.autoclick.autotap.core.service.DexOptimizationService;
 import tap.unclege.autoclick.autotap.core.service.InstallationServiceImpl;
 
@@ -61,7 +62,7 @@ class InstallManager {
     private Optional<PackageSetting> currentPostInstall = Optional.absent();
 
     private InstallationService installer;
-    private DexOptimizationService2 dexOptimizer;
+    private IDexOptimizationService dexOptimizer;
 
     private Optional<InstallServiceConnection> boundService = Optional.absent();
 
@@ -82,13 +83,13 @@ class InstallManager {
             for (PackageInstallData data : installQueue) {
                 if (packageName.equals(data.packageName)) {
                     AppLog.debug(TAG, "package [%s] already in install queue, ignore", packageName);
-                    return -1;
+                    return InstallResultCode.ALREADY_EXISTS;
                 }
             }
             AppLog.debug(TAG, "request to install %s", packageName);
 
-            // The package stays frozen until InstallCallback's onInstallFailed or
-            // onInstallProgress unfreezes it.
+            // The package stays frozen until InstallCallback's onInstallFinished or
+            // onInstallFailed unfreezes it.
             VirtualActivityManager.getInstance().freezePackage(packageName);
 
             installQueue.add(new PackageInstallData(packageName, backupPath, observer));
@@ -97,7 +98,7 @@ class InstallManager {
         // The message is sent outside the lock, so the machine thread is not blocked on
         // installQueue.
         stateMachine.sendMessage(InstallStateMachine.EVENT_INSTALL_ENQUEUED);
-        return 1;
+        return InstallResultCode.SUCCESS;
     }
 
     /**
@@ -417,8 +418,8 @@ class InstallManager {
                 final String packageName = data.packageName;
                 final InstallCallback callback = new InstallCallback(data.observer);
                 data.callback = callback;
-                boolean bRet = false;
-                int errorOfParser = -110;
+                boolean succeeded = false;
+                int resultCode = InstallResultCode.FAILED;
                 callback.reportProgress(packageName, 0);
 
                 PluginPackage pluginPackage = PluginRegistry.getInstance().parsePackage(context, new File(data.apkPath), true);
@@ -428,7 +429,7 @@ class InstallManager {
                         info = pluginPackage.getApplicationInfo(PackageManager.GET_META_DATA);
                     } catch (Exception e) {
                         AppLog.error(TAG, "installPackage but invalid apk: %s", packageName);
-                        errorOfParser = -2;
+                        resultCode = InstallResultCode.INVALID_APK;
                     }
                     if (info != null) {
                         callback.reportProgress(packageName, 10);
@@ -462,22 +463,22 @@ class InstallManager {
                         // OBB 70-75, then 95 and 100. A base APK jumps from 20 straight to 50.
                         if (!isBaseApk) {
                             callback.setRange(20, 60);
-                            bRet = copyApk(installer, packageName, callback);
+                            succeeded = copyApk(installer, packageName, callback);
                         } else {
-                            bRet = true;
+                            succeeded = true;
                             callback.reportProgress(packageName, 50);
                         }
                         // Each step runs only if the previous one returned true. A failed step
-                        // leaves errorOfParser at -110.
-                        if (bRet && !isBaseApk) {
+                        // leaves resultCode at -110.
+                        if (succeeded && !isBaseApk) {
                             callback.setRange(60, 70);
-                            bRet = saveSignature(installer, packageName, callback);
+                            succeeded = saveSignature(installer, packageName, callback);
                         }
-                        if (bRet && !isBaseApk) {
+                        if (succeeded && !isBaseApk) {
                             callback.setRange(70, 75);
-                            bRet = copyObbFiles(installer, packageName, callback);
+                            succeeded = copyObbFiles(installer, packageName, callback);
                         }
-                        if (bRet) {
+                        if (succeeded) {
                             PackageEnvironment.removeCache(packageName);
                             if (isBaseApk) {
                                 AppLog.debug(TAG, "is plugin file and need do dex optimization");
@@ -492,7 +493,7 @@ class InstallManager {
 
                             // Released only after the package has been registered and cached.
                             pluginPackage.release();
-                            errorOfParser = 1;
+                            resultCode = InstallResultCode.SUCCESS;
                             callback.reportProgress(packageName, 100);
                         }
                     }
@@ -501,15 +502,15 @@ class InstallManager {
                 }
 
                 try {
-                    // errorOfParser is 1 only when every step succeeded. In that case the
-                    // observer's onInstallFailed hook runs the completion path: dex override,
+                    // resultCode is 1 only when every step succeeded. In that case the
+                    // observer's onInstallFinished hook runs the completion path: dex override,
                     // account refresh, broadcasts and unfreeze. Any other value is passed on
-                    // through onInstallProgress. That value is -2 when the application info could
+                    // through onInstallFailed. That value is -2 when the application info could
                     // not be read, and -110 when loading the package or a copy step failed.
-                    if (1 == errorOfParser) {
-                        callback.onInstallFailed(packageName);
+                    if (InstallResultCode.SUCCESS == resultCode) {
+                        callback.onInstallFinished(packageName);
                     } else {
-                        callback.onInstallProgress(packageName, errorOfParser);
+                        callback.onInstallFailed(packageName, resultCode);
                     }
                 } catch (Exception e) {
                     AppLog.error(TAG, "install callback exception", e);
@@ -598,20 +599,20 @@ class InstallManager {
                 callback.setRange(10, 30);
                 boolean libsCopied = copyNativeLibs(installer, setting.packageName, callback);
 
-                // Completion arrives through the callback. onInstallFailed is the success path: it
+                // Completion arrives through the callback. onInstallFinished is the success path: it
                 // registers the package, records the dex result, reports 90 and then 100.
-                // onInstallProgress is the failure path. Both set postInstallDone and clear
+                // onInstallFailed is the failure path. Both set postInstallDone and clear
                 // currentPostInstall before returning to DisconnectedState, which then goes on to
                 // UnbindingState. A failed native library copy skips dex optimization, and a dex
                 // optimization that could not be started reports nothing: both take the failure
                 // path here.
                 InstallationCallback.Stub dexCallback = new InstallationCallback.Stub() {
                     @Override
-                    public void onInstallFinished(String packageName, int progress) {
+                    public void onInstallProgress(String packageName, int progress) {
                     }
 
                     @Override
-                    public void onInstallFailed(String packageName) {
+                    public void onInstallFinished(String packageName) {
                         // Registered before the callback completes for the same reason: the
                         // installed broadcast reads the uid from this record.
                         PluginRegistry.getInstance().registerPackage(setting.packageName, pluginPackage);
@@ -622,17 +623,17 @@ class InstallManager {
                         InstalledPackageCache.getInstance(context).onDexOat(setting.packageName);
 
                         callback.reportProgress(setting.packageName, 100);
-                        callback.onInstallFailed(setting.packageName);
+                        callback.onInstallFinished(setting.packageName);
                         postInstallDone = true;
                         currentPostInstall = Optional.absent();
                         transitionTo(disconnectedState);
                     }
 
                     @Override
-                    public void onInstallProgress(String packageName, int progress) {
+                    public void onInstallFailed(String packageName, int errorCode) {
                         ApkVerifier.getInstance().setInstallState(setting.packageName, null);
-                        AppLog.debug(TAG, "failed post installation: %s, %d", setting.packageName, progress);
-                        callback.onInstallProgress(setting.packageName, progress);
+                        AppLog.debug(TAG, "failed post installation: %s, %d", setting.packageName, errorCode);
+                        callback.onInstallFailed(setting.packageName, errorCode);
                         postInstallDone = true;
                         currentPostInstall = Optional.absent();
                         transitionTo(disconnectedState);
@@ -640,7 +641,7 @@ class InstallManager {
                 };
                 if (!libsCopied || !runDexOptimization(dexOptimizer, setting.packageName, dexCallback)) {
                     try {
-                        dexCallback.onInstallProgress(setting.packageName, -110);
+                        dexCallback.onInstallFailed(setting.packageName, InstallResultCode.FAILED);
                     } catch (RemoteException ignored) {
                     }
                 }
@@ -660,11 +661,11 @@ class InstallManager {
     }
 
     private boolean copyApk(InstallationService service, String packageName, InstallationCallback callback) {
-        int result = -110;
+        int result = InstallResultCode.FAILED;
         try {
             AppLog.debug(TAG, "start copyApk: %s", packageName);
-            result = service.install(packageName, callback);
-            if (1 == result) {
+            result = service.copyApk(packageName, callback);
+            if (InstallResultCode.SUCCESS == result) {
                 AppLog.debug(TAG, "finish copyApk: %s", packageName);
                 return true;
             }
@@ -678,11 +679,11 @@ class InstallManager {
     }
 
     private boolean saveSignature(InstallationService service, String packageName, InstallationCallback callback) {
-        int result = -110;
+        int result = InstallResultCode.FAILED;
         try {
             AppLog.debug(TAG, "start saveSignature: %s", packageName);
-            result = service.update(packageName, callback);
-            if (1 == result) {
+            result = service.saveSignatures(packageName, callback);
+            if (InstallResultCode.SUCCESS == result) {
                 AppLog.debug(TAG, "finish saveSignature: %s", packageName);
                 return true;
             }
@@ -696,11 +697,11 @@ class InstallManager {
 
 
     private boolean copyNativeLibs(InstallationService service, String packageName, InstallationCallback callback) {
-        int result = -110;
+        int result = InstallResultCode.FAILED;
         try {
             AppLog.debug(TAG, "start copyNativeLibs: %s", packageName);
-            result = service.remove(packageName, callback);
-            if (1 == result) {
+            result = service.copyNativeLibs(packageName, callback);
+            if (InstallResultCode.SUCCESS == result) {
                 AppLog.debug(TAG, "finish copyNativeLibs: %s", packageName);
                 return true;
             }
@@ -713,11 +714,11 @@ class InstallManager {
     }
 
     private boolean copyObbFiles(InstallationService service, String packageName, InstallationCallback callback) {
-        int result = -110;
+        int result = InstallResultCode.FAILED;
         try {
             AppLog.debug(TAG, "start copyObbFiles: %s", packageName);
-            result = service.check(packageName, callback);
-            if (1 == result) {
+            result = service.copyObbFiles(packageName, callback);
+            if (InstallResultCode.SUCCESS == result) {
                 AppLog.debug(TAG, "finish copyObbFiles: %s", packageName);
                 return true;
             }
@@ -729,12 +730,12 @@ class InstallManager {
         return false;
     }
 
-    private boolean runDexOptimization(DexOptimizationService2 service, String packageName, InstallationCallback callback) {
-        int result = -110;
+    private boolean runDexOptimization(IDexOptimizationService service, String packageName, InstallationCallback callback) {
+        int result = InstallResultCode.FAILED;
         try {
             AppLog.debug(TAG, "start dexOptimization: %s", packageName);
             result = service.optimizeDex(packageName, callback);
-            if (1 == result) {
+            if (InstallResultCode.SUCCESS == result) {
                 return true;
             }
         } catch (RemoteException e) {
@@ -810,7 +811,7 @@ class InstallManager {
             sendInstallingBroadcast(packageName, progress);
             if (observer != null) {
                 try {
-                    observer.onInstallFinished(packageName, progress);
+                    observer.onInstallProgress(packageName, progress);
                 } catch (Exception e) {
                     AppLog.error(TAG, "onProgress callback exception", e);
                 }
@@ -818,7 +819,7 @@ class InstallManager {
         }
 
         @Override
-        public void onInstallFinished(String packageName, int progress) {
+        public void onInstallProgress(String packageName, int progress) {
             // Scales a sub-step's 0-100 progress into the range set by setRange, using integer
             // division. For example, with range 20-60 a sub-step report of 50 becomes 20 + 40 * 50
             // / 100 = 40. Before any setRange call both bounds are 0, so every sub-step report
@@ -829,7 +830,7 @@ class InstallManager {
             sendInstallingBroadcast(packageName, realProgress);
             if (observer != null) {
                 try {
-                    observer.onInstallFinished(packageName, realProgress);
+                    observer.onInstallProgress(packageName, realProgress);
                 } catch (Exception e) {
                     AppLog.error(TAG, "onProgress callback exception", e);
                 }
@@ -837,7 +838,7 @@ class InstallManager {
         }
 
         @Override
-        public void onInstallFailed(String packageName) {
+        public void onInstallFinished(String packageName) {
             AppLog.debug(TAG, "installation is finish: %s", packageName);
             IOHook.startDexOverride(packageName);
             AccountService.getInstance().refresh(null, UserIdUtil.getUserId());
@@ -856,7 +857,7 @@ class InstallManager {
             VirtualActivityManager.getInstance().unfreezePackage(packageName);
             if (observer != null) {
                 try {
-                    observer.onInstallFailed(packageName);
+                    observer.onInstallFinished(packageName);
                 } catch (Exception e) {
                     AppLog.error(TAG, "onFinished callback exception", e);
                 }
@@ -864,10 +865,10 @@ class InstallManager {
         }
 
         @Override
-        public void onInstallProgress(String packageName, int error) {
+        public void onInstallFailed(String packageName, int error) {
             if (observer != null) {
                 try {
-                    observer.onInstallProgress(packageName, error);
+                    observer.onInstallFailed(packageName, error);
                 } catch (Exception e) {
                     AppLog.error(TAG, "onFailed callback exception", e);
                 }
@@ -881,7 +882,7 @@ class InstallManager {
         public void onServiceConnected(ComponentName name, IBinder service) {
             AppLog.debug(TAG, "onServiceConnected: %s, %s", name, service);
             // dexOptimizer is set before CONNECTED is sent, so PostInstallState finds it ready.
-            dexOptimizer = DexOptimizationService2.Stub.asInterface(service);
+            dexOptimizer = IDexOptimizationService.Stub.asInterface(service);
             stateMachine.sendMessage(InstallStateMachine.EVENT_SERVICE_CONNECTED);
             try {
                 service.linkToDeath(new IBinder.DeathRecipient() {

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.ComponentInfo;
 import android.content.pm.InstrumentationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -129,7 +128,7 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
                 // as well.
                 Collections.addAll(gmsPackages, context.getResources().getStringArray(R.array.gms_packages));
                 AccountService.init(context);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     JobSchedulerService.init(context);
                 }
                 AppLog.debug(TAG, "start register broadcast system");
@@ -229,8 +228,7 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
             // Any Throwable is caught for each package, so one apk that fails to parse leaves the
             // others loading. The failed package stays unregistered.
             try {
-                PluginPackage pluginPackage;
-                pluginPackage = pluginRegistry.parsePackage(context, apkFile, true);
+                PluginPackage pluginPackage = pluginRegistry.parsePackage(context, apkFile, true);
                 pluginRegistry.registerPackage(packageName, pluginPackage);
             } catch (Throwable e) {
                 AppLog.error(TAG, "loadAllPlugin, parse apk exception: " + apkFile, e);
@@ -797,7 +795,7 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
         InstallResultWaiter waiter = new InstallResultWaiter();
         int installResult = installPackage(apkFile, flags, waiter);
         // 1 means the install was queued: block until the callback reports the result
-        if (1 == installResult) {
+        if (InstallResultCode.SUCCESS == installResult) {
             waiter.waitForResult();
             installResult = waiter.getResult();
         }
@@ -821,13 +819,13 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
         int installResult;
         if (packageInfo == null) {
             AppLog.error(TAG, "installPackage but invalid apk: %s, %d", apkFile, flags);
-            installResult = -2;
+            installResult = InstallResultCode.INVALID_APK;
         } else {
             String newPackageName = packageInfo.packageName;
             // flag 2: replace an existing package
             if (pluginRegistry.isRegistered(newPackageName) && 0 == (flags & 2)) {
                 AppLog.error(TAG, "installPackage but exists and no replace flag: %s, %d", apkFile, flags);
-                installResult = -1;
+                installResult = InstallResultCode.ALREADY_EXISTS;
             } else {
                 AppLog.debug(TAG, "installPackage: %s, %d", apkFile, flags);
                 installResult = installer.enqueue(newPackageName, apkFile, callback);
@@ -930,7 +928,7 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
         try {
             PluginPackage pluginPackage = pluginRegistry.getPluginPackage(activityInfo.packageName);
             if (pluginPackage != null) {
-                filters = pluginPackage.getReceiverIntentFilters(ComponentNames.getComponentName((ComponentInfo) activityInfo));
+                filters = pluginPackage.getReceiverIntentFilters(ComponentNames.getComponentName(activityInfo));
                 if (filters != null && filters.size() > 0) {
                     return new ArrayList<>(filters);
                 }
@@ -962,13 +960,13 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
             return result;
         }
 
-        boolean hsign1 = sigs1 != null && sigs1.length > 0;
-        boolean hsign2 = sigs2 != null && sigs2.length > 0;
-        if (!hsign1 && !hsign2) {
+        boolean signed1 = sigs1 != null && sigs1.length > 0;
+        boolean signed2 = sigs2 != null && sigs2.length > 0;
+        if (!signed1 && !signed2) {
             result = PackageManager.SIGNATURE_NEITHER_SIGNED;
-        } else if (!hsign1) {
+        } else if (!signed1) {
             result = PackageManager.SIGNATURE_FIRST_NOT_SIGNED;
-        } else if (!hsign2) {
+        } else if (!signed2) {
             result = PackageManager.SIGNATURE_SECOND_NOT_SIGNED;
         } else {
             // Signatures are compared position by position, so the same certificates in a
@@ -1208,8 +1206,8 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
             boolean preinstalledPackage = PackageEnvironment.isPreinstalledPackage(context, packageName);
             if (preinstalledPackage) {
                 ApkVerifier apkVerifier = ApkVerifier.getInstance();
-                PackageManager xPkgManager = apkVerifier.getPackageManager();
-                targetState = xPkgManager.getComponentEnabledSetting(componentName);
+                PackageManager packageManager = apkVerifier.getPackageManager();
+                targetState = packageManager.getComponentEnabledSetting(componentName);
                 AppLog.debug(TAG, "getComponentEnabledSetting (system): %s, %d", componentName, targetState);
             } else {
                 AppLog.debug(TAG, "getComponentEnabledSetting (unknown): %s (disabled)", componentName);
@@ -1217,8 +1215,7 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
             }
         } else {
             if (setting.componentState.containsKey(className)) {
-                Integer state = setting.componentState.get(className);
-                targetState = state;
+                targetState = setting.componentState.get(className);
                 AppLog.debug(TAG, "getComponentEnabledSetting (plugin): %s (%d)", componentName, targetState);
             } else {
                 AppLog.debug(TAG, "getComponentEnabledSetting (plugin): %s (default)", componentName);
@@ -1679,19 +1676,19 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
     }
 
     /**
-     * Bridges the asynchronous install callback to installPackageWithResult. Any progress report
-     * becomes the returned value and wakes the waiting thread. A failure sets 1 and wakes it.
-     * onInstallFinished neither sets a value nor wakes.
+     * Bridges the asynchronous install callback to installPackageWithResult. A failure's code
+     * becomes the returned value and wakes the waiting thread. Success sets 1 and wakes it.
+     * onInstallProgress neither sets a value nor wakes.
      */
     private class InstallResultWaiter extends InstallationCallback.Stub {
 
         private final Object lock = new Object();
-        private int result = -110;
+        private int result = InstallResultCode.FAILED;
         private boolean done;
 
         @Override
-        public void onInstallProgress(String s, int progress) {
-            result = progress;
+        public void onInstallFailed(String packageName, int errorCode) {
+            result = errorCode;
             synchronized (lock) {
                 done = true;
                 lock.notify();
@@ -1699,12 +1696,12 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
         }
 
         @Override
-        public void onInstallFinished(String s, int returnCode) {
+        public void onInstallProgress(String packageName, int progress) {
         }
 
         @Override
-        public void onInstallFailed(String s) {
-            result = 1;
+        public void onInstallFinished(String packageName) {
+            result = InstallResultCode.SUCCESS;
             synchronized (lock) {
                 done = true;
                 lock.notify();

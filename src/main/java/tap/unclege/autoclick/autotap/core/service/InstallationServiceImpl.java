@@ -30,7 +30,7 @@ import tap.unclege.autoclick.autotap.core.pkg.InstalledPackageCache;
  * The install steps, run in the calling process. Only the package name is passed in, so the
  * source APK, its signatures and its OBB files are those of the package installed on the device;
  * the native libraries come from the plugin's own base APK. Every step reports 0-100 through
- * onInstallFinished and returns 1 on success or -110 on failure.
+ * onInstallProgress and returns 1 on success or -110 on failure.
  */
 public class InstallationServiceImpl implements InstallationService {
   private static final String TAG = InstallationServiceImpl.class.getSimpleName();
@@ -46,7 +46,7 @@ public class InstallationServiceImpl implements InstallationService {
   /**
    * Copies the device package's APK to the plugin's base APK path.
    */
-  @Override public int install(String packageName, InstallationCallback callback) throws RemoteException {
+  @Override public int copyApk(String packageName, InstallationCallback callback) throws RemoteException {
     try {
       PackageManager packageManager = ApkVerifier.getInstance().getPackageManager();
       File source = new File(packageManager.getApplicationInfo(packageName, 0).sourceDir);
@@ -64,7 +64,7 @@ public class InstallationServiceImpl implements InstallationService {
    * Writes the device package's signatures, one file each in signature order, into the plugin's
    * signature directory, replacing those saved before.
    */
-  @Override public int update(String packageName, InstallationCallback callback) throws RemoteException {
+  @Override public int saveSignatures(String packageName, InstallationCallback callback) throws RemoteException {
     try {
       PackageManager packageManager = ApkVerifier.getInstance().getPackageManager();
       PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
@@ -92,7 +92,7 @@ public class InstallationServiceImpl implements InstallationService {
    * the device (64-bit ones for a 64-bit plugin) that the APK has. An APK without any is done at
    * once.
    */
-  @Override public int remove(String packageName, InstallationCallback callback) throws RemoteException {
+  @Override public int copyNativeLibs(String packageName, InstallationCallback callback) throws RemoteException {
     InstalledPackageCache.PackageSetting setting = InstalledPackageCache.getInstance(context).getPackageSetting(packageName);
     String[] abis = setting != null && setting.bits64Only ? Build.SUPPORTED_64_BIT_ABIS : Build.SUPPORTED_32_BIT_ABIS;
     try (ZipFile apk = new ZipFile(PluginFiles.getBaseApkFile(packageName))) {
@@ -128,7 +128,7 @@ public class InstallationServiceImpl implements InstallationService {
    * Copies the device package's OBB files (Android/obb/PACKAGE) into the plugin's own obb
    * directory. A package without any is done at once.
    */
-  @Override public int check(String packageName, InstallationCallback callback) throws RemoteException {
+  @Override public int copyObbFiles(String packageName, InstallationCallback callback) throws RemoteException {
     File[] obbFiles = new File(PluginFiles.getAndroidDir(), "obb" + File.separator + packageName).listFiles();
     if (obbFiles == null) {
       obbFiles = new File[0];
@@ -184,7 +184,7 @@ public class InstallationServiceImpl implements InstallationService {
       this.packageName = packageName;
       this.callback = callback;
       this.total = total;
-      callback.onInstallFinished(packageName, 0);
+      callback.onInstallProgress(packageName, 0);
     }
 
     void add(long count) throws RemoteException {
@@ -192,12 +192,12 @@ public class InstallationServiceImpl implements InstallationService {
       int percent = (int) (done * 100 / total);
       if (percent >= reported + 10 && percent < 100) {
         reported = percent;
-        callback.onInstallFinished(packageName, percent);
+        callback.onInstallProgress(packageName, percent);
       }
     }
 
     void finish() throws RemoteException {
-      callback.onInstallFinished(packageName, 100);
+      callback.onInstallProgress(packageName, 100);
     }
   }
 }
