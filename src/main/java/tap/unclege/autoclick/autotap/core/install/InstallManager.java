@@ -156,7 +156,7 @@ class InstallManager {
         if (currentPostInstall.isPresent()) {
             PackageSetting setting = currentPostInstall.get();
             if (packageName.equals(setting.packageName)) {
-                return setting.obj == null ? 0 : ((InstallCallback) setting.obj).lastProgress;
+                return setting.installCallback == null ? 0 : ((InstallCallback) setting.installCallback).lastProgress;
             }
         }
         synchronized (postInstallQueue) {
@@ -586,7 +586,7 @@ class InstallManager {
                 final InstallCallback callback = new InstallCallback(null);
                 // getInstallProgress reads the progress of the running post-install through this
                 // field.
-                setting.obj = callback;
+                setting.installCallback = callback;
                 callback.reportProgress(setting.packageName, 0);
 
                 PluginFiles.makePluginEnvironment(setting.packageName);

@@ -104,7 +104,7 @@ public class InstalledPackageCache {
                 packageSettings.put(packageName, packageSetting);
                 AppLog.debug(TAG, "addPackageInfo (add): %s", packageSetting);
             } else {
-                packageSetting.update2(packageName, dependSystem, dex2oat, deviceApk, bits64Only, playGames, lastLaunchTime, componentState);
+                packageSetting.update(packageName, dependSystem, dex2oat, deviceApk, bits64Only, playGames, lastLaunchTime, componentState);
                 AppLog.debug(TAG, "addPackageInfo (update): %s", packageSetting);
             }
         }
@@ -575,12 +575,12 @@ public class InstalledPackageCache {
         public boolean bits64Only;
         public boolean requestPlayGames;
         public long lastLaunchTime;
-        public Object obj;
+        public Object installCallback;
 
         public static PackageSetting create(String packageName, boolean dependSystem, boolean dex2oat, String apkFile, boolean bits64Only,
                 boolean playGames, long lastLaunchTime, String componentState) {
             PackageSetting ps = new PackageSetting();
-            ps.update2(packageName, dependSystem, dex2oat, apkFile, bits64Only, playGames, lastLaunchTime, componentState);
+            ps.update(packageName, dependSystem, dex2oat, apkFile, bits64Only, playGames, lastLaunchTime, componentState);
             return ps;
         }
 
@@ -588,7 +588,7 @@ public class InstalledPackageCache {
          * dependSystem is stored as apkFromSystem, and the componentState string replaces the
          * whole map.
          */
-        public void update2(String packageName, boolean dependSystem, boolean dex2oat, String apkFile, boolean bits64Only, boolean playGames,
+        public void update(String packageName, boolean dependSystem, boolean dex2oat, String apkFile, boolean bits64Only, boolean playGames,
                 long lastLaunchTime, String componentState) {
             this.packageName = packageName;
             this.apkFile = apkFile;
@@ -604,7 +604,7 @@ public class InstalledPackageCache {
         public String toString() {
             return "PackageSetting{" + "packageName='" + packageName + '\'' + ", apkFromSystem=" + apkFromSystem + ", dex2oat=" + dex2oat +
                     ", apkFile='" + apkFile + '\'' + ", bits64Only=" + bits64Only + ", requestPlayGames=" + requestPlayGames +
-                    ", lastLaunchTime=" + lastLaunchTime + ", componentState=" + componentState + ", obj=" + obj + '}';
+                    ", lastLaunchTime=" + lastLaunchTime + ", componentState=" + componentState + ", installCallback=" + installCallback + '}';
         }
 
         /**
