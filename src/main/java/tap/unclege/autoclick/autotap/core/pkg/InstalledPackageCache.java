@@ -161,9 +161,9 @@ public class InstalledPackageCache {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                String[] mArgs = new String[] { packageName };
+                String[] selectionArgs = new String[] { packageName };
                 int count = context.getContentResolver().delete(InstalledPackagesProvider.CONTENT_URI, "package_name= ?",
-                        mArgs);
+                        selectionArgs);
                 PluginFiles.deletePluginEnvironment(packageName);
                 AppLog.debug(TAG, "removePackageInfo (db): %d, %s", count, packageName);
             }
@@ -194,10 +194,10 @@ public class InstalledPackageCache {
             @Override
             public void run() {
                 ContentValues values = new ContentValues();
-                String[] mArgs = new String[] { packageName };
+                String[] selectionArgs = new String[] { packageName };
                 final ContentResolver resolver = context.getContentResolver();
                 values.put("last_launch_time", lastLaunchTime);
-                int count = resolver.update(InstalledPackagesProvider.CONTENT_URI, values, "package_name= ?", mArgs);
+                int count = resolver.update(InstalledPackagesProvider.CONTENT_URI, values, "package_name= ?", selectionArgs);
 
                 if (count > 0) {
                     AppLog.debug(TAG, "updateLastLaunchTime success: %s, %d", packageName, lastLaunchTime);
@@ -234,8 +234,8 @@ public class InstalledPackageCache {
                     AppLog.debug(TAG, "setComponentState (same): %s, %d", componentName, state);
                 }
             } else {
-                Object old = packageSetting.componentState.get(className);
-                if (old == null || (Integer) old != state) {
+                Integer old = packageSetting.componentState.get(className);
+                if (old == null || old != state) {
                     packageSetting.componentState.put(className, state);
                     changed = true;
                     AppLog.debug(TAG, "setComponentState (update): %s, %d", componentName, state);
@@ -255,10 +255,10 @@ public class InstalledPackageCache {
                 @Override
                 public void run() {
                     ContentValues values = new ContentValues();
-                    String[] mArgs = new String[] { packageName };
+                    String[] selectionArgs = new String[] { packageName };
                     final ContentResolver resolver = context.getContentResolver();
                     values.put("component_state", componentState);
-                    int count = resolver.update(InstalledPackagesProvider.CONTENT_URI, values, "package_name= ?", mArgs);
+                    int count = resolver.update(InstalledPackagesProvider.CONTENT_URI, values, "package_name= ?", selectionArgs);
 
                     if (count > 0) {
                         AppLog.debug(TAG, "setComponentState success: %s, %s", packageName, componentState);
@@ -305,17 +305,16 @@ public class InstalledPackageCache {
                 packageSetting.apkFromSystem = false;
                 packageSetting.apkFile = apkPath;
 
-                final PackageSetting ps = packageSetting;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        String[] mArgs = new String[] { packageName };
+                        String[] selectionArgs = new String[] { packageName };
                         ContentValues values = new ContentValues();
                         values.put("dex2oat", 1);
                         values.put("depend_system", 0);
                         values.put("device_apk", apkPath);
-                        int count = context.getContentResolver().update(InstalledPackagesProvider.CONTENT_URI, values, "package_name = ?", mArgs);
-                        AppLog.debug(TAG, "doneDex2Oat (db) result: %d, %s, %b, %b, %s -> %s", count, packageName, ps.dex2oat, ps.apkFromSystem, ps.apkFile, apkPath);
+                        int count = context.getContentResolver().update(InstalledPackagesProvider.CONTENT_URI, values, "package_name = ?", selectionArgs);
+                        AppLog.debug(TAG, "doneDex2Oat (db) result: %d, %s, %b, %b, %s -> %s", count, packageName, packageSetting.dex2oat, packageSetting.apkFromSystem, packageSetting.apkFile, apkPath);
                     }
                 });
             } else {
@@ -350,12 +349,12 @@ public class InstalledPackageCache {
                     // cached setting keeps its old values until loadData runs again.
                     if (apkFile.exists()) {
                         AppLog.debug(TAG, "removedFromSystem (use copied apk): %s", packageName);
-                        String[] mArgs = new String[] { packageName };
+                        String[] selectionArgs = new String[] { packageName };
                         ContentValues values = new ContentValues();
                         values.put("device_apk", apkFile.getPath());
                         values.put("dex2oat", 0);
                         values.put("depend_system", 0);
-                        context.getContentResolver().update(InstalledPackagesProvider.CONTENT_URI, values, "package_name = ?", mArgs);
+                        context.getContentResolver().update(InstalledPackagesProvider.CONTENT_URI, values, "package_name = ?", selectionArgs);
                     } else {
                         AppLog.debug(TAG, "removedFromSystem: %s", packageName);
                         removePackageInfo(packageName);
@@ -395,16 +394,16 @@ public class InstalledPackageCache {
         PackageManager pm = ApkVerifier.getInstance().getPackageManager();
         List<PackageSetting> backup = new ArrayList<>(packageSettings.values());
         for (PackageSetting ps : backup) {
-            String path2;
+            String systemPath;
             try {
-                // A package the system does not know leaves path2 null.
-                path2 = pm.getPackageInfo(ps.packageName, 0).applicationInfo.sourceDir;
+                // A package the system does not know leaves systemPath null.
+                systemPath = pm.getPackageInfo(ps.packageName, 0).applicationInfo.sourceDir;
             } catch (PackageManager.NameNotFoundException e) {
-                path2 = null;
+                systemPath = null;
             }
             // Same path as the system install, so the package is treated as system-backed and
             // already compiled.
-            if (ComponentNames.equals(path2, ps.apkFile)) {
+            if (ComponentNames.equals(systemPath, ps.apkFile)) {
                 if (!ps.apkFromSystem) {
                     ps.apkFromSystem = true;
                     ps.dex2oat = true;
@@ -416,15 +415,15 @@ public class InstalledPackageCache {
                     savePackageSetting(ps);
                 }
             } else {
-                String path1 = PluginFiles.getBaseApkFile(ps.packageName).getPath();
+                String pluginPath = PluginFiles.getBaseApkFile(ps.packageName).getPath();
                 // Not installed on the system: move to the plugin copy if the setting isn't on it
                 // yet and the file exists. Otherwise apkFile becomes null and the entry is removed
                 // below.
-                if (path2 == null) {
-                    if (!ComponentNames.equals(path1, ps.apkFile)) {
-                        if (new File(path1).exists()) {
-                            AppLog.debug(TAG, "update package settings (system apk not existed): %s -> %s", ps.apkFile, path1);
-                            ps.apkFile = path1;
+                if (systemPath == null) {
+                    if (!ComponentNames.equals(pluginPath, ps.apkFile)) {
+                        if (new File(pluginPath).exists()) {
+                            AppLog.debug(TAG, "update package settings (system apk not existed): %s -> %s", ps.apkFile, pluginPath);
+                            ps.apkFile = pluginPath;
                             ps.apkFromSystem = false;
                             ps.dex2oat = false;
                             savePackageSetting(ps);
@@ -432,9 +431,9 @@ public class InstalledPackageCache {
                             ps.apkFile = null;
                         }
                     }
-                } else if (!path1.equals(ps.apkFile)) {
-                    AppLog.debug(TAG, "update package settings (system apk changed): %s -> %s", ps.apkFile, path2);
-                    ps.apkFile = path2;
+                } else if (!pluginPath.equals(ps.apkFile)) {
+                    AppLog.debug(TAG, "update package settings (system apk changed): %s -> %s", ps.apkFile, systemPath);
+                    ps.apkFile = systemPath;
                     ps.apkFromSystem = true;
                     ps.dex2oat = true;
                     savePackageSetting(ps);
@@ -617,10 +616,10 @@ public class InstalledPackageCache {
                 this.componentState.clear();
 
                 if (!TextUtils.isEmpty(componentState)) {
-                    String[] es1 = componentState.split(";");
-                    for (String e1 : es1) {
-                        String[] es2 = e1.split(":");
-                        this.componentState.put(es2[0], Integer.parseInt(es2[1]));
+                    String[] entries = componentState.split(";");
+                    for (String entry : entries) {
+                        String[] pair = entry.split(":");
+                        this.componentState.put(pair[0], Integer.parseInt(pair[1]));
                     }
                 }
             }
