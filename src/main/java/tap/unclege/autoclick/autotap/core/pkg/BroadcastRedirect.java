@@ -159,14 +159,14 @@ public class BroadcastRedirect {
 
         // These actions are added only on the API levels checked here, so on older devices the
         // same strings get redirected.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             passthroughActions.add("android.app.action.NEXT_ALARM_CLOCK_CHANGED");
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             passthroughActions.add("android.app.action.DEVICE_OWNER_CHANGED");
             passthroughActions.add("android.app.action.SYSTEM_UPDATE_POLICY_CHANGED");
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             passthroughActions.add("android.provider.Telephony.SMS_RECEIVED");
             passthroughActions.add("android.intent.action.DATA_SMS_RECEIVED");
             passthroughActions.add("android.provider.Telephony.WAP_PUSH_RECEIVED");
@@ -195,45 +195,44 @@ public class BroadcastRedirect {
      * Returns the same Intent when its action is already a clone action or is excluded. Otherwise
      * it returns a new implicit broadcast with the original attached.
      */
-    public static Intent redirectIntent(String packageName, Intent action) {
-        String acn = action.getAction();
+    public static Intent redirectIntent(String packageName, Intent intent) {
+        String action = intent.getAction();
 
-        if (acn != null &&
-                (acn.startsWith(BroadcastRedirect.basePrefix) ||
-                        BroadcastRedirect.isExcluded(acn))) {
-            return action;
+        if (action != null &&
+                (action.startsWith(BroadcastRedirect.basePrefix) ||
+                        BroadcastRedirect.isExcluded(action))) {
+            return intent;
         }
 
-        Intent br = action.cloneFilter();
+        Intent br = intent.cloneFilter();
         // Explicit targeting is cleared, so the broadcast can reach delegates that registered for
         // the clone action. The target is carried in extras instead.
         br.setComponent(null);
         br.setPackage(null);
 
-        ComponentName cn = action.getComponent();
-        String pkg = action.getPackage();
+        ComponentName cn = intent.getComponent();
+        String pkg = intent.getPackage();
 
         // Priority is the component first, then the explicit package, then the caller's package.
         // The copy of the original is stored under the package chosen by that order.
-        if (action.getComponent() != null) {
+        if (intent.getComponent() != null) {
             // direct redirect the exact component intent
             br.setAction(actionComponentIntent);
             br.putExtra(ExtraKeys.userIdKey, UserIdUtil.getUserId());
             br.putExtra(ExtraKeys.componentKey, cn);
-            DefaultReturns.attachOriginal(cn.getPackageName(), br, new Intent(action));
+            DefaultReturns.attachOriginal(cn.getPackageName(), br, new Intent(intent));
         } else if (pkg != null) {
             // direct redirect the exact package name
-            br.setAction(toCloneAction(acn));
+            br.setAction(toCloneAction(action));
             br.putExtra(ExtraKeys.userIdKey, UserIdUtil.getUserId());
             br.putExtra(ExtraKeys.packageKey, pkg);
-            DefaultReturns.attachOriginal(pkg, br, new Intent(action));
+            DefaultReturns.attachOriginal(pkg, br, new Intent(intent));
         } else {
-            br.setAction(toCloneAction(acn));
+            br.setAction(toCloneAction(action));
             br.putExtra(ExtraKeys.userIdKey, UserIdUtil.getUserId());
-            DefaultReturns.attachOriginal(packageName, br, new Intent(action));
+            DefaultReturns.attachOriginal(packageName, br, new Intent(intent));
         }
-        action = br;
-        return action;
+        return br;
     }
 
     /**
@@ -303,21 +302,20 @@ public class BroadcastRedirect {
                         if (delegate == null) {
                             delegate = new DelegateReceiver(pkgName, receiver);
 
-                            final IBinder binder = receiverBinder;
                             // The entry is dropped when the receiver's process dies, which keeps
                             // the map from pointing at a dead binder.
                             final IBinder.DeathRecipient recipient = new IBinder.DeathRecipient() {
                                 @Override
                                 public void binderDied() {
                                     // forget the receiver when it dies
-                                    binder.unlinkToDeath(this, 0);
+                                    receiverBinder.unlinkToDeath(this, 0);
                                     synchronized (delegatesByBinder) {
-                                        delegatesByBinder.remove(binder);
+                                        delegatesByBinder.remove(receiverBinder);
                                     }
                                 }
                             };
                             delegate.setDeathRecipient(recipient);
-                            binder.linkToDeath(recipient, 0);
+                            receiverBinder.linkToDeath(recipient, 0);
 
                             AppLog.debug(tag, "getIIntentReceiverDelegate create delegate: %s -> %s, %s",
                                     receiverBinder, delegate, pkgName);
@@ -420,7 +418,7 @@ public class BroadcastRedirect {
      * unregister all delegate receivers
      */
     public static void unregisterAll() {
-        int c = 0;
+        int count = 0;
 
         synchronized (delegatesByBinder) {
             // The loop runs over a copy, because get() on a WeakHashMap can expunge cleared
@@ -435,14 +433,14 @@ public class BroadcastRedirect {
                         ReflectMethods.invoke(am, "unregisterReceiver", dr);
                         // The count covers only successful unregister calls. The map is cleared
                         // even when some of them fail.
-                        c++;
+                        count++;
                     } catch (Exception e) {
                         AppLog.error(tag, "unregisterReceiver exception", e);
                     }
                 }
             }
 
-            AppLog.debug(tag, "unregisterAllReceiver, count=%d", c);
+            AppLog.debug(tag, "unregisterAllReceiver, count=%d", count);
             delegatesByBinder.clear();
         }
     }
