@@ -125,9 +125,6 @@ public class AppLog {
     }
 
     private static void writeLog(int type, String tag, String format, Object[] args, Throwable e) {
-        if (!AppInfo.isLogEnabled()) {
-        }
-
         // Formatting only happens when there are arguments, so a message with "%" and no args is
         // logged as given. Locale.ENGLISH keeps digits and separators fixed.
         String msg = (args != null && args.length > 0) ? String.format(Locale.ENGLISH, format, args) : format;

@@ -16,7 +16,7 @@ public class ProxyFactory {
     public static Object newProxyFor(Object obj, InvocationHandler invocationHandler) {
         Class<?> cls = obj.getClass();
         List<Class<?>> interfaces = ReflectClassUtils.getAllInterfaces(cls);
-        Class<?>[] clsArr = (interfaces == null || interfaces.size() <= 0) ? new Class[0] : (Class[]) interfaces.toArray(new Class[interfaces.size()]);
+        Class<?>[] clsArr = (interfaces == null || interfaces.size() <= 0) ? new Class[0] : interfaces.toArray(new Class[interfaces.size()]);
         return newProxy(cls.getClassLoader(), clsArr, invocationHandler);
     }
 
@@ -43,11 +43,11 @@ public class ProxyFactory {
             // runs.
             try {
                 String name = method.getName();
-                boolean z = "accept".equals(name) || "sendto".equals(name);
-                if ((th instanceof SocketException) && z && method.getDeclaringClass().getName().indexOf("libcore") >= 0) {
+                boolean socketCall = "accept".equals(name) || "sendto".equals(name);
+                if ((th instanceof SocketException) && socketCall && method.getDeclaringClass().getName().indexOf("libcore") >= 0) {
                     return true;
                 }
-            } catch (Throwable th2) {
+            } catch (Throwable ignored) {
             }
             for (Class<?> cls : exceptionTypes) {
                 if (cls.isInstance(th) || cls.isAssignableFrom(th.getClass())) {

@@ -61,11 +61,9 @@ public class VpidUtils {
         String hostPackageName = AppInfo.getHostPackageName();
         String abi64PackageName = AppInfo.getHost64PackageName();
         if (setting != null && setting.bits64Only) {
-            ComponentName componentName = new ComponentName(abi64PackageName, ActivityStub64.class.getName() + String.format(Locale.ENGLISH, "$P%02d", Integer.valueOf(vpid)));
-            return componentName;
+            return new ComponentName(abi64PackageName, ActivityStub64.class.getName() + String.format(Locale.ENGLISH, "$P%02d", Integer.valueOf(vpid)));
         }
-        ComponentName componentName2 = new ComponentName(hostPackageName, ActivityStub.class.getName() + String.format(Locale.ENGLISH, "$P%02d", Integer.valueOf(vpid)));
-        return componentName2;
+        return new ComponentName(hostPackageName, ActivityStub.class.getName() + String.format(Locale.ENGLISH, "$P%02d", Integer.valueOf(vpid)));
     }
 
     /**
@@ -76,10 +74,8 @@ public class VpidUtils {
         String hostPackageName = AppInfo.getHostPackageName();
         String abi64PackageName = AppInfo.getHost64PackageName();
         if (setting != null && setting.bits64Only) {
-            ComponentName componentName = new ComponentName(abi64PackageName, DialogStub64.class.getName() + String.format(Locale.ENGLISH, "$P%02d", Integer.valueOf(vpid)));
-            return componentName;
+            return new ComponentName(abi64PackageName, DialogStub64.class.getName() + String.format(Locale.ENGLISH, "$P%02d", Integer.valueOf(vpid)));
         }
-        ComponentName componentName2 = new ComponentName(hostPackageName, DialogStub.class.getName() + String.format(Locale.ENGLISH, "$P%02d", Integer.valueOf(vpid)));
-        return componentName2;
+        return new ComponentName(hostPackageName, DialogStub.class.getName() + String.format(Locale.ENGLISH, "$P%02d", Integer.valueOf(vpid)));
     }
 }
