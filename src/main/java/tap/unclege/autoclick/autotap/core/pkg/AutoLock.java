@@ -16,7 +16,7 @@ public class AutoLock extends ReentrantLock {
     /**
      * A single shared scheduler thread runs the hold reports for every AutoLock instance.
      */
-    private static final ScheduledExecutorService s =
+    private static final ScheduledExecutorService scheduler =
             Executors.newSingleThreadScheduledExecutor();
     private final long thresholdMs;      // threshold before report
     private final String name;            // name of Lock
@@ -64,7 +64,7 @@ public class AutoLock extends ReentrantLock {
                         traces[3].getLineNumber(), traces[3].getMethodName());
                 // The report repeats every threshold while the lock is held. With 500 ms it fires
                 // at 500, 1000, 1500 ms and so on until unlock.
-                watchTask = s.scheduleAtFixedRate(reporter, thresholdMs,
+                watchTask = scheduler.scheduleAtFixedRate(reporter, thresholdMs,
                         thresholdMs, TimeUnit.MILLISECONDS);
                 lockedAt = System.currentTimeMillis();
             } catch (Exception e) {

@@ -34,8 +34,8 @@ public class ShortcutHelper {
 
     private ShortcutHelper(Context context) {
         this.context = context;
-        // Mode 4 is MODE_MULTI_PROCESS, so changes written by other processes are reloaded.
-        this.prefs = this.context.getSharedPreferences(PREFS_NAME, 4);
+        // Changes written by other processes are reloaded.
+        this.prefs = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_MULTI_PROCESS);
         this.installedShortcuts = new HashSet();
         HandlerThread handlerThread = new HandlerThread("shortcut_utils");
         // The thread must be started before getLooper, which returns null for a thread that is not
@@ -64,12 +64,12 @@ public class ShortcutHelper {
         Bitmap bitmap;
         try {
             View view = LayoutInflater.from(this.context).inflate(R.layout.decorated_chooser_icon, null, false);
-            // Unit 1 is dip, so 48dp becomes 144px at density 3.0.
-            int size = (int) TypedValue.applyDimension(1, 48.0f, this.context.getResources().getDisplayMetrics());
+            // 48dp becomes 144px at density 3.0.
+            int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48.0f, this.context.getResources().getDisplayMetrics());
             view.setLayoutParams(new RelativeLayout.LayoutParams(size, size));
             ((ImageView) view.findViewById(R.id.app_icon)).setImageDrawable(drawable);
-            // Mode 0 is UNSPECIFIED, which lets the layout pick its own size.
-            int measureSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+            // UNSPECIFIED lets the layout pick its own size.
+            int measureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
             view.measure(measureSpec, measureSpec);
             Bitmap viewBitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(viewBitmap);
@@ -82,9 +82,9 @@ public class ShortcutHelper {
             // Intrinsic sizes can be -1 or 0, which createBitmap rejects, so each side is clamped
             // to at least 1.
             bitmap = Bitmap.createBitmap(Math.max(drawable.getIntrinsicWidth(), 1), Math.max(drawable.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
-            Canvas canvas2 = new Canvas(bitmap);
-            drawable.setBounds(0, 0, canvas2.getWidth(), canvas2.getHeight());
-            drawable.draw(canvas2);
+            Canvas canvas = new Canvas(bitmap);
+            drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            drawable.draw(canvas);
         }
         return bitmap;
     }

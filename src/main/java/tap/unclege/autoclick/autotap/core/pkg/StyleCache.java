@@ -20,7 +20,7 @@ public final class StyleCache {
     // <package_name, ContextStyles> cache
     private final WeakHashMap<String, ContextStyles> cachesByName;
     private final Configuration configuration;
-    private static StyleCache s = null;
+    private static StyleCache instance = null;
 
     /**
      * The configuration field is created here but is never read in this class.
@@ -36,12 +36,12 @@ public final class StyleCache {
      * returns null until init() has run.
      */
     public static void init(Context base) {
-        if (s == null) {
-            s = new StyleCache(base);
+        if (instance == null) {
+            instance = new StyleCache(base);
         }
     }
     public static StyleCache getInstance() {
-        return s;
+        return instance;
     }
 
     /**
