@@ -69,7 +69,7 @@ public class MultiDexInstaller {
             // Below API 23 the capability flag is cleared around install, so install does not
             // treat the VM as natively multidex and return early. The flag is set back to true
             // afterwards, even when install throws.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 MultiDexRef.IS_VM_MULTIDEX_CAPABLE.set(false);
                 try {
                     MultiDexRef.install.call(application);
@@ -89,29 +89,29 @@ public class MultiDexInstaller {
 
     private static void loadAndInstallDexFiles(Application application) throws ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
         ApplicationInfo applicationInfo = application.getApplicationInfo();
-        String str = applicationInfo.sourceDir;
+        String sourceDir = applicationInfo.sourceDir;
         // Each source dir is handled once per process. It is recorded before extraction, so a
         // failed attempt is not retried.
-        if (installedSourceDirs.contains(str)) {
-            AppLog.debug(TAG, "already installed: %s, %s", application.getPackageName(), str);
+        if (installedSourceDirs.contains(sourceDir)) {
+            AppLog.debug(TAG, "already installed: %s, %s", application.getPackageName(), sourceDir);
             return;
         }
-        installedSourceDirs.add(str);
+        installedSourceDirs.add(sourceDir);
         AppLog.debug(TAG, "clear old dex dir");
         MultiDexRef.clearOldDexDir.call(application);
         ClassLoader classLoader = application.getClassLoader();
-        File file = new File(applicationInfo.dataDir, MultiDexRef.SECONDARY_FOLDER_NAME.get());
+        File dexDir = new File(applicationInfo.dataDir, MultiDexRef.SECONDARY_FOLDER_NAME.get());
         // The first load reuses files already extracted (force false). If they are not valid zips,
         // one forced re-extraction follows. If that also fails, the RuntimeException is caught and
         // logged by installMultiDexFiles.
-        List<File> dexFiles = MultiDexExtractorRef.load.call(application, applicationInfo, file, false);
+        List<File> dexFiles = MultiDexExtractorRef.load.call(application, applicationInfo, dexDir, false);
         if (MultiDexRef.checkValidZipFiles.call(dexFiles).booleanValue()) {
-            installSecondaryDexes(classLoader, file, dexFiles);
+            installSecondaryDexes(classLoader, dexDir, dexFiles);
         } else {
             AppLog.debug(TAG, "existing files are invalid, force load again");
-            dexFiles = MultiDexExtractorRef.load.call(application, applicationInfo, file, true);
+            dexFiles = MultiDexExtractorRef.load.call(application, applicationInfo, dexDir, true);
             if (MultiDexRef.checkValidZipFiles.call(dexFiles).booleanValue()) {
-                installSecondaryDexes(classLoader, file, dexFiles);
+                installSecondaryDexes(classLoader, dexDir, dexFiles);
             } else {
                 throw new RuntimeException("zip files were not valid");
             }
@@ -129,18 +129,18 @@ public class MultiDexInstaller {
      * null list is treated as empty. The list is copied into an ArrayList so it matches either
      * element-factory signature.
      */
-    public static void installSecondaryDexes(ClassLoader classLoader, File file, List<File> list) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+    public static void installSecondaryDexes(ClassLoader classLoader, File dexDir, List<File> dexFiles) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         Object pathList = Reflect.readField(classLoader, "pathList");
         ArrayList<IOException> suppressedExceptions = new ArrayList<>();
-        AppLog.debug(TAG, "installSecondaryDexes: %s, %s", file, list);
-        Object[] elements = makeDexElements(pathList, list == null ? new ArrayList<>() : new ArrayList<>(list), file, suppressedExceptions);
+        AppLog.debug(TAG, "installSecondaryDexes: %s, %s", dexDir, dexFiles);
+        Object[] elements = makeDexElements(pathList, dexFiles == null ? new ArrayList<>() : new ArrayList<>(dexFiles), dexDir, suppressedExceptions);
         MultiDexRef.expandFieldArray.call(pathList, "dexElements", elements);
         PackageEnvironment.onPathListChanged(pathList);
     }
 
     // Prefers makePathElements and falls back to makeDexElements on older runtimes
-    private static Object[] makeDexElements(Object pathList, ArrayList<File> files, File file, ArrayList<IOException> suppressedExceptions) throws IllegalAccessException, InvocationTargetException, NoSuchMethodException {
-        Object[] objArr;
+    private static Object[] makeDexElements(Object pathList, ArrayList<File> files, File dexDir, ArrayList<IOException> suppressedExceptions) throws IllegalAccessException, InvocationTargetException, NoSuchMethodException {
+        Object[] elements;
         // Tries the (List, File, List) signature first, then (ArrayList, File, ArrayList). Returns
         // null when neither exists.
         Method method = MultiDexRef.findMethod.call(pathList, "makePathElements", new Class[]{List.class, File.class, List.class});
@@ -149,12 +149,12 @@ public class MultiDexInstaller {
             method = MultiDexRef.findMethod.call(pathList, "makeDexElements", new Class[]{ArrayList.class, File.class, ArrayList.class});
         }
         if (method != null) {
-            objArr = (Object[]) method.invoke(pathList, files, file, suppressedExceptions);
-            AppLog.debug(TAG, "makeDexElements: %s", Arrays.toString(objArr));
+            elements = (Object[]) method.invoke(pathList, files, dexDir, suppressedExceptions);
+            AppLog.debug(TAG, "makeDexElements: %s", Arrays.toString(elements));
         } else {
             AppLog.warn(TAG, "makeDexElements failed");
-            objArr = null;
+            elements = null;
         }
-        return objArr;
+        return elements;
     }
 }
