@@ -23,7 +23,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
      */
     private static Handler mainHandler;
 
-    private static Runnable restartTask = new Runnable() {
+    private static Runnable packageChangedTask = new Runnable() {
         @Override
         public void run() {
             ApkVerifier.getInstance().onPackageChanged();
@@ -53,9 +53,9 @@ public class PackageAddedReceiver extends BroadcastReceiver {
         }
 
         // 移除已存在的
-        mainHandler.removeCallbacks(restartTask);
+        mainHandler.removeCallbacks(packageChangedTask);
 
         // 发起延时
-        mainHandler.postDelayed(restartTask, 1000L);
+        mainHandler.postDelayed(packageChangedTask, 1000L);
     }
 }

@@ -48,7 +48,6 @@ public class PluginClassLoader extends PathClassLoader {
             }
         }
 
-        c = super.loadClass(name, resolve);
-        return c;
+        return super.loadClass(name, resolve);
     }
 }

@@ -76,8 +76,8 @@ public class PluginFiles {
         DefaultReturns.makeDirs(getSignatureDir(pluginPkg));
         DefaultReturns.makeDirs(getApkDir(pluginPkg));
 
-        for (String s : EXTERNAL_DIRS) {
-            DefaultReturns.makeDirs(getExternalAppDir(pluginPkg, s));
+        for (String type : EXTERNAL_DIRS) {
+            DefaultReturns.makeDirs(getExternalAppDir(pluginPkg, type));
         }
     }
 
@@ -94,8 +94,8 @@ public class PluginFiles {
         DefaultReturns.delete(getPluginDir(pluginPkg));
         DefaultReturns.delete(getHostPluginDir(pluginPkg));
 
-        for (String s : EXTERNAL_DIRS) {
-            DefaultReturns.delete(getExternalAppDir(pluginPkg, s));
+        for (String type : EXTERNAL_DIRS) {
+            DefaultReturns.delete(getExternalAppDir(pluginPkg, type));
         }
     }
 
@@ -219,8 +219,8 @@ public class PluginFiles {
      */
     public static File getOptimizedDexFile(String pluginPkg) {
         File myOptimizedDir = getDalvikCacheDir(pluginPkg);
-        File b = getBaseApkFile(pluginPkg);
-        String fileName = b.getName().replace(File.separator, "@");
+        File apkFile = getBaseApkFile(pluginPkg);
+        String fileName = apkFile.getName().replace(File.separator, "@");
         if (fileName.startsWith("@")) {
             fileName = fileName.substring(1);
         }
@@ -232,10 +232,10 @@ public class PluginFiles {
      */
     public static File getOptimizedDexFileFor(String pluginPkg, String apkPath) {
         File myOptimizedDir = getDalvikCacheDir(pluginPkg);
-        File b = new File(apkPath);
+        File apkFile = new File(apkPath);
         // Only the file name of apkPath is used, so apks with the same name in different folders
         // map to the same odex file.
-        String fileName = b.getName().replace(File.separator, "@");
+        String fileName = apkFile.getName().replace(File.separator, "@");
         if (fileName.startsWith("@")) {
             fileName = fileName.substring(1);
         }

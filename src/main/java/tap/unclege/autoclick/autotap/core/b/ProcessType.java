@@ -69,14 +69,14 @@ public class ProcessType {
     public static String getOriginProcessName(int pid) {
         // Prefers the service object from SystemServiceHook. If there is none, it falls back to
         // the platform ActivityManager.
-        Object _am = SystemServiceHook.getService(Context.ACTIVITY_SERVICE);
+        Object amService = SystemServiceHook.getService(Context.ACTIVITY_SERVICE);
         try {
             List<ActivityManager.RunningAppProcessInfo> procInfos = null;
-            if (_am == null) {
+            if (amService == null) {
                 ActivityManager am = (ActivityManager) ApkVerifier.getInstance().getContext().getSystemService(Context.ACTIVITY_SERVICE);
                 procInfos = am.getRunningAppProcesses();
             } else {
-                procInfos = IActivityManagerMirror.getRunningAppProcesses.call(_am);
+                procInfos = IActivityManagerMirror.getRunningAppProcesses.call(amService);
             }
 
             // A null list, no matching pid, or any exception all end in a null result.

@@ -2,6 +2,7 @@ package tap.unclege.autoclick.autotap.core.b;
 
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.UserHandle;
 
 import mirror.android.app.ActivityThreadMirror;
 import tap.unclege.autoclick.autotap.core.install.ApkVerifier;
@@ -30,7 +31,7 @@ public class UserIdUtil {
             try {
                 ApplicationInfo applicationInfo = packageManager.getApplicationInfo(ApkVerifier.getInstance().getContext().getPackageName(), 0);
                 // Android gives each user a range of 100000 UIDs, so uid 1010123 gives user 10.
-                cachedUserId = applicationInfo.uid / 100000;
+                cachedUserId = applicationInfo.uid / UserHandle.PER_USER_RANGE;
                 AppLog.debug(TAG, "current user ID: %d (%d)", cachedUserId, applicationInfo.uid);
             } catch (PackageManager.NameNotFoundException e) {
                 // do nothing
