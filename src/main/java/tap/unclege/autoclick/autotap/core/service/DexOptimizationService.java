@@ -14,6 +14,7 @@ import tap.unclege.autoclick.autotap.core.hook.natives.IOHook;
 import tap.unclege.autoclick.autotap.core.install.DexOptimizationService2;
 import tap.unclege.autoclick.autotap.core.install.InstallationCallback;
 import tap.unclege.autoclick.autotap.core.pkg.AppLog;
+import tap.unclege.autoclick.autotap.core.pkg.result.InstallResultCode;
 import tap.unclege.autoclick.autotap.core.b.PluginClassLoader;
 import tap.unclege.autoclick.autotap.core.b.PluginFiles;
 
@@ -142,15 +143,15 @@ public class DexOptimizationService extends Service {
         }
       }
 
-      int result = 1;
+      int result = InstallResultCode.SUCCESS;
       if (!doDexOptimization(context, packageName)) {
-        // -110 is the code passed to onInstallProgress, the failure path.
-        result = -110;
+        // FAILED is the code passed to onInstallProgress, the failure path.
+        result = InstallResultCode.FAILED;
       }
 
       try {
         // onInstallFailed is the success path and onInstallProgress the failure path.
-        if (result == 1) {
+        if (result == InstallResultCode.SUCCESS) {
           callback.onInstallFailed(packageName);
         } else {
           callback.onInstallProgress(packageName, result);
