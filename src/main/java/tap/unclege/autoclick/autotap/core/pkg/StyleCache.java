@@ -60,7 +60,7 @@ public final class StyleCache {
             HashMap<int[], TypedAttributes> cachedPerRes = null;
 
             if (c != null) {
-                cachedPerRes = c.stylesByAttr.get(resid);
+                cachedPerRes = c.attributesByStyle.get(resid);
                 if (cachedPerRes != null) {
                     // The map is keyed by int[], and arrays hash by identity, so a hit needs the
                     // very same array instance. An equal but separate array builds and stores a
@@ -89,7 +89,7 @@ public final class StyleCache {
             // not been seen yet.
             if (cachedPerRes == null) {
                 cachedPerRes = new HashMap<int[], TypedAttributes>();
-                c.stylesByAttr.put(resid, cachedPerRes);
+                c.attributesByStyle.put(resid, cachedPerRes);
             }
             // build new TypedAttributes
             try {
@@ -113,10 +113,10 @@ public final class StyleCache {
     public final static class ContextStyles {
         public final Context context;
         // <resid, <attributes, TypedAttributes>>
-        private final SparseArray<HashMap<int[], TypedAttributes>> stylesByAttr;
+        private final SparseArray<HashMap<int[], TypedAttributes>> attributesByStyle;
 
         public ContextStyles(Context context) {
-            stylesByAttr = new SparseArray<HashMap<int[], TypedAttributes>>();
+            attributesByStyle = new SparseArray<HashMap<int[], TypedAttributes>>();
             this.context = context;
         }
     }
