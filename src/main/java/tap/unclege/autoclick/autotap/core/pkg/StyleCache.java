@@ -20,7 +20,7 @@ public final class StyleCache {
     // <package_name, ContextStyles> cache
     private final WeakHashMap<String, ContextStyles> cachesByName;
     private final Configuration configuration;
-    private static StyleCache s = null;
+    private static StyleCache instance = null;
 
     /**
      * The configuration field is created here but is never read in this class.
@@ -36,12 +36,12 @@ public final class StyleCache {
      * returns null until init() has run.
      */
     public static void init(Context base) {
-        if (s == null) {
-            s = new StyleCache(base);
+        if (instance == null) {
+            instance = new StyleCache(base);
         }
     }
     public static StyleCache getInstance() {
-        return s;
+        return instance;
     }
 
     /**
@@ -60,7 +60,7 @@ public final class StyleCache {
             HashMap<int[], TypedAttributes> cachedPerRes = null;
 
             if (c != null) {
-                cachedPerRes = c.stylesByAttr.get(resid);
+                cachedPerRes = c.attributesByStyle.get(resid);
                 if (cachedPerRes != null) {
                     // The map is keyed by int[], and arrays hash by identity, so a hit needs the
                     // very same array instance. An equal but separate array builds and stores a
@@ -89,7 +89,7 @@ public final class StyleCache {
             // not been seen yet.
             if (cachedPerRes == null) {
                 cachedPerRes = new HashMap<int[], TypedAttributes>();
-                c.stylesByAttr.put(resid, cachedPerRes);
+                c.attributesByStyle.put(resid, cachedPerRes);
             }
             // build new TypedAttributes
             try {
@@ -113,10 +113,10 @@ public final class StyleCache {
     public final static class ContextStyles {
         public final Context context;
         // <resid, <attributes, TypedAttributes>>
-        private final SparseArray<HashMap<int[], TypedAttributes>> stylesByAttr;
+        private final SparseArray<HashMap<int[], TypedAttributes>> attributesByStyle;
 
         public ContextStyles(Context context) {
-            stylesByAttr = new SparseArray<HashMap<int[], TypedAttributes>>();
+            attributesByStyle = new SparseArray<HashMap<int[], TypedAttributes>>();
             this.context = context;
         }
     }

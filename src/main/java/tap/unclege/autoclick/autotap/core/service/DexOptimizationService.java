@@ -14,6 +14,7 @@ import tap.unclege.autoclick.autotap.core.hook.natives.IOHook;
 import tap.unclege.autoclick.autotap.core.install.IDexOptimizationService;
 import tap.unclege.autoclick.autotap.core.install.InstallationCallback;
 import tap.unclege.autoclick.autotap.core.pkg.AppLog;
+import tap.unclege.autoclick.autotap.core.pkg.result.InstallResultCode;
 import tap.unclege.autoclick.autotap.core.b.PluginClassLoader;
 import tap.unclege.autoclick.autotap.core.b.PluginFiles;
 
@@ -142,15 +143,14 @@ public class DexOptimizationService extends Service {
         }
       }
 
-      int result = 1;
+      int result = InstallResultCode.SUCCESS;
       if (!doDexOptimization(context, packageName)) {
-        // -110 is the code passed to onInstallFailed, the failure path.
-        result = -110;
+        // FAILED is the code passed to onInstallFailed, the failure path.
+        result = InstallResultCode.FAILED;
       }
 
       try {
-        // onInstallFinished is the success path and onInstallFailed the failure path.
-        if (result == 1) {
+        if (result == InstallResultCode.SUCCESS) {
           callback.onInstallFinished(packageName);
         } else {
           callback.onInstallFailed(packageName, result);
