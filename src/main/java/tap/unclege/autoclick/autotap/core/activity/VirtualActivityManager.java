@@ -111,7 +111,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
 
     private final Set<String> frozenPackages = new HashSet<>();
 
-    private int pidCursor = 2;
+    private int vpidCursor = 2;
     private boolean startingAllowed = true;
     private boolean lastForeground;
 
@@ -1181,9 +1181,9 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
 
     boolean handleStaticBroadcast(ActivityInfo info, Intent intent, PendingResultData pending, long token) {
         // Excluded actions are delivered as they are, others are mapped back to the real intent.
-        final boolean isIgnore = BroadcastRedirect.isExcluded(intent.getAction());
+        final boolean isExcluded = BroadcastRedirect.isExcluded(intent.getAction());
         Intent realIntent = intent;
-        if (!isIgnore) {
+        if (!isExcluded) {
             realIntent = DefaultReturns.getRealIntent(info.packageName, intent);
             if (realIntent == null) {
                 AppLog.error(TAG, "handleStaticBroadcast but no real intent: %s, %s", info, intent);
@@ -1315,11 +1315,11 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
             data.putParcelable(ExtraKeys.processRecordKey, r);
             data.putParcelable(ExtraKeys.targetInfoKey, info);
             List<ProviderInfo> infos = PluginPackageManager.getInstance().queryProviders(processName, uid, 0);
-            ArrayList<ProviderInfo> arrayList = new ArrayList<>();
+            ArrayList<ProviderInfo> providers = new ArrayList<>();
             for (ProviderInfo pi : infos) {
-                arrayList.add(pi);
+                providers.add(pi);
             }
-            data.putParcelableArrayList(ExtraKeys.providersKey, arrayList);
+            data.putParcelableArrayList(ExtraKeys.providersKey, providers);
 
             final Uri uri = VpidUtils.getProviderUri(context, vpid, info.packageName);
             AppLog.debug(TAG, "performStartProcess: %s, %s, %s, %s", uri, info, r, infos);
@@ -1454,13 +1454,12 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
             }
         }
 
-        int pid = -1;
+        int vpid = -1;
 
-        int cursor = pidCursor;
-        final int MAX_PROCESS_COUNT = VpidUtils.slotCount;
+        int cursor = vpidCursor;
 
         // Find a free vpid by queries recorded vpid tables.
-        for (int i = ++pidCursor; i < MAX_PROCESS_COUNT; ++i) {
+        for (int i = ++vpidCursor; i < VpidUtils.slotCount; ++i) {
             boolean alreadyUsed = false;
             for (ProcessRecord entry : processRecords.getProcesses()) {
                 if (entry.vpid == i) {
@@ -1469,14 +1468,14 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
                 }
             }
             if (!alreadyUsed) {
-                pid = i;
+                vpid = i;
                 break;
             }
         }
-        if (pid == -1) {
+        if (vpid == -1) {
             // Reached the max virtual process count, we'd best try again
-            pidCursor = 2;
-            for (int i = ++pidCursor; i < cursor; ++i) {
+            vpidCursor = 2;
+            for (int i = ++vpidCursor; i < cursor; ++i) {
                 boolean found = false;
                 for (ProcessRecord entry : processRecords.getProcesses()) {
                     if (entry.vpid == i) {
@@ -1485,12 +1484,12 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
                     }
                 }
                 if (!found) {
-                    pid = i;
+                    vpid = i;
                     break;
                 }
             }
         }
-        return pid;
+        return vpid;
     }
 
     private Runnable activityChecker = new Runnable() {
@@ -1705,8 +1704,8 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
                 } else {
                     AppLog.debug(TAG, "killProcessByClient by client: %s (%d)", record.processName, record.pid);
                     try {
-                        boolean killFinished = !notDisturbMode;
-                        record.client.killProcess(killFinished);
+                        boolean finishActivities = !notDisturbMode;
+                        record.client.killProcess(finishActivities);
                     } catch (Exception e) {
                         AppLog.warn(TAG, "killProcessByClient exception, kill it directly: " + record.processName + ", " + record.pid, e);
                         Process.killProcess(record.pid);
@@ -1739,14 +1738,14 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
     }
 
     private void updateNotDisturbMode() {
-        boolean activity = !notDisturbMode;
-        activity |= isActive();
-        AppLog.debug(TAG, "handleNotDisturbMode: %b, %b", notDisturbMode, activity);
+        boolean mayRun = !notDisturbMode;
+        mayRun |= isActive();
+        AppLog.debug(TAG, "handleNotDisturbMode: %b, %b", notDisturbMode, mayRun);
 
-        BroadcastDispatcher.getInstance().setNotDisturb(activity);
-        PendingIntentStubActivity.setNotDisturbMode(activity);
-        PendingIntentStubService.setNotDisturbMode(activity);
-        PendingIntentStubReceiver.setNotDisturbMode(activity);
+        BroadcastDispatcher.getInstance().setNotDisturb(mayRun);
+        PendingIntentStubActivity.setNotDisturbMode(mayRun);
+        PendingIntentStubService.setNotDisturbMode(mayRun);
+        PendingIntentStubReceiver.setNotDisturbMode(mayRun);
     }
 
     private void recycleAllProcessIfNecessary(boolean force) {
@@ -1855,8 +1854,8 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
             }
 
             boolean usingService = false;
-            for (ServiceRecord record1 : processRecords.getConnections()) {
-                if (record1.processRecord.pid == pid) {
+            for (ServiceRecord service : processRecords.getConnections()) {
+                if (service.processRecord.pid == pid) {
                     usingService = true;
                     break;
                 }
