@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ComponentInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -167,7 +166,7 @@ public class BroadcastDispatcher {
     }
 
     private void register(ActivityInfo info) {
-        ComponentName component = ComponentNames.getComponentName((ComponentInfo) info);
+        ComponentName component = ComponentNames.getComponentName(info);
         if (receivers.containsKey(component)) {
             return;
         }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.ComponentInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
@@ -616,7 +615,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
         if (record != null) {
             AppLog.debug(TAG, "onActivityCreated, %s, %s, %s, %d, %d, %s", token, info, intent, taskId, flags, clientToken);
             activityStack.activityCreated(record, token, info, intent, taskId, flags, clientToken);
-            broadcastRecords.dispatchCreated(ComponentNames.getComponentName((ComponentInfo) info), UserIdUtil.getUserId());
+            broadcastRecords.dispatchCreated(ComponentNames.getComponentName(info), UserIdUtil.getUserId());
         } else {
             AppLog.warn(TAG, "onActivityCreated but no record, %s, %s, %s, %d, %d, %s", token, info, intent, taskId, flags, clientToken);
         }
@@ -641,7 +640,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
         final ActivityRecord r = activityStack.removeActivity(vpid, token);
         if (r != null) {
             found = true;
-            final ComponentName component = ComponentNames.getComponentName((ComponentInfo) r.info);
+            final ComponentName component = ComponentNames.getComponentName(r.info);
             broadcastRecords.dispatchDestroyed(component, vpid);
             AppLog.debug(TAG, "onActivityDestroyed, %d, %s", vpid, token);
         } else {
@@ -1197,7 +1196,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
             }
         }
 
-        final ComponentName component = (ComponentName) intent.getParcelableExtra(ExtraKeys.componentKey);
+        final ComponentName component = intent.getParcelableExtra(ExtraKeys.componentKey);
 
         final int uid = PluginPackageManager.getInstance().getPluginUid(info.packageName);
         return handleUserBroadcast(uid, info, component, realIntent, pending, token);
@@ -1652,10 +1651,10 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
 
     private boolean handleUserBroadcast(int uid, ActivityInfo info, ComponentName component, Intent intent, PendingResultData pending, long token) {
         boolean handled = false;
-        if (component == null || ComponentNames.getComponentName((ComponentInfo) info).equals(component)) {
+        if (component == null || ComponentNames.getComponentName(info).equals(component)) {
             handled = deliverBroadcast(uid, info, intent, pending, token);
         } else {
-            AppLog.warn(TAG, "handleUserBroadcast but invalid component: %s, %s", ComponentNames.getComponentName((ComponentInfo) info), component);
+            AppLog.warn(TAG, "handleUserBroadcast but invalid component: %s, %s", ComponentNames.getComponentName(info), component);
         }
         return handled;
     }
@@ -1676,7 +1675,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
 
     private boolean scheduleReceiver(ClientInterface client, int uid, ActivityInfo activityInfo, Intent intent, PendingResultData pending, long token) {
         boolean res = true;
-        final ComponentName component = ComponentNames.getComponentName((ComponentInfo) activityInfo);
+        final ComponentName component = ComponentNames.getComponentName(activityInfo);
         BroadcastDispatcher.getInstance().addBroadcast(uid, activityInfo, pending);
         try {
             AppLog.debug(TAG, "scheduleReceiver [%s, %s]: %s", activityInfo.packageName, activityInfo.processName, intent);

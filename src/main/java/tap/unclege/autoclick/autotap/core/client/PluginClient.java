@@ -334,7 +334,7 @@ public class PluginClient extends ClientInterface.Stub {
         @Override
         public Activity newActivity(ClassLoader cl, String className, Intent intent)
                 throws InstantiationException, IllegalAccessException, ClassNotFoundException {
-            ActivityInfo target = intent == null ? null : (ActivityInfo) intent.getParcelableExtra(ExtraKeys.targetInfoKey);
+            ActivityInfo target = intent == null ? null : intent.getParcelableExtra(ExtraKeys.targetInfoKey);
             if (target != null) {
                 try {
                     return (Activity) classLoader.loadClass(target.name).newInstance();
@@ -348,7 +348,7 @@ public class PluginClient extends ClientInterface.Stub {
         @Override
         public void callActivityOnCreate(Activity activity, Bundle icicle) {
             Intent stub = activity.getIntent();
-            ActivityInfo target = stub == null || activity instanceof ActivityStub ? null : (ActivityInfo) stub.getParcelableExtra(ExtraKeys.targetInfoKey);
+            ActivityInfo target = stub == null || activity instanceof ActivityStub ? null : stub.getParcelableExtra(ExtraKeys.targetInfoKey);
             if (target == null) {
                 base.callActivityOnCreate(activity, icicle);
                 return;

@@ -29,7 +29,7 @@ public class PendingIntentStubService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Intent target = intent == null ? null : (Intent) intent.getParcelableExtra(ExtraKeys.targetIntentKey);
+        Intent target = intent == null ? null : intent.getParcelableExtra(ExtraKeys.targetIntentKey);
         if (target == null) {
             AppLog.warn(TAG, "onStartCommand but no target: %s", intent);
         } else if (!mayRun) {
