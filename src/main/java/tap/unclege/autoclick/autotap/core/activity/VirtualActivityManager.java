@@ -139,7 +139,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
             }
         };
         IntentFilter intentFilter = new IntentFilter(BroadcastRedirect.actionCrash);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.context.registerReceiver(br, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.context.registerReceiver(br, intentFilter);
@@ -314,7 +314,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
             setClassLoader(service, info.packageName);
 
             final ComponentName component = new ComponentName(info.packageName, info.name);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 service.setComponent(component);
             }
 
@@ -1057,7 +1057,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
         if (pid == getHostPid()) {
             return PackageManager.PERMISSION_GRANTED;
         }
-        if (uid == 0 || uid == getHostUid() || uid == 1000) {
+        if (uid == Process.ROOT_UID || uid == getHostUid() || uid == Process.SYSTEM_UID) {
             return PackageManager.PERMISSION_GRANTED;
         }
         if (token != null) {
@@ -1555,7 +1555,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
         if (fromStartService) {
             r.startId++;
             AppLog.debug(TAG, "startServiceCommon (fromStartService): %s, lastStartId=%d", info.name, r.startId);
-            boolean taskRemoved = info.applicationInfo != null && info.applicationInfo.targetSdkVersion < 5;
+            boolean taskRemoved = info.applicationInfo != null && info.applicationInfo.targetSdkVersion < Build.VERSION_CODES.ECLAIR;
             try {
                 ServiceScheduler.scheduleServiceArgs(appThread, r, taskRemoved, r.startId, 0, service);
             } catch (Exception e) {
