@@ -15,41 +15,41 @@ interface ActivityManagerService {
 
     void onClientAttached();
 
-    ComponentName startService(IBinder caller, in Intent service, String resolvedType, int vpid);
+    ComponentName startService(IBinder caller, in Intent service, String resolvedType, int userId);
 
-    int stopService(IBinder caller, in Intent service, String resolvedType, int vpid);
+    int stopService(IBinder caller, in Intent service, String resolvedType, int userId);
 
-    boolean stopServiceToken(in ComponentName className, IBinder token, int startId, int vpid);
+    boolean stopServiceToken(in ComponentName className, IBinder token, int startId, int userId);
 
-    void setServiceForeground(in ComponentName className, IBinder token, int id, in Notification notification, boolean removeNotification, int vpid);
+    void setServiceForeground(in ComponentName className, IBinder token, int id, in Notification notification, boolean removeNotification, int userId);
 
-    int bindService(in Intent service, String resolvedType, IServiceConnection connection, int flags, int vpid);
+    int bindService(in Intent service, String resolvedType, IServiceConnection connection, int flags, int userId);
 
-    boolean unbindService(IServiceConnection connection, int vpid);
+    boolean unbindService(IServiceConnection connection, int userId);
 
-    void unbindFinished(IBinder token, in Intent service, boolean doRebind, int vpid);
+    void unbindFinished(IBinder token, in Intent service, boolean doRebind, int userId);
 
-    void serviceDoneExecuting(IBinder token, int type, int startId, int res, int vpid);
+    void serviceDoneExecuting(IBinder token, int type, int startId, int res, int userId);
 
-    IBinder peekService(in Intent service, String resolvedType, int vpid);
+    IBinder peekService(in Intent service, String resolvedType, int userId);
 
-    void publishService(IBinder token, in Intent service, IBinder binder, int vpid);
+    void publishService(IBinder token, in Intent service, IBinder binder, int userId);
 
-    ParceledListSlice getServices(int maxNum, int flags, int vpid);
+    ParceledListSlice getServices(int maxNum, int flags, int userId);
 
-    int startActivity(in Intent intent, IBinder token, in Bundle bOptions, String target, int requestCode, int vpid);
+    int startActivity(in Intent intent, IBinder token, in Bundle bOptions, String target, int requestCode, int userId);
 
-    int startActivities(in Intent[] intents, in String[] resolvedTypes, IBinder token, in Bundle bOptions, int vpid);
+    int startActivities(in Intent[] intents, in String[] resolvedTypes, IBinder token, in Bundle bOptions, int userId);
 
     AppTaskInfo getAppTasks(int uid);
 
     void onActivityCreated(IBinder token, in ActivityInfo info, in Intent intent, int taskId, int flags, IBinder clientToken);
 
-    void onActivityResumed(int vpid, in ComponentName component, IBinder token);
+    void onActivityResumed(int userId, in ComponentName component, IBinder token);
 
-    void onActivityPaused(int vpid, in ComponentName component, IBinder token);
+    void onActivityPaused(int userId, in ComponentName component, IBinder token);
 
-    boolean onActivityDestroyed(int vpid, IBinder token);
+    boolean onActivityDestroyed(int userId, IBinder token);
 
     void setActiveProcess(boolean active);
 
@@ -59,15 +59,15 @@ interface ActivityManagerService {
 
     boolean isNotDisturbMode();
 
-    ComponentName getActivityComponent(int vpid, IBinder token);
+    ComponentName getActivityComponent(int userId, IBinder token);
 
-    String getActivityProcess(int vpid, IBinder token);
+    String getActivityProcess(int userId, IBinder token);
 
-    String getActivityAffinity(int vpid, IBinder token);
+    String getActivityAffinity(int userId, IBinder token);
 
     String getProcessPackage(int pid);
 
-    ComponentName getActivityClass(int vpid, IBinder token);
+    ComponentName getActivityClass(int userId, IBinder token);
 
     ProcessRecord initProcess(String packageName, String processName, int userId);
 

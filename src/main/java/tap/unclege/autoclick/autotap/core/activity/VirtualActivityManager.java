@@ -194,7 +194,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
     }
 
     @Override
-    public ComponentName startService(IBinder caller, Intent service, String resolvedType, int vpid) {
+    public ComponentName startService(IBinder caller, Intent service, String resolvedType, int userId) {
         serviceLock.lock();
         try {
             ServiceInfo info = PluginPackageManager.getInstance().resolveServiceInfo(service, 0);
@@ -202,18 +202,18 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
                 AppLog.debug(TAG, "startService and no service info: %s", service);
                 return null;
             }
-            AppLog.debug(TAG, "startService: %s, %s, %s, %s, %d", caller, service, info, resolvedType, vpid);
+            AppLog.debug(TAG, "startService: %s, %s, %s, %s, %d", caller, service, info, resolvedType, userId);
 
             setClassLoader(service, info.packageName);
 
-            return startServiceCommon(service, info, true, vpid);
+            return startServiceCommon(service, info, true, userId);
         } finally {
             serviceLock.unlock();
         }
     }
 
     @Override
-    public int stopService(IBinder caller, Intent service, String resolvedType, int vpid) {
+    public int stopService(IBinder caller, Intent service, String resolvedType, int userId) {
         int res = 0;
         serviceLock.lock();
         try {
@@ -223,7 +223,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
                 return -1;
             }
 
-            ServiceRecord r = findServiceRecord(vpid, info);
+            ServiceRecord r = findServiceRecord(userId, info);
             if (r == null) {
                 AppLog.debug(TAG, "stopService and no records: %s, %s", service, resolvedType);
                 return res;
@@ -237,16 +237,16 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
     }
 
     @Override
-    public boolean stopServiceToken(ComponentName className, IBinder token, int startId, int vpid) {
+    public boolean stopServiceToken(ComponentName className, IBinder token, int startId, int userId) {
         serviceLock.lock();
         try {
             ServiceRecord r = (ServiceRecord) token;
             if (r == null) {
-                AppLog.error(TAG, "stopServiceToken but no records, %s, %d, %d", className, startId, vpid);
+                AppLog.error(TAG, "stopServiceToken but no records, %s, %d, %d", className, startId, userId);
                 return false;
             }
             if (startId > 0 && r.startId != startId) {
-                AppLog.warn(TAG, "stopServiceToken but start id not matched: %s, %s, %d (%d), %d", token, className, startId, r.startId, vpid);
+                AppLog.warn(TAG, "stopServiceToken but start id not matched: %s, %s, %d (%d), %d", token, className, startId, r.startId, userId);
                 return false;
             }
             AppLog.debug(TAG, "stopServiceToken: %s, %s, %s, %d", r, className, token, startId);
@@ -262,7 +262,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
                                      int id,
                                      Notification notification,
                                      boolean removeNotification,
-                                     int vpid) {
+                                     int userId) {
         serviceLock.lock();
         {
             boolean isStopping = id == 0 && notification == null;
@@ -278,16 +278,16 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
                         }
                     }
                     if (isSucceed) {
-                        AppLog.debug(TAG, "setServiceForeground (start): %s, %s, %d, %s, %b, %d", className, token, id, notification, removeNotification, vpid);
+                        AppLog.debug(TAG, "setServiceForeground (start): %s, %s, %d, %s, %b, %d", className, token, id, notification, removeNotification, userId);
                     } else {
-                        AppLog.error(TAG, "setServiceForeground (start) but no record: %s, %s, %d, %s, %b, %d", className, token, id, notification, removeNotification, vpid);
+                        AppLog.error(TAG, "setServiceForeground (start) but no record: %s, %s, %d, %s, %b, %d", className, token, id, notification, removeNotification, userId);
                     }
                 } else {
                     ServiceRecord record = processRecords.removeConnectionByBinder(token);
                     if (record == null) {
-                        AppLog.warn(TAG, "setServiceForeground (stop) but no service: %s, %s, %d, %b, %d", className, token, id, removeNotification, vpid);
+                        AppLog.warn(TAG, "setServiceForeground (stop) but no service: %s, %s, %d, %b, %d", className, token, id, removeNotification, userId);
                     } else {
-                        AppLog.debug(TAG, "setServiceForeground (stop): %s, %s, %d, %b, %d", className, token, id, removeNotification, vpid);
+                        AppLog.debug(TAG, "setServiceForeground (stop): %s, %s, %d, %b, %d", className, token, id, removeNotification, userId);
                     }
                 }
             } finally {
@@ -301,15 +301,15 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
                            String resolvedType,
                            IServiceConnection connection,
                            int flags,
-                           int vpid) {
+                           int userId) {
         serviceLock.lock();
         try {
             ServiceInfo info = PluginPackageManager.getInstance().resolveServiceInfo(service, flags);
             if (info == null) {
-                AppLog.debug(TAG, "bindService and no service info: %s, %s, %d, %d, %s", service, resolvedType, flags, vpid, connection);
+                AppLog.debug(TAG, "bindService and no service info: %s, %s, %d, %d, %s", service, resolvedType, flags, userId, connection);
                 return -1;
             }
-            AppLog.debug(TAG, "bindService: %s, %s, %s, %s, %d, %d", service, info, resolvedType, connection, flags, vpid);
+            AppLog.debug(TAG, "bindService: %s, %s, %s, %s, %d, %d", service, info, resolvedType, connection, flags, userId);
 
             setClassLoader(service, info.packageName);
 
@@ -318,7 +318,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
                 service.setComponent(component);
             }
 
-            ServiceRecord r = findServiceRecord(vpid, info);
+            ServiceRecord r = findServiceRecord(userId, info);
             boolean needNew = r == null || r.stopping;
             if (needNew) {
                 final boolean isAutoCreate = (flags & Context.BIND_AUTO_CREATE) != 0;
@@ -332,8 +332,8 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
                 } else {
                     AppLog.debug(TAG, "bindService and auto crate: %s", service);
                 }
-                startServiceCommon(service, info, false, vpid);
-                r = findServiceRecord(vpid, info);
+                startServiceCommon(service, info, false, userId);
+                r = findServiceRecord(userId, info);
             }
             if (r == null) {
                 AppLog.warn(TAG, "bindService but no record: %s", service);
@@ -370,12 +370,12 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
     }
 
     @Override
-    public boolean unbindService(IServiceConnection connection, int vpid) {
+    public boolean unbindService(IServiceConnection connection, int userId) {
         serviceLock.lock();
         try {
             ServiceRecord r = findServiceRecordByConnection(connection);
             if (r == null) {
-                AppLog.error(TAG, "unbindService but no record, %s, %d", connection, vpid);
+                AppLog.error(TAG, "unbindService but no record, %s, %d", connection, userId);
                 return false;
             }
             for (ServiceRecord.ConnectionRecord cr : new ArrayList<>(r.connections.values())) {
@@ -407,20 +407,20 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
 
     @SuppressWarnings("unused")
     @Override
-    public void unbindFinished(IBinder token, Intent service, boolean doRebind, int vpid) {
+    public void unbindFinished(IBinder token, Intent service, boolean doRebind, int userId) {
         serviceLock.lock();
         try {
             ServiceRecord r = (ServiceRecord) token;
             if (r != null) {
                 ServiceRecord.ConnectionRecord cr = r.getConnection(service);
                 if (cr != null) {
-                    AppLog.debug(TAG, "unbindFinished: %s, %s, %b, %d, %s", token, service, doRebind, vpid, cr);
+                    AppLog.debug(TAG, "unbindFinished: %s, %s, %b, %d, %s", token, service, doRebind, userId, cr);
                     cr.doRebind = doRebind;
                 } else {
-                    AppLog.warn(TAG, "unbindFinished but no bind record: %s, %s, %b, %d", token, service, doRebind, vpid);
+                    AppLog.warn(TAG, "unbindFinished but no bind record: %s, %s, %b, %d", token, service, doRebind, userId);
                 }
             } else {
-                AppLog.warn(TAG, "unbindFinished but no service record: %s, %b, %d", service, doRebind, vpid);
+                AppLog.warn(TAG, "unbindFinished but no service record: %s, %b, %d", service, doRebind, userId);
             }
         } finally {
             serviceLock.unlock();
@@ -428,18 +428,18 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
     }
 
     @Override
-    public void serviceDoneExecuting(IBinder token, int type, int startId, int res, int vpid) {
+    public void serviceDoneExecuting(IBinder token, int type, int startId, int res, int userId) {
         serviceLock.lock();
         try {
             ServiceRecord r = (ServiceRecord) token;
             if (r == null) {
-                AppLog.error(TAG, "serviceDoneExecuting but no record: %d, %d, %d, %d", type, startId, res, vpid);
+                AppLog.error(TAG, "serviceDoneExecuting but no record: %d, %d, %d, %d", type, startId, res, userId);
             } else {
                 // type 1: start done, type 2: stop done
                 if (1 == type) {
-                    AppLog.debug(TAG, "serviceDoneExecuting (start): %s, %d, %d, %d, %d", token, type, startId, res, vpid);
+                    AppLog.debug(TAG, "serviceDoneExecuting (start): %s, %d, %d, %d, %d", token, type, startId, res, userId);
                 } else if (2 == type) {
-                    ServiceRecord record = findServiceRecord(vpid, r.serviceInfo);
+                    ServiceRecord record = findServiceRecord(userId, r.serviceInfo);
                     if (record != null) {
                         if (record.stopping) {
                             AppLog.debug(TAG, "serviceDoneExecuting (stop): %s, %d, %d, %d, %s", token, type, startId, res, record);
@@ -460,7 +460,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
     }
 
     @Override
-    public IBinder peekService(Intent service, String resolvedType, int vpid) {
+    public IBinder peekService(Intent service, String resolvedType, int userId) {
         IBinder binder = null;
         serviceLock.lock();
         try {
@@ -468,7 +468,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
             if (info == null) {
                 return binder;
             }
-            ServiceRecord r = findServiceRecord(vpid, info);
+            ServiceRecord r = findServiceRecord(userId, info);
             if (r == null) {
                 return binder;
             }
@@ -484,13 +484,13 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
     }
 
     @Override
-    public void publishService(IBinder token, Intent service, IBinder binder, int vpid) {
+    public void publishService(IBinder token, Intent service, IBinder binder, int userId) {
         if (token == null) {
-            AppLog.warn(TAG, "publishService but no token: %s, %s, %d", service, binder, vpid);
+            AppLog.warn(TAG, "publishService but no token: %s, %s, %d", service, binder, userId);
             return;
         }
         if (!(token instanceof ServiceRecord)) {
-            AppLog.warn(TAG, "publishService but invalid token: %s, %s, %s, %d", token, service, binder, vpid);
+            AppLog.warn(TAG, "publishService but invalid token: %s, %s, %s, %d", token, service, binder, userId);
             return;
         }
 
@@ -499,10 +499,10 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
             ServiceRecord r = (ServiceRecord) token;
             ServiceRecord.ConnectionRecord cr = r.getConnection(service);
             if (cr == null) {
-                AppLog.warn(TAG, "publishService but no bound records: %s, %s, %s, %d", token, service, binder, vpid);
+                AppLog.warn(TAG, "publishService but no bound records: %s, %s, %s, %d", token, service, binder, userId);
                 return;
             }
-            AppLog.debug(TAG, "publishService: %s, %s, %s, %d", token, service, binder, vpid);
+            AppLog.debug(TAG, "publishService: %s, %s, %s, %d", token, service, binder, userId);
             cr.binder = binder;
 
             for (ServiceRecord.ConnectionEntry ce : cr.connections) {
@@ -517,13 +517,13 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
     @Override
     public ParceledListSlice getServices(int maxNum,
                                          int flags,
-                                         int vpid) {
+                                         int userId) {
         serviceLock.lock();
         try {
             final List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
             final Set<ServiceRecord> records = processRecords.getConnections();
             for (ServiceRecord r : records) {
-                if (r.processRecord.userId == vpid) {
+                if (r.processRecord.userId == userId) {
                     ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
 
                     info.uid = r.processRecord.uid;
@@ -552,11 +552,11 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
     }
 
     @Override
-    public int startActivity(Intent intent, IBinder token, Bundle bOptions, String target, int requestCode, int vpid) {
+    public int startActivity(Intent intent, IBinder token, Bundle bOptions, String target, int requestCode, int userId) {
         serviceLock.lock();
         try {
-            if (vpid < 0) {
-                AppLog.error(TAG, "startActivity but START_NOT_CURRENT_USER_ACTIVITY (%d)", vpid);
+            if (userId < 0) {
+                AppLog.error(TAG, "startActivity but START_NOT_CURRENT_USER_ACTIVITY (%d)", userId);
                 return -8;
             }
 
@@ -570,7 +570,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
 
 
             AppLog.debug(TAG, "startActivity: %s, %s, %s, %s, %d", intent, info, token, target, requestCode);
-            int res = activityStack.launchActivity(vpid, intent, info, token, bOptions, target, requestCode);
+            int res = activityStack.launchActivity(userId, intent, info, token, bOptions, target, requestCode);
 
             if (Intent.ACTION_MAIN.equals(intent.getAction()) && intent.hasCategory(Intent.CATEGORY_LAUNCHER)) {
                 // Launched as from the launcher: update the last launch time
@@ -586,7 +586,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
 
     @SuppressWarnings("unused")
     @Override
-    public int startActivities(Intent[] intents, String[] resolvedTypes, IBinder token, Bundle bOptions, int vpid) {
+    public int startActivities(Intent[] intents, String[] resolvedTypes, IBinder token, Bundle bOptions, int userId) {
         serviceLock.lock();
         try {
             ActivityInfo[] infos = new ActivityInfo[intents.length];
@@ -597,7 +597,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
                 }
                 infos[i] = info;
             }
-            return activityStack.launchActivities(vpid, intents, infos, token, bOptions);
+            return activityStack.launchActivities(userId, intents, infos, token, bOptions);
         } finally {
             serviceLock.unlock();
         }
@@ -622,29 +622,29 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
     }
 
     @Override
-    public void onActivityResumed(int vpid, ComponentName component, IBinder token) {
-        AppLog.debug(TAG, "onActivityResumed, %d, %s", vpid, token);
-        activityStack.activityResumed(vpid, token);
-        broadcastRecords.dispatchResumed(component, vpid);
+    public void onActivityResumed(int userId, ComponentName component, IBinder token) {
+        AppLog.debug(TAG, "onActivityResumed, %d, %s", userId, token);
+        activityStack.activityResumed(userId, token);
+        broadcastRecords.dispatchResumed(component, userId);
     }
 
     @Override
-    public void onActivityPaused(int vpid, ComponentName component, IBinder token) {
-        AppLog.debug(TAG, "onActivityPaused, %d, %s", vpid, token);
-        broadcastRecords.dispatchPaused(component, vpid);
+    public void onActivityPaused(int userId, ComponentName component, IBinder token) {
+        AppLog.debug(TAG, "onActivityPaused, %d, %s", userId, token);
+        broadcastRecords.dispatchPaused(component, userId);
     }
 
     @Override
-    public boolean onActivityDestroyed(int vpid, IBinder token) {
+    public boolean onActivityDestroyed(int userId, IBinder token) {
         boolean found = false;
-        final ActivityRecord r = activityStack.removeActivity(vpid, token);
+        final ActivityRecord r = activityStack.removeActivity(userId, token);
         if (r != null) {
             found = true;
             final ComponentName component = ComponentNames.getComponentName(r.info);
-            broadcastRecords.dispatchDestroyed(component, vpid);
-            AppLog.debug(TAG, "onActivityDestroyed, %d, %s", vpid, token);
+            broadcastRecords.dispatchDestroyed(component, userId);
+            AppLog.debug(TAG, "onActivityDestroyed, %d, %s", userId, token);
         } else {
-            AppLog.warn(TAG, "onActivityDestroyed but no record, %d, %s", vpid, token);
+            AppLog.warn(TAG, "onActivityDestroyed but no record, %d, %s", userId, token);
         }
         return found;
     }
@@ -702,20 +702,20 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
     }
 
     @Override
-    public ComponentName getActivityComponent(int vpid, IBinder token) {
-        return activityStack.getComponent(vpid, token);
+    public ComponentName getActivityComponent(int userId, IBinder token) {
+        return activityStack.getComponent(userId, token);
     }
 
     @SuppressWarnings("unused")
     @Override
-    public String getActivityProcess(int vpid, IBinder token) {
-        return activityStack.getProcess(vpid, token);
+    public String getActivityProcess(int userId, IBinder token) {
+        return activityStack.getProcess(userId, token);
     }
 
     @SuppressWarnings("unused")
     @Override
-    public String getActivityAffinity(int vpid, IBinder token) {
-        return activityStack.getAffinity(vpid, token);
+    public String getActivityAffinity(int userId, IBinder token) {
+        return activityStack.getAffinity(userId, token);
     }
 
     @Override
@@ -733,8 +733,8 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
     }
 
     @Override
-    public ComponentName getActivityClass(int vpid, IBinder token) {
-        return activityStack.getComponentClass(vpid, token);
+    public ComponentName getActivityClass(int userId, IBinder token) {
+        return activityStack.getComponentClass(userId, token);
     }
 
     ProcessRecord startProcess(ApplicationInfo info, String processName, int userId) {
