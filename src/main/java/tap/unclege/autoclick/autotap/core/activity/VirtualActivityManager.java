@@ -106,7 +106,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
 
     private final ProcessRegistry processRecords = new ProcessRegistry();
     private final PendingIntentRegistry pendingIntents = new PendingIntentRegistry();
-    private final ActivityCallbackRegistry broadcastRecords = new ActivityCallbackRegistry();
+    private final ActivityCallbackRegistry activityCallbacks = new ActivityCallbackRegistry();
 
     private final Set<String> frozenPackages = new HashSet<>();
 
@@ -615,7 +615,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
         if (record != null) {
             AppLog.debug(TAG, "onActivityCreated, %s, %s, %s, %d, %d, %s", token, info, intent, taskId, flags, clientToken);
             activityStack.activityCreated(record, token, info, intent, taskId, flags, clientToken);
-            broadcastRecords.dispatchCreated(ComponentNames.getComponentName(info), UserIdUtil.getUserId());
+            activityCallbacks.dispatchCreated(ComponentNames.getComponentName(info), UserIdUtil.getUserId());
         } else {
             AppLog.warn(TAG, "onActivityCreated but no record, %s, %s, %s, %d, %d, %s", token, info, intent, taskId, flags, clientToken);
         }
@@ -625,13 +625,13 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
     public void onActivityResumed(int userId, ComponentName component, IBinder token) {
         AppLog.debug(TAG, "onActivityResumed, %d, %s", userId, token);
         activityStack.activityResumed(userId, token);
-        broadcastRecords.dispatchResumed(component, userId);
+        activityCallbacks.dispatchResumed(component, userId);
     }
 
     @Override
     public void onActivityPaused(int userId, ComponentName component, IBinder token) {
         AppLog.debug(TAG, "onActivityPaused, %d, %s", userId, token);
-        broadcastRecords.dispatchPaused(component, userId);
+        activityCallbacks.dispatchPaused(component, userId);
     }
 
     @Override
@@ -641,7 +641,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
         if (r != null) {
             found = true;
             final ComponentName component = ComponentNames.getComponentName(r.info);
-            broadcastRecords.dispatchDestroyed(component, userId);
+            activityCallbacks.dispatchDestroyed(component, userId);
             AppLog.debug(TAG, "onActivityDestroyed, %d, %s", userId, token);
         } else {
             AppLog.warn(TAG, "onActivityDestroyed but no record, %d, %s", userId, token);
@@ -998,12 +998,12 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
 
     @Override
     public boolean addListener(ActivityCallback listener) {
-        return broadcastRecords.register(listener);
+        return activityCallbacks.register(listener);
     }
 
     @Override
     public boolean removeListener(ActivityCallback listener) {
-        return broadcastRecords.unregister(listener);
+        return activityCallbacks.unregister(listener);
     }
 
     @SuppressWarnings("unused")
