@@ -9,13 +9,13 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Tracks processes and service connections. Each of the three collections is guarded by its own
+ * Tracks processes and running services. Each of the three collections is guarded by its own
  * lock.
  */
 class ProcessRegistry {
     private final Map<String, ProcessRecord> processes = new HashMap<>();
-    private final Set<ServiceRecord> connections = new HashSet<>();
-    private final Map<IBinder, ServiceRecord> connectionsByBinder = new HashMap<>();
+    private final Set<ServiceRecord> services = new HashSet<>();
+    private final Map<IBinder, ServiceRecord> servicesByBinder = new HashMap<>();
 
     void addProcess(ProcessRecord process) {
         synchronized (processes) {
@@ -29,9 +29,9 @@ class ProcessRegistry {
      * Uses the same key format as addProcess, so the name must equal the processName the record
      * was added with.
      */
-    void removeProcess(int userId, String packageName) {
+    void removeProcess(int uid, String processName) {
         synchronized (processes) {
-            processes.remove(makeKey(userId, packageName));
+            processes.remove(makeKey(uid, processName));
         }
     }
 
@@ -82,21 +82,21 @@ class ProcessRegistry {
         }
     }
 
-    ProcessRecord findProcess(int userId, String packageName) {
+    ProcessRecord findProcess(int uid, String processName) {
         synchronized (processes) {
-            return processes.get(makeKey(userId, packageName));
+            return processes.get(makeKey(uid, processName));
         }
     }
 
-    void addConnection(ServiceRecord r) {
-        synchronized (connections) {
-            connections.add(r);
+    void addService(ServiceRecord r) {
+        synchronized (services) {
+            services.add(r);
         }
     }
 
-    void removeConnection(ServiceRecord r) {
-        synchronized (connections) {
-            connections.remove(r);
+    void removeService(ServiceRecord r) {
+        synchronized (services) {
+            services.remove(r);
         }
     }
 
@@ -104,9 +104,9 @@ class ProcessRegistry {
      * Matches by userId and processName rather than by identity. Removal goes through the iterator
      * to avoid ConcurrentModificationException.
      */
-    void removeConnectionsForProcess(ProcessRecord process) {
-        synchronized (connections) {
-            for (Iterator<ServiceRecord> iterator = connections.iterator(); iterator.hasNext(); ) {
+    void removeServicesForProcess(ProcessRecord process) {
+        synchronized (services) {
+            for (Iterator<ServiceRecord> iterator = services.iterator(); iterator.hasNext(); ) {
                 ServiceRecord next = iterator.next();
                 if (next.processRecord.userId == process.userId &&
                         next.processRecord.processName.equals(process.processName)) {
@@ -116,16 +116,16 @@ class ProcessRegistry {
         }
     }
 
-    Set<ServiceRecord> getConnections() {
-        synchronized (connections) {
-            return new HashSet<>(connections);
+    Set<ServiceRecord> getServices() {
+        synchronized (services) {
+            return new HashSet<>(services);
         }
     }
 
-    Set<ServiceRecord> getConnectionsByPackage(String packageName) {
+    Set<ServiceRecord> getServicesByPackage(String packageName) {
         Set<ServiceRecord> set = new HashSet<>();
-        synchronized (connections) {
-            for (ServiceRecord next : connections) {
+        synchronized (services) {
+            for (ServiceRecord next : services) {
                 if (next.serviceInfo.packageName.equals(packageName))
                     set.add(next);
             }
@@ -133,22 +133,22 @@ class ProcessRegistry {
         }
     }
 
-    void addConnectionByBinder(IBinder binder, ServiceRecord r) {
-        synchronized (connectionsByBinder) {
-            connectionsByBinder.put(binder, r);
+    void addServiceByBinder(IBinder binder, ServiceRecord r) {
+        synchronized (servicesByBinder) {
+            servicesByBinder.put(binder, r);
         }
     }
 
-    ServiceRecord removeConnectionByBinder(IBinder binder) {
-        synchronized (connectionsByBinder) {
-            return connectionsByBinder.remove(binder);
+    ServiceRecord removeServiceByBinder(IBinder binder) {
+        synchronized (servicesByBinder) {
+            return servicesByBinder.remove(binder);
         }
     }
 
     /**
-     * For example, user 10 and "com.example" give "10:com.example".
+     * For example, uid 10123 and "com.example" give "10123:com.example".
      */
-    private String makeKey(int userId, String packageName) {
-        return userId + ":" + packageName;
+    private String makeKey(int uid, String processName) {
+        return uid + ":" + processName;
     }
 }

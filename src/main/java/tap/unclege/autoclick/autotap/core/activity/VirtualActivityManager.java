@@ -269,11 +269,11 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
             try {
                 if (!isStopping) {
                     boolean isSucceed = false;
-                    Set<ServiceRecord> records = processRecords.getConnectionsByPackage(className.getPackageName());
+                    Set<ServiceRecord> records = processRecords.getServicesByPackage(className.getPackageName());
                     for (ServiceRecord info : records) {
                         if (info.serviceInfo.name.equals(className.getClassName())) {
                             isSucceed = true;
-                            processRecords.addConnectionByBinder(token, info);
+                            processRecords.addServiceByBinder(token, info);
                             break;
                         }
                     }
@@ -283,7 +283,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
                         AppLog.error(TAG, "setServiceForeground (start) but no record: %s, %s, %d, %s, %b, %d", className, token, id, notification, removeNotification, userId);
                     }
                 } else {
-                    ServiceRecord record = processRecords.removeConnectionByBinder(token);
+                    ServiceRecord record = processRecords.removeServiceByBinder(token);
                     if (record == null) {
                         AppLog.warn(TAG, "setServiceForeground (stop) but no service: %s, %s, %d, %b, %d", className, token, id, removeNotification, userId);
                     } else {
@@ -328,7 +328,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
                 }
                 if (r != null) {
                     AppLog.debug(TAG, "bindService and auto crate (clear stopping record): %s, %s", service, r);
-                    processRecords.removeConnection(r);
+                    processRecords.removeService(r);
                 } else {
                     AppLog.debug(TAG, "bindService and auto crate: %s", service);
                 }
@@ -443,7 +443,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
                     if (record != null) {
                         if (record.stopping) {
                             AppLog.debug(TAG, "serviceDoneExecuting (stop): %s, %d, %d, %d, %s", token, type, startId, res, record);
-                            processRecords.removeConnection(record);
+                            processRecords.removeService(record);
                         } else {
                             AppLog.debug(TAG, "serviceDoneExecuting (not stopping): %s, %d, %d, %d, %s", token, type, startId, res, record);
                         }
@@ -521,7 +521,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
         serviceLock.lock();
         try {
             final List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
-            final Set<ServiceRecord> records = processRecords.getConnections();
+            final Set<ServiceRecord> records = processRecords.getServices();
             for (ServiceRecord r : records) {
                 if (r.processRecord.userId == userId) {
                     ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
@@ -976,7 +976,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
         serviceLock.lock();
         try {
             out:
-            for (ServiceRecord record : processRecords.getConnections()) {
+            for (ServiceRecord record : processRecords.getServices()) {
                 if (record.serviceInfo.packageName.equals(component.getPackageName())
                         && record.serviceInfo.name.equals(component.getClassName())) {
                     for (ServiceRecord.ConnectionRecord cr : new ArrayList<>(record.connections.values())) {
@@ -1126,7 +1126,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
         serviceLock.lock();
         try {
             ServiceRecord toStop = null;
-            for (ServiceRecord record : processRecords.getConnections()) {
+            for (ServiceRecord record : processRecords.getServices()) {
                 if (record.serviceInfo.packageName.equals(component.getPackageName())
                         && record.serviceInfo.name.equals(component.getClassName())) {
                     toStop = record;
@@ -1427,7 +1427,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
         if (current != null && current.pid == record.pid) {
             AppLog.debug(TAG, "onProcessDead: %s", record);
             processRecords.removeProcess(record.uid, record.processName);
-            processRecords.removeConnectionsForProcess(record);
+            processRecords.removeServicesForProcess(record);
             GmsProcessHelper.onProcessStopped(context, record.vpid);
         } else {
             AppLog.debug(TAG, "onProcessDead (pid not matched with current): %s, %s", record, current);
@@ -1549,7 +1549,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
             } catch (Exception e) {
                 AppLog.error(TAG, "startServiceCommon exception", e);
             }
-            processRecords.addConnection(r);
+            processRecords.addService(r);
         }
         r.lastActivity = SystemClock.uptimeMillis();
         if (fromStartService) {
@@ -1598,7 +1598,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
 
     private ServiceRecord findServiceRecord(int userId, ServiceInfo info) {
         ServiceRecord res = null;
-        final Set<ServiceRecord> records = processRecords.getConnections();
+        final Set<ServiceRecord> records = processRecords.getServices();
         for (ServiceRecord r : records) {
             if (r.processRecord.userId == userId) {
                 if (ComponentNames.isSameComponent(info, r.serviceInfo)) {
@@ -1612,7 +1612,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
 
     private ServiceRecord findServiceRecordByConnection(IServiceConnection connection) {
         ServiceRecord res = null;
-        Set<ServiceRecord> records = processRecords.getConnections();
+        Set<ServiceRecord> records = processRecords.getServices();
         for (ServiceRecord r : records) {
             if (r.hasConnection(connection)) {
                 res = r;
@@ -1785,7 +1785,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Before Lollipop the record is removed at once; otherwise it is removed
             // when the stop is reported through serviceDoneExecuting.
-            processRecords.removeConnection(r);
+            processRecords.removeService(r);
         }
     }
 
@@ -1796,7 +1796,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 JobSchedulerService.getInstance().cancelPackageJobs(packageName);
             }
-            for (ServiceRecord record : processRecords.getConnections()) {
+            for (ServiceRecord record : processRecords.getServices()) {
                 if (packageName.equals(record.serviceInfo.packageName)) {
                     stopServiceOfProcess(record.processRecord);
                 }
@@ -1806,7 +1806,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
 
     private void stopServiceOfProcess(ProcessRecord record) {
         for (String packageName : record.packages) {
-            for (ServiceRecord servRec : processRecords.getConnections()) {
+            for (ServiceRecord servRec : processRecords.getServices()) {
                 if (servRec.processRecord.pid == record.pid) {
                     AppLog.debug(TAG, "stopServiceOfProcess [%s, %s], stop service: %s", packageName, record.processName, servRec.serviceInfo);
                     stopServiceInner(servRec, ComponentNames.getComponentName(servRec.serviceInfo), true);
@@ -1853,7 +1853,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
             }
 
             boolean usingService = false;
-            for (ServiceRecord service : processRecords.getConnections()) {
+            for (ServiceRecord service : processRecords.getServices()) {
                 if (service.processRecord.pid == pid) {
                     usingService = true;
                     break;

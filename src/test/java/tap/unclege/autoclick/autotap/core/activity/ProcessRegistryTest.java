@@ -64,12 +64,12 @@ public class ProcessRegistryTest {
         ProcessRecord remote = new ProcessRecord("com.example", "com.example:remote", 10123, 4);
         ServiceRecord inMain = service(main, "com.example");
         ServiceRecord inRemote = service(remote, "com.example");
-        registry.addConnection(inMain);
-        registry.addConnection(inRemote);
-        registry.addConnection(service(remote, "com.other"));
+        registry.addService(inMain);
+        registry.addService(inRemote);
+        registry.addService(service(remote, "com.other"));
 
-        assertEquals(2, registry.getConnectionsByPackage("com.example").size());
-        registry.removeConnectionsForProcess(remote);
-        assertEquals(Collections.singleton(inMain), registry.getConnections());
+        assertEquals(2, registry.getServicesByPackage("com.example").size());
+        registry.removeServicesForProcess(remote);
+        assertEquals(Collections.singleton(inMain), registry.getServices());
     }
 }

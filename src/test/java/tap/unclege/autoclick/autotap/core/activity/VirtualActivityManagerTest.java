@@ -240,7 +240,7 @@ public class VirtualActivityManagerTest {
         ComponentName component = work.getComponent();
         assertEquals(component, vam.startService(null, work, null, user));
         ProcessRegistry registry = ReflectionHelpers.getField(vam, "processRecords");
-        ServiceRecord token = registry.getConnectionsByPackage(pkg).iterator().next();
+        ServiceRecord token = registry.getServicesByPackage(pkg).iterator().next();
 
         Connection first = new Connection();
         Connection second = new Connection();
