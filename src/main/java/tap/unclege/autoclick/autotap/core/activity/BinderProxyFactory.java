@@ -30,8 +30,7 @@ public abstract class BinderProxyFactory {
   private final static String TAG = BinderProxyFactory.class.getSimpleName();
 
   IBinder newProxy(ClassLoader classLoader, IBinder delegate, ComponentName component) {
-    ProxyBinder proxyBinder = new ProxyBinder(classLoader, delegate, component);
-    return proxyBinder;
+    return new ProxyBinder(classLoader, delegate, component);
   }
 
   public abstract String getDescription();
@@ -75,11 +74,11 @@ public abstract class BinderProxyFactory {
         IInterface realInterface = null;
         InvocationHandler handler = null;
         Class<?> iClass = null;
-        StackTraceElement[] arr = Thread.currentThread().getStackTrace();
-        if (arr != null && arr.length > 1) {
+        StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+        if (stack != null && stack.length > 1) {
           // Look on the call stack for a static method taking an IBinder and returning an
           // IInterface (the AIDL asInterface), and use it to build the real interface.
-          for (StackTraceElement element : arr) {
+          for (StackTraceElement element : stack) {
             if (element.isNativeMethod()) {
               continue;
             }
@@ -121,8 +120,7 @@ public abstract class BinderProxyFactory {
             handler = createHandler(iClass, realInterface);
             // The proxy implements only the AIDL interface found, loaded through the given class
             // loader.
-            IInterface clazz = (IInterface) Proxy.newProxyInstance(classLoader, new Class[] {iClass}, handler);
-            this.proxy = clazz;
+            this.proxy = (IInterface) Proxy.newProxyInstance(classLoader, new Class[] {iClass}, handler);
           }
         }
       }
@@ -130,14 +128,14 @@ public abstract class BinderProxyFactory {
       return proxy;
     }
 
-    private InvocationHandler createHandler(Class<?> iClass, final IInterface o) {
+    private InvocationHandler createHandler(Class<?> iClass, final IInterface realInterface) {
       return new InvocationHandler() {
         @Override public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
           Object result;
           try {
             // An exception from the real method is logged and replaced by the value DefaultReturns
             // gives for this method, so the caller never sees it.
-            result = method.invoke(o, args);
+            result = method.invoke(realInterface, args);
           } catch (InvocationTargetException e) {
             String msg = "invoke exception: " + method.getName() + ", " + (args == null ? "null" : Arrays.toString(args));
             AppLog.error(TAG, msg, e);
@@ -170,22 +168,19 @@ public abstract class BinderProxyFactory {
      */
     @Override public boolean transact(int code, Parcel data, Parcel reply, int flags)
         throws RemoteException {
-      boolean result;
       // A registered method must accept (int, Parcel, Parcel, int) and return boolean, matching
       // the invoke call below.
       Method method = methodsByCode.get(code);
       if (method != null) {
         try {
-          result = (boolean) method.invoke(BinderProxyFactory.this, code, data, reply, flags);
-          return result;
+          return (boolean) method.invoke(BinderProxyFactory.this, code, data, reply, flags);
         } catch (Exception e) {
           // Any failure, including a wrong signature, falls through to the delegate with the same
           // parcels.
           AppLog.error(TAG, "transact exception", e);
         }
       }
-      result = delegate.transact(code, data, reply, flags);
-      return result;
+      return delegate.transact(code, data, reply, flags);
     }
 
     @Override public void linkToDeath(DeathRecipient recipient, int flags) throws RemoteException {
