@@ -73,8 +73,8 @@ public class BroadcastDispatcher {
     /**
      * True when plugins may run (not-disturb mode off, or something is active).
      */
-    public void setNotDisturb(boolean mayStartProcess) {
-        AppLog.debug(TAG, "setNotDisturb: %b", mayStartProcess);
+    public void setMayStartProcess(boolean mayStartProcess) {
+        AppLog.debug(TAG, "setMayStartProcess: %b", mayStartProcess);
         this.mayStartProcess = mayStartProcess;
     }
 

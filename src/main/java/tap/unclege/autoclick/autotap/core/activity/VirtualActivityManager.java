@@ -1741,10 +1741,10 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
         mayRun |= isActive();
         AppLog.debug(TAG, "handleNotDisturbMode: %b, %b", notDisturbMode, mayRun);
 
-        BroadcastDispatcher.getInstance().setNotDisturb(mayRun);
-        PendingIntentStubActivity.setNotDisturbMode(mayRun);
-        PendingIntentStubService.setNotDisturbMode(mayRun);
-        PendingIntentStubReceiver.setNotDisturbMode(mayRun);
+        BroadcastDispatcher.getInstance().setMayStartProcess(mayRun);
+        PendingIntentStubActivity.setMayRun(mayRun);
+        PendingIntentStubService.setMayRun(mayRun);
+        PendingIntentStubReceiver.setMayRun(mayRun);
     }
 
     private void recycleAllProcessIfNecessary(boolean force) {

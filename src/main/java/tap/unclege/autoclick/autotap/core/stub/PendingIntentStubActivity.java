@@ -20,7 +20,7 @@ public class PendingIntentStubActivity extends Activity {
     /**
      * True when plugins may run (not-disturb mode off, or something is active).
      */
-    public static void setNotDisturbMode(boolean mayRun) {
+    public static void setMayRun(boolean mayRun) {
         PendingIntentStubActivity.mayRun = mayRun;
     }
 

@@ -21,7 +21,7 @@ public class PendingIntentStubReceiver extends BroadcastReceiver {
     /**
      * True when plugins may run (not-disturb mode off, or something is active).
      */
-    public static void setNotDisturbMode(boolean mayRun) {
+    public static void setMayRun(boolean mayRun) {
         PendingIntentStubReceiver.mayRun = mayRun;
     }
 

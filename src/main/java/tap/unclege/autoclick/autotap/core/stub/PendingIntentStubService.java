@@ -23,7 +23,7 @@ public class PendingIntentStubService extends Service {
     /**
      * True when plugins may run (not-disturb mode off, or something is active).
      */
-    public static void setNotDisturbMode(boolean mayRun) {
+    public static void setMayRun(boolean mayRun) {
         PendingIntentStubService.mayRun = mayRun;
     }
 

@@ -74,7 +74,7 @@ public class BroadcastDispatcherTest {
     @Test
     public void broadcastStartsTheProcessRunsTheReceiverAndFinishes() throws Exception {
         String pkg = installRegistered("com.example.bc.start");
-        BroadcastDispatcher.getInstance().setNotDisturb(true);
+        BroadcastDispatcher.getInstance().setMayStartProcess(true);
 
         send(new Intent("com.example.PING"));
         // the dispatcher's receiver: the process is started and the receiver scheduled in it
@@ -91,7 +91,7 @@ public class BroadcastDispatcherTest {
     @Test
     public void onlyRunningProcessesGetBroadcastsInNotDisturbModeAndSuspendedPackagesNone() throws Exception {
         String pkg = installRegistered("com.example.bc.quiet");
-        BroadcastDispatcher.getInstance().setNotDisturb(false);
+        BroadcastDispatcher.getInstance().setMayStartProcess(false);
 
         send(new Intent("com.example.PING"));
         main.idle();

@@ -40,7 +40,7 @@ public class PendingIntentStubTest {
 
     @After
     public void tearDown() throws Exception {
-        PendingIntentStubReceiver.setNotDisturbMode(true);
+        PendingIntentStubReceiver.setMayRun(true);
         Svr.stop();
     }
 
@@ -77,11 +77,11 @@ public class PendingIntentStubTest {
         Application app = RuntimeEnvironment.getApplication();
         Intent wrapped = wrap(new Intent("com.example.TICK"));
 
-        PendingIntentStubReceiver.setNotDisturbMode(false);
+        PendingIntentStubReceiver.setMayRun(false);
         new PendingIntentStubReceiver().onReceive(app, wrapped);
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
 
-        PendingIntentStubReceiver.setNotDisturbMode(true);
+        PendingIntentStubReceiver.setMayRun(true);
         new PendingIntentStubReceiver().onReceive(app, wrapped);
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals(BroadcastRedirect.toCloneAction("com.example.TICK"), sent.get(0).getAction());
