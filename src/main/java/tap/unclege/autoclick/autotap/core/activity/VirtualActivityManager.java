@@ -214,7 +214,6 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
 
     @Override
     public int stopService(IBinder caller, Intent service, String resolvedType, int userId) {
-        int res = 0;
         serviceLock.lock();
         try {
             ServiceInfo info = PluginPackageManager.getInstance().resolveServiceInfo(service, 0);
@@ -226,7 +225,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
             ServiceRecord r = findServiceRecord(userId, info);
             if (r == null) {
                 AppLog.debug(TAG, "stopService and no records: %s, %s", service, resolvedType);
-                return res;
+                return 0;
             }
 
             final ComponentName component = ComponentNames.getComponentName(info);
@@ -270,10 +269,10 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
                 if (!isStopping) {
                     boolean isSucceed = false;
                     Set<ServiceRecord> records = processRecords.getServicesByPackage(className.getPackageName());
-                    for (ServiceRecord info : records) {
-                        if (info.serviceInfo.name.equals(className.getClassName())) {
+                    for (ServiceRecord record : records) {
+                        if (record.serviceInfo.name.equals(className.getClassName())) {
                             isSucceed = true;
-                            processRecords.addServiceByBinder(token, info);
+                            processRecords.addServiceByBinder(token, record);
                             break;
                         }
                     }
@@ -1527,7 +1526,6 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
     };
 
     private ComponentName startServiceCommon(Intent service, ServiceInfo info, boolean fromStartService, int userId) {
-        ComponentName res;
         ProcessRecord processRecord = startProcess(info.applicationInfo, info.processName, userId);
         if (processRecord == null) {
             AppLog.error(TAG, "startServiceCommon but unable to start new Process for : " + ComponentNames.getComponentName(info));
@@ -1562,9 +1560,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
                 AppLog.error(TAG, "scheduleServiceArgs exception", e);
             }
         }
-        res = ComponentNames.getComponentName(info);
-
-        return res;
+        return ComponentNames.getComponentName(info);
     }
 
     private int stopServiceInner(ServiceRecord r, ComponentName component, boolean force) {
