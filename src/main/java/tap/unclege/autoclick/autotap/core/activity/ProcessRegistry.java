@@ -125,9 +125,9 @@ class ProcessRegistry {
     Set<ServiceRecord> getServicesByPackage(String packageName) {
         Set<ServiceRecord> set = new HashSet<>();
         synchronized (services) {
-            for (ServiceRecord next : services) {
-                if (next.serviceInfo.packageName.equals(packageName))
-                    set.add(next);
+            for (ServiceRecord service : services) {
+                if (service.serviceInfo.packageName.equals(packageName))
+                    set.add(service);
             }
             return set;
         }
