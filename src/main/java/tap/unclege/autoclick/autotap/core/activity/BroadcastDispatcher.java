@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ComponentInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -74,8 +73,8 @@ public class BroadcastDispatcher {
     /**
      * True when plugins may run (not-disturb mode off, or something is active).
      */
-    public void setNotDisturb(boolean mayStartProcess) {
-        AppLog.debug(TAG, "setNotDisturb: %b", mayStartProcess);
+    public void setMayStartProcess(boolean mayStartProcess) {
+        AppLog.debug(TAG, "setMayStartProcess: %b", mayStartProcess);
         this.mayStartProcess = mayStartProcess;
     }
 
@@ -167,7 +166,7 @@ public class BroadcastDispatcher {
     }
 
     private void register(ActivityInfo info) {
-        ComponentName component = ComponentNames.getComponentName((ComponentInfo) info);
+        ComponentName component = ComponentNames.getComponentName(info);
         if (receivers.containsKey(component)) {
             return;
         }
@@ -183,7 +182,7 @@ public class BroadcastDispatcher {
     }
 
     private void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.ComponentInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
@@ -107,11 +106,11 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
 
     private final ProcessRegistry processRecords = new ProcessRegistry();
     private final PendingIntentRegistry pendingIntents = new PendingIntentRegistry();
-    private final ActivityCallbackRegistry broadcastRecords = new ActivityCallbackRegistry();
+    private final ActivityCallbackRegistry activityCallbacks = new ActivityCallbackRegistry();
 
     private final Set<String> frozenPackages = new HashSet<>();
 
-    private int pidCursor = 2;
+    private int vpidCursor = 2;
     private boolean startingAllowed = true;
     private boolean lastForeground;
 
@@ -140,7 +139,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
             }
         };
         IntentFilter intentFilter = new IntentFilter(BroadcastRedirect.actionCrash);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.context.registerReceiver(br, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.context.registerReceiver(br, intentFilter);
@@ -195,7 +194,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
     }
 
     @Override
-    public ComponentName startService(IBinder caller, Intent service, String resolvedType, int vpid) {
+    public ComponentName startService(IBinder caller, Intent service, String resolvedType, int userId) {
         serviceLock.lock();
         try {
             ServiceInfo info = PluginPackageManager.getInstance().resolveServiceInfo(service, 0);
@@ -203,19 +202,18 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
                 AppLog.debug(TAG, "startService and no service info: %s", service);
                 return null;
             }
-            AppLog.debug(TAG, "startService: %s, %s, %s, %s, %d", caller, service, info, resolvedType, vpid);
+            AppLog.debug(TAG, "startService: %s, %s, %s, %s, %d", caller, service, info, resolvedType, userId);
 
             setClassLoader(service, info.packageName);
 
-            return startServiceCommon(service, info, true, vpid);
+            return startServiceCommon(service, info, true, userId);
         } finally {
             serviceLock.unlock();
         }
     }
 
     @Override
-    public int stopService(IBinder caller, Intent service, String resolvedType, int vpid) {
-        int res = 0;
+    public int stopService(IBinder caller, Intent service, String resolvedType, int userId) {
         serviceLock.lock();
         try {
             ServiceInfo info = PluginPackageManager.getInstance().resolveServiceInfo(service, 0);
@@ -224,10 +222,10 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
                 return -1;
             }
 
-            ServiceRecord r = findServiceRecord(vpid, info);
+            ServiceRecord r = findServiceRecord(userId, info);
             if (r == null) {
                 AppLog.debug(TAG, "stopService and no records: %s, %s", service, resolvedType);
-                return res;
+                return 0;
             }
 
             final ComponentName component = ComponentNames.getComponentName(info);
@@ -238,16 +236,16 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
     }
 
     @Override
-    public boolean stopServiceToken(ComponentName className, IBinder token, int startId, int vpid) {
+    public boolean stopServiceToken(ComponentName className, IBinder token, int startId, int userId) {
         serviceLock.lock();
         try {
             ServiceRecord r = (ServiceRecord) token;
             if (r == null) {
-                AppLog.error(TAG, "stopServiceToken but no records, %s, %d, %d", className, startId, vpid);
+                AppLog.error(TAG, "stopServiceToken but no records, %s, %d, %d", className, startId, userId);
                 return false;
             }
             if (startId > 0 && r.startId != startId) {
-                AppLog.warn(TAG, "stopServiceToken but start id not matched: %s, %s, %d (%d), %d", token, className, startId, r.startId, vpid);
+                AppLog.warn(TAG, "stopServiceToken but start id not matched: %s, %s, %d (%d), %d", token, className, startId, r.startId, userId);
                 return false;
             }
             AppLog.debug(TAG, "stopServiceToken: %s, %s, %s, %d", r, className, token, startId);
@@ -263,32 +261,32 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
                                      int id,
                                      Notification notification,
                                      boolean removeNotification,
-                                     int vpid) {
+                                     int userId) {
         serviceLock.lock();
         {
             boolean isStopping = id == 0 && notification == null;
             try {
                 if (!isStopping) {
                     boolean isSucceed = false;
-                    Set<ServiceRecord> records = processRecords.getConnectionsByPackage(className.getPackageName());
-                    for (ServiceRecord info : records) {
-                        if (info.serviceInfo.name.equals(className.getClassName())) {
+                    Set<ServiceRecord> records = processRecords.getServicesByPackage(className.getPackageName());
+                    for (ServiceRecord record : records) {
+                        if (record.serviceInfo.name.equals(className.getClassName())) {
                             isSucceed = true;
-                            processRecords.addConnectionByBinder(token, info);
+                            processRecords.addServiceByBinder(token, record);
                             break;
                         }
                     }
                     if (isSucceed) {
-                        AppLog.debug(TAG, "setServiceForeground (start): %s, %s, %d, %s, %b, %d", className, token, id, notification, removeNotification, vpid);
+                        AppLog.debug(TAG, "setServiceForeground (start): %s, %s, %d, %s, %b, %d", className, token, id, notification, removeNotification, userId);
                     } else {
-                        AppLog.error(TAG, "setServiceForeground (start) but no record: %s, %s, %d, %s, %b, %d", className, token, id, notification, removeNotification, vpid);
+                        AppLog.error(TAG, "setServiceForeground (start) but no record: %s, %s, %d, %s, %b, %d", className, token, id, notification, removeNotification, userId);
                     }
                 } else {
-                    ServiceRecord record = processRecords.removeConnectionByBinder(token);
+                    ServiceRecord record = processRecords.removeServiceByBinder(token);
                     if (record == null) {
-                        AppLog.warn(TAG, "setServiceForeground (stop) but no service: %s, %s, %d, %b, %d", className, token, id, removeNotification, vpid);
+                        AppLog.warn(TAG, "setServiceForeground (stop) but no service: %s, %s, %d, %b, %d", className, token, id, removeNotification, userId);
                     } else {
-                        AppLog.debug(TAG, "setServiceForeground (stop): %s, %s, %d, %b, %d", className, token, id, removeNotification, vpid);
+                        AppLog.debug(TAG, "setServiceForeground (stop): %s, %s, %d, %b, %d", className, token, id, removeNotification, userId);
                     }
                 }
             } finally {
@@ -302,24 +300,24 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
                            String resolvedType,
                            IServiceConnection connection,
                            int flags,
-                           int vpid) {
+                           int userId) {
         serviceLock.lock();
         try {
             ServiceInfo info = PluginPackageManager.getInstance().resolveServiceInfo(service, flags);
             if (info == null) {
-                AppLog.debug(TAG, "bindService and no service info: %s, %s, %d, %d, %s", service, resolvedType, flags, vpid, connection);
+                AppLog.debug(TAG, "bindService and no service info: %s, %s, %d, %d, %s", service, resolvedType, flags, userId, connection);
                 return -1;
             }
-            AppLog.debug(TAG, "bindService: %s, %s, %s, %s, %d, %d", service, info, resolvedType, connection, flags, vpid);
+            AppLog.debug(TAG, "bindService: %s, %s, %s, %s, %d, %d", service, info, resolvedType, connection, flags, userId);
 
             setClassLoader(service, info.packageName);
 
             final ComponentName component = new ComponentName(info.packageName, info.name);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 service.setComponent(component);
             }
 
-            ServiceRecord r = findServiceRecord(vpid, info);
+            ServiceRecord r = findServiceRecord(userId, info);
             boolean needNew = r == null || r.stopping;
             if (needNew) {
                 final boolean isAutoCreate = (flags & Context.BIND_AUTO_CREATE) != 0;
@@ -329,12 +327,12 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
                 }
                 if (r != null) {
                     AppLog.debug(TAG, "bindService and auto crate (clear stopping record): %s, %s", service, r);
-                    processRecords.removeConnection(r);
+                    processRecords.removeService(r);
                 } else {
                     AppLog.debug(TAG, "bindService and auto crate: %s", service);
                 }
-                startServiceCommon(service, info, false, vpid);
-                r = findServiceRecord(vpid, info);
+                startServiceCommon(service, info, false, userId);
+                r = findServiceRecord(userId, info);
             }
             if (r == null) {
                 AppLog.warn(TAG, "bindService but no record: %s", service);
@@ -371,12 +369,12 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
     }
 
     @Override
-    public boolean unbindService(IServiceConnection connection, int vpid) {
+    public boolean unbindService(IServiceConnection connection, int userId) {
         serviceLock.lock();
         try {
             ServiceRecord r = findServiceRecordByConnection(connection);
             if (r == null) {
-                AppLog.error(TAG, "unbindService but no record, %s, %d", connection, vpid);
+                AppLog.error(TAG, "unbindService but no record, %s, %d", connection, userId);
                 return false;
             }
             for (ServiceRecord.ConnectionRecord cr : new ArrayList<>(r.connections.values())) {
@@ -408,20 +406,20 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
 
     @SuppressWarnings("unused")
     @Override
-    public void unbindFinished(IBinder token, Intent service, boolean doRebind, int vpid) {
+    public void unbindFinished(IBinder token, Intent service, boolean doRebind, int userId) {
         serviceLock.lock();
         try {
             ServiceRecord r = (ServiceRecord) token;
             if (r != null) {
                 ServiceRecord.ConnectionRecord cr = r.getConnection(service);
                 if (cr != null) {
-                    AppLog.debug(TAG, "unbindFinished: %s, %s, %b, %d, %s", token, service, doRebind, vpid, cr);
+                    AppLog.debug(TAG, "unbindFinished: %s, %s, %b, %d, %s", token, service, doRebind, userId, cr);
                     cr.doRebind = doRebind;
                 } else {
-                    AppLog.warn(TAG, "unbindFinished but no bind record: %s, %s, %b, %d", token, service, doRebind, vpid);
+                    AppLog.warn(TAG, "unbindFinished but no bind record: %s, %s, %b, %d", token, service, doRebind, userId);
                 }
             } else {
-                AppLog.warn(TAG, "unbindFinished but no service record: %s, %b, %d", service, doRebind, vpid);
+                AppLog.warn(TAG, "unbindFinished but no service record: %s, %b, %d", service, doRebind, userId);
             }
         } finally {
             serviceLock.unlock();
@@ -429,22 +427,22 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
     }
 
     @Override
-    public void serviceDoneExecuting(IBinder token, int type, int startId, int res, int vpid) {
+    public void serviceDoneExecuting(IBinder token, int type, int startId, int res, int userId) {
         serviceLock.lock();
         try {
             ServiceRecord r = (ServiceRecord) token;
             if (r == null) {
-                AppLog.error(TAG, "serviceDoneExecuting but no record: %d, %d, %d, %d", type, startId, res, vpid);
+                AppLog.error(TAG, "serviceDoneExecuting but no record: %d, %d, %d, %d", type, startId, res, userId);
             } else {
                 // type 1: start done, type 2: stop done
                 if (1 == type) {
-                    AppLog.debug(TAG, "serviceDoneExecuting (start): %s, %d, %d, %d, %d", token, type, startId, res, vpid);
+                    AppLog.debug(TAG, "serviceDoneExecuting (start): %s, %d, %d, %d, %d", token, type, startId, res, userId);
                 } else if (2 == type) {
-                    ServiceRecord record = findServiceRecord(vpid, r.serviceInfo);
+                    ServiceRecord record = findServiceRecord(userId, r.serviceInfo);
                     if (record != null) {
                         if (record.stopping) {
                             AppLog.debug(TAG, "serviceDoneExecuting (stop): %s, %d, %d, %d, %s", token, type, startId, res, record);
-                            processRecords.removeConnection(record);
+                            processRecords.removeService(record);
                         } else {
                             AppLog.debug(TAG, "serviceDoneExecuting (not stopping): %s, %d, %d, %d, %s", token, type, startId, res, record);
                         }
@@ -461,7 +459,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
     }
 
     @Override
-    public IBinder peekService(Intent service, String resolvedType, int vpid) {
+    public IBinder peekService(Intent service, String resolvedType, int userId) {
         IBinder binder = null;
         serviceLock.lock();
         try {
@@ -469,7 +467,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
             if (info == null) {
                 return binder;
             }
-            ServiceRecord r = findServiceRecord(vpid, info);
+            ServiceRecord r = findServiceRecord(userId, info);
             if (r == null) {
                 return binder;
             }
@@ -485,13 +483,13 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
     }
 
     @Override
-    public void publishService(IBinder token, Intent service, IBinder binder, int vpid) {
+    public void publishService(IBinder token, Intent service, IBinder binder, int userId) {
         if (token == null) {
-            AppLog.warn(TAG, "publishService but no token: %s, %s, %d", service, binder, vpid);
+            AppLog.warn(TAG, "publishService but no token: %s, %s, %d", service, binder, userId);
             return;
         }
         if (!(token instanceof ServiceRecord)) {
-            AppLog.warn(TAG, "publishService but invalid token: %s, %s, %s, %d", token, service, binder, vpid);
+            AppLog.warn(TAG, "publishService but invalid token: %s, %s, %s, %d", token, service, binder, userId);
             return;
         }
 
@@ -500,10 +498,10 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
             ServiceRecord r = (ServiceRecord) token;
             ServiceRecord.ConnectionRecord cr = r.getConnection(service);
             if (cr == null) {
-                AppLog.warn(TAG, "publishService but no bound records: %s, %s, %s, %d", token, service, binder, vpid);
+                AppLog.warn(TAG, "publishService but no bound records: %s, %s, %s, %d", token, service, binder, userId);
                 return;
             }
-            AppLog.debug(TAG, "publishService: %s, %s, %s, %d", token, service, binder, vpid);
+            AppLog.debug(TAG, "publishService: %s, %s, %s, %d", token, service, binder, userId);
             cr.binder = binder;
 
             for (ServiceRecord.ConnectionEntry ce : cr.connections) {
@@ -518,13 +516,13 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
     @Override
     public ParceledListSlice getServices(int maxNum,
                                          int flags,
-                                         int vpid) {
+                                         int userId) {
         serviceLock.lock();
         try {
             final List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
-            final Set<ServiceRecord> records = processRecords.getConnections();
+            final Set<ServiceRecord> records = processRecords.getServices();
             for (ServiceRecord r : records) {
-                if (r.processRecord.userId == vpid) {
+                if (r.processRecord.userId == userId) {
                     ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
 
                     info.uid = r.processRecord.uid;
@@ -553,11 +551,11 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
     }
 
     @Override
-    public int startActivity(Intent intent, IBinder token, Bundle bOptions, String target, int requestCode, int vpid) {
+    public int startActivity(Intent intent, IBinder token, Bundle bOptions, String target, int requestCode, int userId) {
         serviceLock.lock();
         try {
-            if (vpid < 0) {
-                AppLog.error(TAG, "startActivity but START_NOT_CURRENT_USER_ACTIVITY (%d)", vpid);
+            if (userId < 0) {
+                AppLog.error(TAG, "startActivity but START_NOT_CURRENT_USER_ACTIVITY (%d)", userId);
                 return -8;
             }
 
@@ -571,7 +569,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
 
 
             AppLog.debug(TAG, "startActivity: %s, %s, %s, %s, %d", intent, info, token, target, requestCode);
-            int res = activityStack.launchActivity(vpid, intent, info, token, bOptions, target, requestCode);
+            int res = activityStack.launchActivity(userId, intent, info, token, bOptions, target, requestCode);
 
             if (Intent.ACTION_MAIN.equals(intent.getAction()) && intent.hasCategory(Intent.CATEGORY_LAUNCHER)) {
                 // Launched as from the launcher: update the last launch time
@@ -587,7 +585,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
 
     @SuppressWarnings("unused")
     @Override
-    public int startActivities(Intent[] intents, String[] resolvedTypes, IBinder token, Bundle bOptions, int vpid) {
+    public int startActivities(Intent[] intents, String[] resolvedTypes, IBinder token, Bundle bOptions, int userId) {
         serviceLock.lock();
         try {
             ActivityInfo[] infos = new ActivityInfo[intents.length];
@@ -598,7 +596,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
                 }
                 infos[i] = info;
             }
-            return activityStack.launchActivities(vpid, intents, infos, token, bOptions);
+            return activityStack.launchActivities(userId, intents, infos, token, bOptions);
         } finally {
             serviceLock.unlock();
         }
@@ -616,36 +614,36 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
         if (record != null) {
             AppLog.debug(TAG, "onActivityCreated, %s, %s, %s, %d, %d, %s", token, info, intent, taskId, flags, clientToken);
             activityStack.activityCreated(record, token, info, intent, taskId, flags, clientToken);
-            broadcastRecords.dispatchCreated(ComponentNames.getComponentName((ComponentInfo) info), UserIdUtil.getUserId());
+            activityCallbacks.dispatchCreated(ComponentNames.getComponentName(info), UserIdUtil.getUserId());
         } else {
             AppLog.warn(TAG, "onActivityCreated but no record, %s, %s, %s, %d, %d, %s", token, info, intent, taskId, flags, clientToken);
         }
     }
 
     @Override
-    public void onActivityResumed(int vpid, ComponentName component, IBinder token) {
-        AppLog.debug(TAG, "onActivityResumed, %d, %s", vpid, token);
-        activityStack.activityResumed(vpid, token);
-        broadcastRecords.dispatchResumed(component, vpid);
+    public void onActivityResumed(int userId, ComponentName component, IBinder token) {
+        AppLog.debug(TAG, "onActivityResumed, %d, %s", userId, token);
+        activityStack.activityResumed(userId, token);
+        activityCallbacks.dispatchResumed(component, userId);
     }
 
     @Override
-    public void onActivityPaused(int vpid, ComponentName component, IBinder token) {
-        AppLog.debug(TAG, "onActivityPaused, %d, %s", vpid, token);
-        broadcastRecords.dispatchPaused(component, vpid);
+    public void onActivityPaused(int userId, ComponentName component, IBinder token) {
+        AppLog.debug(TAG, "onActivityPaused, %d, %s", userId, token);
+        activityCallbacks.dispatchPaused(component, userId);
     }
 
     @Override
-    public boolean onActivityDestroyed(int vpid, IBinder token) {
+    public boolean onActivityDestroyed(int userId, IBinder token) {
         boolean found = false;
-        final ActivityRecord r = activityStack.removeActivity(vpid, token);
+        final ActivityRecord r = activityStack.removeActivity(userId, token);
         if (r != null) {
             found = true;
-            final ComponentName component = ComponentNames.getComponentName((ComponentInfo) r.info);
-            broadcastRecords.dispatchDestroyed(component, vpid);
-            AppLog.debug(TAG, "onActivityDestroyed, %d, %s", vpid, token);
+            final ComponentName component = ComponentNames.getComponentName(r.info);
+            activityCallbacks.dispatchDestroyed(component, userId);
+            AppLog.debug(TAG, "onActivityDestroyed, %d, %s", userId, token);
         } else {
-            AppLog.warn(TAG, "onActivityDestroyed but no record, %d, %s", vpid, token);
+            AppLog.warn(TAG, "onActivityDestroyed but no record, %d, %s", userId, token);
         }
         return found;
     }
@@ -703,20 +701,20 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
     }
 
     @Override
-    public ComponentName getActivityComponent(int vpid, IBinder token) {
-        return activityStack.getComponent(vpid, token);
+    public ComponentName getActivityComponent(int userId, IBinder token) {
+        return activityStack.getComponent(userId, token);
     }
 
     @SuppressWarnings("unused")
     @Override
-    public String getActivityProcess(int vpid, IBinder token) {
-        return activityStack.getProcess(vpid, token);
+    public String getActivityProcess(int userId, IBinder token) {
+        return activityStack.getProcess(userId, token);
     }
 
     @SuppressWarnings("unused")
     @Override
-    public String getActivityAffinity(int vpid, IBinder token) {
-        return activityStack.getAffinity(vpid, token);
+    public String getActivityAffinity(int userId, IBinder token) {
+        return activityStack.getAffinity(userId, token);
     }
 
     @Override
@@ -734,8 +732,8 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
     }
 
     @Override
-    public ComponentName getActivityClass(int vpid, IBinder token) {
-        return activityStack.getComponentClass(vpid, token);
+    public ComponentName getActivityClass(int userId, IBinder token) {
+        return activityStack.getComponentClass(userId, token);
     }
 
     ProcessRecord startProcess(ApplicationInfo info, String processName, int userId) {
@@ -977,7 +975,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
         serviceLock.lock();
         try {
             out:
-            for (ServiceRecord record : processRecords.getConnections()) {
+            for (ServiceRecord record : processRecords.getServices()) {
                 if (record.serviceInfo.packageName.equals(component.getPackageName())
                         && record.serviceInfo.name.equals(component.getClassName())) {
                     for (ServiceRecord.ConnectionRecord cr : new ArrayList<>(record.connections.values())) {
@@ -999,12 +997,12 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
 
     @Override
     public boolean addListener(ActivityCallback listener) {
-        return broadcastRecords.register(listener);
+        return activityCallbacks.register(listener);
     }
 
     @Override
     public boolean removeListener(ActivityCallback listener) {
-        return broadcastRecords.unregister(listener);
+        return activityCallbacks.unregister(listener);
     }
 
     @SuppressWarnings("unused")
@@ -1058,7 +1056,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
         if (pid == getHostPid()) {
             return PackageManager.PERMISSION_GRANTED;
         }
-        if (uid == 0 || uid == getHostUid() || uid == 1000) {
+        if (uid == Process.ROOT_UID || uid == getHostUid() || uid == Process.SYSTEM_UID) {
             return PackageManager.PERMISSION_GRANTED;
         }
         if (token != null) {
@@ -1127,7 +1125,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
         serviceLock.lock();
         try {
             ServiceRecord toStop = null;
-            for (ServiceRecord record : processRecords.getConnections()) {
+            for (ServiceRecord record : processRecords.getServices()) {
                 if (record.serviceInfo.packageName.equals(component.getPackageName())
                         && record.serviceInfo.name.equals(component.getClassName())) {
                     toStop = record;
@@ -1181,9 +1179,9 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
 
     boolean handleStaticBroadcast(ActivityInfo info, Intent intent, PendingResultData pending, long token) {
         // Excluded actions are delivered as they are, others are mapped back to the real intent.
-        final boolean isIgnore = BroadcastRedirect.isExcluded(intent.getAction());
+        final boolean isExcluded = BroadcastRedirect.isExcluded(intent.getAction());
         Intent realIntent = intent;
-        if (!isIgnore) {
+        if (!isExcluded) {
             realIntent = DefaultReturns.getRealIntent(info.packageName, intent);
             if (realIntent == null) {
                 AppLog.error(TAG, "handleStaticBroadcast but no real intent: %s, %s", info, intent);
@@ -1197,7 +1195,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
             }
         }
 
-        final ComponentName component = (ComponentName) intent.getParcelableExtra(ExtraKeys.componentKey);
+        final ComponentName component = intent.getParcelableExtra(ExtraKeys.componentKey);
 
         final int uid = PluginPackageManager.getInstance().getPluginUid(info.packageName);
         return handleUserBroadcast(uid, info, component, realIntent, pending, token);
@@ -1315,11 +1313,11 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
             data.putParcelable(ExtraKeys.processRecordKey, r);
             data.putParcelable(ExtraKeys.targetInfoKey, info);
             List<ProviderInfo> infos = PluginPackageManager.getInstance().queryProviders(processName, uid, 0);
-            ArrayList<ProviderInfo> arrayList = new ArrayList<>();
+            ArrayList<ProviderInfo> providers = new ArrayList<>();
             for (ProviderInfo pi : infos) {
-                arrayList.add(pi);
+                providers.add(pi);
             }
-            data.putParcelableArrayList(ExtraKeys.providersKey, arrayList);
+            data.putParcelableArrayList(ExtraKeys.providersKey, providers);
 
             final Uri uri = VpidUtils.getProviderUri(context, vpid, info.packageName);
             AppLog.debug(TAG, "performStartProcess: %s, %s, %s, %s", uri, info, r, infos);
@@ -1428,7 +1426,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
         if (current != null && current.pid == record.pid) {
             AppLog.debug(TAG, "onProcessDead: %s", record);
             processRecords.removeProcess(record.uid, record.processName);
-            processRecords.removeConnectionsForProcess(record);
+            processRecords.removeServicesForProcess(record);
             GmsProcessHelper.onProcessStopped(context, record.vpid);
         } else {
             AppLog.debug(TAG, "onProcessDead (pid not matched with current): %s, %s", record, current);
@@ -1454,13 +1452,12 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
             }
         }
 
-        int pid = -1;
+        int vpid = -1;
 
-        int cursor = pidCursor;
-        final int MAX_PROCESS_COUNT = VpidUtils.slotCount;
+        int cursor = vpidCursor;
 
         // Find a free vpid by queries recorded vpid tables.
-        for (int i = ++pidCursor; i < MAX_PROCESS_COUNT; ++i) {
+        for (int i = ++vpidCursor; i < VpidUtils.slotCount; ++i) {
             boolean alreadyUsed = false;
             for (ProcessRecord entry : processRecords.getProcesses()) {
                 if (entry.vpid == i) {
@@ -1469,14 +1466,14 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
                 }
             }
             if (!alreadyUsed) {
-                pid = i;
+                vpid = i;
                 break;
             }
         }
-        if (pid == -1) {
+        if (vpid == -1) {
             // Reached the max virtual process count, we'd best try again
-            pidCursor = 2;
-            for (int i = ++pidCursor; i < cursor; ++i) {
+            vpidCursor = 2;
+            for (int i = ++vpidCursor; i < cursor; ++i) {
                 boolean found = false;
                 for (ProcessRecord entry : processRecords.getProcesses()) {
                     if (entry.vpid == i) {
@@ -1485,12 +1482,12 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
                     }
                 }
                 if (!found) {
-                    pid = i;
+                    vpid = i;
                     break;
                 }
             }
         }
-        return pid;
+        return vpid;
     }
 
     private Runnable activityChecker = new Runnable() {
@@ -1529,7 +1526,6 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
     };
 
     private ComponentName startServiceCommon(Intent service, ServiceInfo info, boolean fromStartService, int userId) {
-        ComponentName res;
         ProcessRecord processRecord = startProcess(info.applicationInfo, info.processName, userId);
         if (processRecord == null) {
             AppLog.error(TAG, "startServiceCommon but unable to start new Process for : " + ComponentNames.getComponentName(info));
@@ -1551,22 +1547,20 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
             } catch (Exception e) {
                 AppLog.error(TAG, "startServiceCommon exception", e);
             }
-            processRecords.addConnection(r);
+            processRecords.addService(r);
         }
         r.lastActivity = SystemClock.uptimeMillis();
         if (fromStartService) {
             r.startId++;
             AppLog.debug(TAG, "startServiceCommon (fromStartService): %s, lastStartId=%d", info.name, r.startId);
-            boolean taskRemoved = info.applicationInfo != null && info.applicationInfo.targetSdkVersion < 5;
+            boolean taskRemoved = info.applicationInfo != null && info.applicationInfo.targetSdkVersion < Build.VERSION_CODES.ECLAIR;
             try {
                 ServiceScheduler.scheduleServiceArgs(appThread, r, taskRemoved, r.startId, 0, service);
             } catch (Exception e) {
                 AppLog.error(TAG, "scheduleServiceArgs exception", e);
             }
         }
-        res = ComponentNames.getComponentName(info);
-
-        return res;
+        return ComponentNames.getComponentName(info);
     }
 
     private int stopServiceInner(ServiceRecord r, ComponentName component, boolean force) {
@@ -1600,7 +1594,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
 
     private ServiceRecord findServiceRecord(int userId, ServiceInfo info) {
         ServiceRecord res = null;
-        final Set<ServiceRecord> records = processRecords.getConnections();
+        final Set<ServiceRecord> records = processRecords.getServices();
         for (ServiceRecord r : records) {
             if (r.processRecord.userId == userId) {
                 if (ComponentNames.isSameComponent(info, r.serviceInfo)) {
@@ -1614,7 +1608,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
 
     private ServiceRecord findServiceRecordByConnection(IServiceConnection connection) {
         ServiceRecord res = null;
-        Set<ServiceRecord> records = processRecords.getConnections();
+        Set<ServiceRecord> records = processRecords.getServices();
         for (ServiceRecord r : records) {
             if (r.hasConnection(connection)) {
                 res = r;
@@ -1653,10 +1647,10 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
 
     private boolean handleUserBroadcast(int uid, ActivityInfo info, ComponentName component, Intent intent, PendingResultData pending, long token) {
         boolean handled = false;
-        if (component == null || ComponentNames.getComponentName((ComponentInfo) info).equals(component)) {
+        if (component == null || ComponentNames.getComponentName(info).equals(component)) {
             handled = deliverBroadcast(uid, info, intent, pending, token);
         } else {
-            AppLog.warn(TAG, "handleUserBroadcast but invalid component: %s, %s", ComponentNames.getComponentName((ComponentInfo) info), component);
+            AppLog.warn(TAG, "handleUserBroadcast but invalid component: %s, %s", ComponentNames.getComponentName(info), component);
         }
         return handled;
     }
@@ -1677,7 +1671,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
 
     private boolean scheduleReceiver(ClientInterface client, int uid, ActivityInfo activityInfo, Intent intent, PendingResultData pending, long token) {
         boolean res = true;
-        final ComponentName component = ComponentNames.getComponentName((ComponentInfo) activityInfo);
+        final ComponentName component = ComponentNames.getComponentName(activityInfo);
         BroadcastDispatcher.getInstance().addBroadcast(uid, activityInfo, pending);
         try {
             AppLog.debug(TAG, "scheduleReceiver [%s, %s]: %s", activityInfo.packageName, activityInfo.processName, intent);
@@ -1705,8 +1699,8 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
                 } else {
                     AppLog.debug(TAG, "killProcessByClient by client: %s (%d)", record.processName, record.pid);
                     try {
-                        boolean killFinished = !notDisturbMode;
-                        record.client.killProcess(killFinished);
+                        boolean finishActivities = !notDisturbMode;
+                        record.client.killProcess(finishActivities);
                     } catch (Exception e) {
                         AppLog.warn(TAG, "killProcessByClient exception, kill it directly: " + record.processName + ", " + record.pid, e);
                         Process.killProcess(record.pid);
@@ -1739,14 +1733,14 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
     }
 
     private void updateNotDisturbMode() {
-        boolean activity = !notDisturbMode;
-        activity |= isActive();
-        AppLog.debug(TAG, "handleNotDisturbMode: %b, %b", notDisturbMode, activity);
+        boolean mayRun = !notDisturbMode;
+        mayRun |= isActive();
+        AppLog.debug(TAG, "handleNotDisturbMode: %b, %b", notDisturbMode, mayRun);
 
-        BroadcastDispatcher.getInstance().setNotDisturb(activity);
-        PendingIntentStubActivity.setNotDisturbMode(activity);
-        PendingIntentStubService.setNotDisturbMode(activity);
-        PendingIntentStubReceiver.setNotDisturbMode(activity);
+        BroadcastDispatcher.getInstance().setMayStartProcess(mayRun);
+        PendingIntentStubActivity.setMayRun(mayRun);
+        PendingIntentStubService.setMayRun(mayRun);
+        PendingIntentStubReceiver.setMayRun(mayRun);
     }
 
     private void recycleAllProcessIfNecessary(boolean force) {
@@ -1787,7 +1781,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Before Lollipop the record is removed at once; otherwise it is removed
             // when the stop is reported through serviceDoneExecuting.
-            processRecords.removeConnection(r);
+            processRecords.removeService(r);
         }
     }
 
@@ -1798,7 +1792,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 JobSchedulerService.getInstance().cancelPackageJobs(packageName);
             }
-            for (ServiceRecord record : processRecords.getConnections()) {
+            for (ServiceRecord record : processRecords.getServices()) {
                 if (packageName.equals(record.serviceInfo.packageName)) {
                     stopServiceOfProcess(record.processRecord);
                 }
@@ -1808,7 +1802,7 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
 
     private void stopServiceOfProcess(ProcessRecord record) {
         for (String packageName : record.packages) {
-            for (ServiceRecord servRec : processRecords.getConnections()) {
+            for (ServiceRecord servRec : processRecords.getServices()) {
                 if (servRec.processRecord.pid == record.pid) {
                     AppLog.debug(TAG, "stopServiceOfProcess [%s, %s], stop service: %s", packageName, record.processName, servRec.serviceInfo);
                     stopServiceInner(servRec, ComponentNames.getComponentName(servRec.serviceInfo), true);
@@ -1855,8 +1849,8 @@ public class VirtualActivityManager extends ActivityManagerService.Stub {
             }
 
             boolean usingService = false;
-            for (ServiceRecord record1 : processRecords.getConnections()) {
-                if (record1.processRecord.pid == pid) {
+            for (ServiceRecord service : processRecords.getServices()) {
+                if (service.processRecord.pid == pid) {
                     usingService = true;
                     break;
                 }

@@ -23,13 +23,13 @@ public class PendingIntentStubService extends Service {
     /**
      * True when plugins may run (not-disturb mode off, or something is active).
      */
-    public static void setNotDisturbMode(boolean mayRun) {
+    public static void setMayRun(boolean mayRun) {
         PendingIntentStubService.mayRun = mayRun;
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Intent target = intent == null ? null : (Intent) intent.getParcelableExtra(ExtraKeys.targetIntentKey);
+        Intent target = intent == null ? null : intent.getParcelableExtra(ExtraKeys.targetIntentKey);
         if (target == null) {
             AppLog.warn(TAG, "onStartCommand but no target: %s", intent);
         } else if (!mayRun) {
