@@ -15,6 +15,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.google.common.base.Preconditions;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -286,7 +288,7 @@ public class InstalledPackageCache {
         if (!ProcessType.isSvrProcess()) {
             throw new RuntimeException("SVR only");
         }
-        com.google.common.base.Preconditions.checkNotNull(packageName);
+        Preconditions.checkNotNull(packageName);
 
         synchronized (lock) {
             PackageSetting packageSetting = packageSettings.get(packageName);
@@ -328,7 +330,7 @@ public class InstalledPackageCache {
         if (!ProcessType.isSvrProcess()) {
             throw new RuntimeException("SVR only");
         }
-        com.google.common.base.Preconditions.checkNotNull(packageName);
+        Preconditions.checkNotNull(packageName);
 
         final PackageSetting packageSetting;
         synchronized (lock) {
