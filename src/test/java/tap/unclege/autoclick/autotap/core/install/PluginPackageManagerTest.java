@@ -459,8 +459,10 @@ public class PluginPackageManagerTest {
         String pkg = basePlugin("com.example.resumed");
         Object installer = ReflectionHelpers.getField(ppm, "installer");
         StateMachine machine = ReflectionHelpers.getField(installer, "stateMachine");
-        // bound already, as when the machine passed ConnectedState
-        ReflectionHelpers.setField(installer, "dexOptimizer", IDexOptimizationService.Stub.asInterface(dexService()));
+        // bound already, as when the machine passed ConnectedState; a later bind gets the same service
+        IBinder binder = dexService();
+        bindDexService(binder);
+        ReflectionHelpers.setField(installer, "dexOptimizer", IDexOptimizationService.Stub.asInterface(binder));
         EventBus.getDefault().post(new StateFlag(true));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(ppm.isPackageAllowed(pkg, true));
