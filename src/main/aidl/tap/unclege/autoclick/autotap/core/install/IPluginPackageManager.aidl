@@ -68,7 +68,7 @@ interface IPluginPackageManager {
 
     int installPackage(String apkFile, int flags, InstallationCallback callback);
 
-    boolean isPluginInstalled(String packageName);
+    boolean isInstallPending(String packageName);
 
     int getPackageState(String packageName);
 

@@ -838,7 +838,7 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
      * Returns true only while an install for the package is pending in the installer.
      */
     @Override
-    public boolean isPluginInstalled(String packageName) {
+    public boolean isInstallPending(String packageName) {
         return installer.isPending(packageName);
     }
 
@@ -1115,7 +1115,7 @@ public class PluginPackageManager extends IPluginPackageManager.Stub {
                     }
                 } catch (PackageManager.NameNotFoundException ignorable) {
                 }
-                if (kickAutodexoat && !isPluginInstalled(packageName)) {
+                if (kickAutodexoat && !isInstallPending(packageName)) {
                     installer.postInstall(packageName);
                 }
                 ready = false;

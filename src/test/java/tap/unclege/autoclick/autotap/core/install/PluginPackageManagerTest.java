@@ -256,7 +256,7 @@ public class PluginPackageManagerTest {
         assertEquals(3, new File(PluginFiles.getExternalAppDir(pkg, "obb"), obb.getName()).length());
         assertTrue(ppm.hasPackage(pkg));
         // the entry leaves the install queue once the callbacks have run
-        await(() -> !ppm.isPluginInstalled(pkg));
+        await(() -> !ppm.isInstallPending(pkg));
         assertEquals(100, ppm.getPackageState(pkg));
         assertEquals(apk.getPath(), InstalledPackageCache.getInstance(app).getPackageSetting(pkg).apkFile);
         await(() -> !frozen(pkg));
@@ -410,9 +410,9 @@ public class PluginPackageManagerTest {
         bindDexService(dexService());
 
         assertFalse(ppm.isPackageAllowed(pkg, true));
-        assertTrue(ppm.isPluginInstalled(pkg));
+        assertTrue(ppm.isInstallPending(pkg));
 
-        await(() -> !ppm.isPluginInstalled(pkg));
+        await(() -> !ppm.isInstallPending(pkg));
         // the JVM lets the dex step through, so the success path runs
         assertTrue(ppm.hasPackage(pkg));
         assertTrue(ppm.isPackageAllowed(pkg, false));
@@ -427,7 +427,7 @@ public class PluginPackageManagerTest {
      */
     private void postInstallFails(String pkg) throws Exception {
         assertFalse(ppm.isPackageAllowed(pkg, true));
-        await(() -> !ppm.isPluginInstalled(pkg));
+        await(() -> !ppm.isInstallPending(pkg));
         assertFalse(ppm.hasPackage(pkg));
         assertFalse(frozen(pkg));
     }
@@ -469,11 +469,11 @@ public class PluginPackageManagerTest {
         machine.transitionTo(ReflectionHelpers.getField(machine, "postInstallState"));
         Handler handler = ReflectionHelpers.getField(machine, "handler");
         shadowOf(handler.getLooper()).idle();
-        assertTrue(ppm.isPluginInstalled(pkg));
+        assertTrue(ppm.isInstallPending(pkg));
 
         EventBus.getDefault().post(new StateFlag(false));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        await(() -> !ppm.isPluginInstalled(pkg));
+        await(() -> !ppm.isInstallPending(pkg));
         assertTrue(ppm.hasPackage(pkg));
     }
 
@@ -486,7 +486,7 @@ public class PluginPackageManagerTest {
         Recorder recorder = new Recorder();
         assertEquals(1, ppm.installPackage(apk.getPath(), 0, recorder));
         assertFalse(recorder.done.await(500, TimeUnit.MILLISECONDS));
-        assertTrue(ppm.isPluginInstalled(pkg));
+        assertTrue(ppm.isInstallPending(pkg));
 
         EventBus.getDefault().post(new StateFlag(false));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
