@@ -25,6 +25,7 @@ import tap.unclege.autoclick.autotap.core.install.InstallationCallback;
 import tap.unclege.autoclick.autotap.core.install.InstallationService;
 import tap.unclege.autoclick.autotap.core.pkg.AppLog;
 import tap.unclege.autoclick.autotap.core.pkg.InstalledPackageCache;
+import tap.unclege.autoclick.autotap.core.pkg.result.InstallResultCode;
 
 /**
  * The install steps, run in the calling process. Only the package name is passed in, so the
@@ -34,8 +35,6 @@ import tap.unclege.autoclick.autotap.core.pkg.InstalledPackageCache;
  */
 public class InstallationServiceImpl implements InstallationService {
   private static final String TAG = InstallationServiceImpl.class.getSimpleName();
-
-  private static final int FAILED = -110;
 
   private Context context;
 
@@ -53,10 +52,10 @@ public class InstallationServiceImpl implements InstallationService {
       Progress progress = new Progress(packageName, callback, source.length());
       copy(new FileInputStream(source), PluginFiles.getBaseApkFile(packageName), progress);
       progress.finish();
-      return 1;
+      return InstallResultCode.SUCCESS;
     } catch (PackageManager.NameNotFoundException | IOException e) {
       AppLog.error(TAG, "copy apk failed: " + packageName, e);
-      return FAILED;
+      return InstallResultCode.FAILED;
     }
   }
 
@@ -80,10 +79,10 @@ public class InstallationServiceImpl implements InstallationService {
         progress.add(1);
       }
       progress.finish();
-      return 1;
+      return InstallResultCode.SUCCESS;
     } catch (PackageManager.NameNotFoundException | IOException e) {
       AppLog.error(TAG, "save signature failed: " + packageName, e);
-      return FAILED;
+      return InstallResultCode.FAILED;
     }
   }
 
@@ -117,10 +116,10 @@ public class InstallationServiceImpl implements InstallationService {
         copy(apk.getInputStream(lib), new File(libDir, name.substring(name.lastIndexOf('/') + 1)), progress);
       }
       progress.finish();
-      return 1;
+      return InstallResultCode.SUCCESS;
     } catch (IOException e) {
       AppLog.error(TAG, "copy native libs failed: " + packageName, e);
-      return FAILED;
+      return InstallResultCode.FAILED;
     }
   }
 
@@ -146,10 +145,10 @@ public class InstallationServiceImpl implements InstallationService {
         }
       }
       progress.finish();
-      return 1;
+      return InstallResultCode.SUCCESS;
     } catch (IOException e) {
       AppLog.error(TAG, "copy obb files failed: " + packageName, e);
-      return FAILED;
+      return InstallResultCode.FAILED;
     }
   }
 
